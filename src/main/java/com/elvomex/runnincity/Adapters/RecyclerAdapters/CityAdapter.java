@@ -1,0 +1,344 @@
+package com.elvomex.runnincity.Adapters.RecyclerAdapters;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.elvomex.runnincity.Interfaces.OnURLFetched;
+import com.elvomex.runnincity.Model.City;
+import com.elvomex.runnincity.R;
+import com.elvomex.runnincity.Util.AppUtils;
+import com.elvomex.runnincity.Util.ColorFilterGenerator;
+
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import me.grantland.widget.AutofitHelper;
+
+/**
+ * Lists cities with a route count and a picture, can be filtered by name ignoring case and
+ * accents, and fetches picture download URLs from Firebase Storage.
+ */
+public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHolder> implements Filterable {
+    private List<City> cityList;
+    private List<City> cityListOrigin;
+    private List<City> cityListFiltered;
+    private Context mContext;
+    private CityAdapterListener listener;
+    private RequestOptions requestOptions;
+    private OnURLFetched listenerURL;
+    /**
+     * Size of one preload batch: 50 cities per pass of fetchPictures.
+     */
+    private final int STEP_PRELOAD_CITIES_URL = 50;
+    private static final String pathParentDirectoryImageCity = "/ImageCity/";
+    private static String TAG="CityAdapter";
+    public class CustomViewHolder extends RecyclerView.ViewHolder {
+        public TextView mCityTextView;
+        public TextView mCountryTextView;
+        public TextView mNumberSRTextView;
+        public ImageView mCityImageView;
+
+        public CustomViewHolder(View view) {
+            super(view);
+            this.mCityTextView = view.findViewById(R.id.city_textview);
+            this.mCountryTextView = view.findViewById(R.id.country_textview);
+            this.mNumberSRTextView = view.findViewById(R.id.numberSR_textview);
+            this.mCityImageView = view.findViewById(R.id.city_picture_imageview);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Hands over the city at the holder's current adapter position in cityList, so
+                    // after filtering this is the city from the filtered list.
+                    listener.onCitySelected(cityList.get(getAdapterPosition()));
+
+
+                }
+            });
+        }
+    }
+
+
+    public CityAdapter(Context context, List<City> cityList, CityAdapterListener listener,OnURLFetched onURLFetched) {
+        this.listener = listener;
+        this.cityList=new ArrayList<>();
+        // The caller's list itself is kept, not the empty ArrayList above. publishResults clears
+        // and refills it, so the caller's list changes with every filter.
+        this.cityList = cityList;
+        cityListOrigin = new ArrayList<>();
+        // Full copy taken once. Every search runs over it, and an empty query restores it.
+        cityListOrigin.addAll(cityList);
+        this.mContext = context;
+        this.listenerURL = onURLFetched;
+        requestOptions = new RequestOptions().placeholder(R.drawable.ic_runnin_city_logo_bw);
+        fetchPictures(0,STEP_PRELOAD_CITIES_URL);    }
+
+    @Override
+    public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_list_city, parent, false);
+
+        return new CustomViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(final CustomViewHolder holder, int position) {
+        // Captured for the async callback below, which reports the position this holder had when
+        // it was bound.
+        int finalPosition = holder.getAdapterPosition();
+        final City cityToDisplay = cityList.get(position);
+        // Holders are reused, so autofit is set up again on each bind: one line, text size no
+        // smaller than 12.
+        AutofitHelper.create(holder.mCityTextView).setMaxLines(1).setMinTextSize(12);
+        AutofitHelper.create(holder.mCountryTextView).setMaxLines(1).setMinTextSize(12);
+        AutofitHelper.create(holder.mNumberSRTextView).setMaxLines(1).setMinTextSize(12);
+
+
+
+        if (cityToDisplay.getName()!=null) {
+            holder.mCityTextView.setText(cityToDisplay.getName());
+        }
+
+        if (cityToDisplay.getCountry()!=null) {
+            holder.mCountryTextView.setText(cityToDisplay.getCountry().getName());
+        }
+
+        // A null route list means the city has no routes yet. Its image and texts are dimmed, and
+        // "available soon" replaces the count. Alpha is reset to 1 here because a recycled holder
+        // may come from a dimmed row.
+        if (cityToDisplay.getRouteArrayList()!=null ) {
+            holder.mCityImageView.setAlpha(1.0f);
+
+            holder.mCountryTextView.setAlpha(1.0f);
+            holder.mNumberSRTextView.setAlpha(1.0f);
+            // Only counts above 1 take the plural label; 0 and 1 use the singular one. Example: 3
+            // routes gives "3 " followed by the plural string.
+            if (cityToDisplay.getRouteArrayList().size()>1) {
+                holder.mNumberSRTextView.setText(String.valueOf(cityToDisplay.getRouteArrayList().size())+" "+ mContext.getString(R.string.name_smart_run_multiple));
+
+            }else{
+                holder.mNumberSRTextView.setText(String.valueOf(cityToDisplay.getRouteArrayList().size())+" "+ mContext.getString(R.string.name_smart_run_singular));
+
+            }
+
+        }else{
+            holder.mCityImageView.setAlpha(0.3f);
+            holder.mCountryTextView.setAlpha(0.7f);
+            holder.mNumberSRTextView.setAlpha(0.7f);
+            holder.mNumberSRTextView.setText(mContext.getString(R.string.CITY_AVAILABLE_SOON));
+
+        }
+        // All values of the image map are collected, but only the first one builds the picture
+        // path.
+        List<String> listKeyString = new ArrayList<>();
+        for (Map.Entry pair : cityToDisplay.getImageCity().entrySet()) {
+            System.out.println(pair.getKey() + " = " + pair.getValue());
+            listKeyString.add(String.valueOf(pair.getValue()));
+
+        }
+        try{
+            // get(0) throws when the city has no image entry. The catch below logs it, and the
+            // Glide load still runs with whatever URL the city already holds.
+            String url = AppUtils.getInstance().getFirebaseURLStorage()+ pathParentDirectoryImageCity+listKeyString.get(0);
+            StorageReference httpsReference = FirebaseStorage.getInstance().getReferenceFromUrl(url);
+
+            // The download URL is requested only while the city has none. It is stored on the
+            // city, and the position goes to listenerURL so that row can be bound again with the
+            // known URL.
+            if (cityToDisplay.getUrlPicture()==null) {
+                httpsReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    @Override
+                    public void onSuccess(Uri uri) {
+                        cityToDisplay.setUrlPicture(String.valueOf(uri));
+                        listenerURL.onCompleted(finalPosition);
+
+                    }
+                });
+            }
+        }catch(Exception ex){
+            Log.e(TAG,ex.getLocalizedMessage());
+        }
+
+
+
+
+        // While getUrlPicture() is still null, Glide has no image to load and the placeholder logo
+        // stays visible.
+        Glide.with(holder.mCityImageView.getContext())
+                .applyDefaultRequestOptions(requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                .load(cityToDisplay.getUrlPicture())
+                .apply(new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(30)))
+                .into(holder.mCityImageView);
+        // Reapplied on each bind because the ImageView may come from a recycled holder.
+        holder.mCityImageView.setColorFilter(ColorFilterGenerator.adjustContrast(ColorFilterGenerator.CONTRAST_FILTER_VALUE));
+    }
+
+    @Override
+    public int getItemCount() {
+        return cityList.size();
+    }
+
+    @Override
+    public Filter getFilter() {
+        // Android runs performFiltering on a worker thread and publishResults on the UI thread.
+        // Only publishResults touches cityList and notifies the adapter.
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence charSequence) {
+                /**
+                 * analyse string entrée
+                 */
+                String charString = charSequence.toString();
+
+                // An empty query shows every city again.
+                if (charString.isEmpty()) {
+                    cityListFiltered.clear();
+                    cityListFiltered.addAll(cityListOrigin);
+                } else {
+                    /**
+                     * création d'un contener temporaire pour les ville trouvé
+                     */
+                    List<City> filteredList = new ArrayList<>();
+
+                    for (City city : cityListOrigin) {
+                        /**
+                         * on récupère le nom de la ville en caractère minuscule et sans accents pour faire la recherche
+                         */
+                        String unaccentedName = Normalizer.normalize(city.getName().toLowerCase(), Normalizer.Form.NFKD).replaceAll("[^\\p{ASCII}]", "");
+
+                        // The second test lets spaces in the query match hyphens in names, so
+                        // "saint etienne" finds "saint-etienne".
+                        if (unaccentedName.contains(charString.toLowerCase()) || unaccentedName.contains(charString.toLowerCase().replace(" ","-"))) {
+                            /**
+                             * si le nom de la ville contient la recherche alors on stocke la ville trouvé dans le conteneur
+                             */
+                            filteredList.add(city);
+                        }
+                    }
+
+                    // A new list replaces the field; the previous result list is not modified.
+                    cityListFiltered = filteredList;
+                }
+
+                FilterResults filterResults = new FilterResults();
+                filterResults.values = cityListFiltered;
+
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                // cityList is refilled in place, and the whole list is redrawn with
+                // notifyDataSetChanged.
+                cityListFiltered = (ArrayList<City>) filterResults.values;
+                cityList.clear();
+                if(cityList!=null && cityListFiltered!=null){
+                    cityList.addAll(cityListFiltered);
+                }else{
+                    cityList=cityListOrigin;
+                }
+
+                notifyDataSetChanged();
+
+            }
+        };
+    }
+
+    public interface CityAdapterListener {
+        void onCitySelected(City city);
+    }
+
+    /**
+     * methode de préchargement de l'url des photos des villes en vue de la recherche
+     */
+    private void fetchPictures(int start,int end){
+        /**
+         * On vérifie qu'on ne dépasse pas le nombre de villes
+         */
+        try{
+            if (end<cityListFiltered.size()){
+
+                // The try covers the whole loop, so one city without an image entry stops the rest
+                // of this batch.
+                for (int i=start;i<end;i++) {
+                    final City city = cityListFiltered.get(i);
+                    // Copied into a final local so the anonymous listener can use it.
+                    final int finalI = i;
+                    List<String> listKeyString = new ArrayList<>();
+
+                    /**
+                     * On prépare le chemin de la photo à récupérer
+                     */
+                    for (Map.Entry pair : city.getImageCity().entrySet()) {
+                        System.out.println(pair.getKey() + " = " + pair.getValue());
+                        listKeyString.add(String.valueOf(pair.getValue()));
+                    }
+
+                    /**
+                     * On récupère la première photo
+                     */
+                    String url = AppUtils.getInstance().getFirebaseURLStorage() + pathParentDirectoryImageCity + listKeyString.get(0);
+                    StorageReference httpsReference = FirebaseStorage.getInstance().getReferenceFromUrl(url);
+                    Log.w("CityAdapter",String.valueOf(url));
+                    /**
+                     * On vérifie qu'il n'y a pas déjà le lien dans la ville
+                     */
+                    if (city.getUrlPicture() == null) {
+                        /**
+                         * on télécharge l'url de la photo
+                         */
+                        httpsReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            @Override
+                            public void onSuccess(Uri uri) {
+                                Log.d("uri : ",String.valueOf(uri));
+
+                                /**
+                                 * On set le lien
+                                 */
+                                city.setUrlPicture(String.valueOf(uri));
+                                /**
+                                 * On broadcast l'information de mise à jour
+                                 */
+                                listenerURL.onCompleted(finalI);
+
+
+                                /**
+                                 * On vérifie si le dernier a été fetché pour recommencer le processus avec les 50 suivant
+                                 */
+                                if(finalI == end-start){
+                                    fetchPictures(start+ STEP_PRELOAD_CITIES_URL,end+ STEP_PRELOAD_CITIES_URL);
+                                }
+                            }
+                        });
+                    }
+                }
+                }else{
+                    fetchPictures(start,cityListFiltered.size());
+            }
+
+        } catch (Exception ex) {
+            Log.e("Exception",ex.getLocalizedMessage());
+        }
+
+    }
+
+
+}
