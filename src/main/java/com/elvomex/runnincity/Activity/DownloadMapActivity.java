@@ -597,6 +597,11 @@ public class DownloadMapActivity extends AppCompatActivity implements Animation.
             return null;
         }
 
+        @Override
+        public long getItemId(int position) {
+            return 0;
+        }
+
         /* calculate download speed (in bytes) and estimated time left */
         private Pair<String, String> calculateDownloadEstimates(DownloadResource downloadResource, int seconds) {
 

@@ -35,7 +35,7 @@ class UserAllergyActivity : AppCompatActivity() {
     fun setupRecyclerView(){
         // One row per allergen: the key is the code stored in the user's allergens, the value is
         // the displayed name.
-        for ((k,v) in Allergies.allergiesList){
+        for ((k,v) in Allergies.getAllergiesList()){
             listAllergyItem.add(AllergyViewItem(k,v,this))
         }
         allergyAdapter.addAll(listAllergyItem)

@@ -258,7 +258,7 @@ public class VoteNextCityActivity extends AppCompatActivity {
             @Override
             public void onCancelled(DatabaseError e) {
                 System.out.println(e.toException());
-                findViewById(R.id.loading_view).setVisibility(View.GONE);
+                findViewById(R.id.VIEW_Loading_RequestCity).setVisibility(View.GONE);
                 FirebaseRequestError.checkDatabaseError(e);
             }
         });

@@ -87,7 +87,7 @@ public class LanguageDragNDropAdapter extends ArrayAdapter<Language> implements 
       view.setTag(holder);
     }
 
-    Language item = getItem(position);
+    Language item = getItem(mPosition[position]);
     holder.LB_LanguageName.setText(item.getName());
     // The label is one-based, so the first row shows "1. ".
     holder.LB_PositionInList.setText(String.valueOf(position+1) + ". ");

@@ -27,16 +27,16 @@ class RouteItem (val route : Route, val context : Context): Item<ViewHolder>() {
     override fun bind(viewHolder: ViewHolder, position: Int) {
         viewHolder.itemView.route_name_textview.text = route.name.value.toString()
         when(route.category){
-            Route.Companion.Category.TOURISTIC ->{
+            Route.Category.touristic ->{
                 viewHolder.itemView.route_category_textview.text = context.getString(R.string.category_touristic)
             }
-            Route.Companion.Category.CHALLENGE ->{
+            Route.Category.challenge ->{
                 viewHolder.itemView.route_category_textview.text = context.getString(R.string.category_challenge)
             }
-            Route.Companion.Category.TRAINING ->{
+            Route.Category.training ->{
                 viewHolder.itemView.route_category_textview.text = context.getString(R.string.category_training)
             }
-            Route.Companion.Category.THEMATIC ->{
+            Route.Category.thematic ->{
                 viewHolder.itemView.route_category_textview.text = context.getString(R.string.category_thematic)
             }
             else -> {

@@ -1,0 +1,8 @@
+package com.elvomex.runnincity.Interfaces;
+
+/**
+ * An information dialog was closed.
+ */
+public interface OnAlertClosed {
+    void onClosed();
+}

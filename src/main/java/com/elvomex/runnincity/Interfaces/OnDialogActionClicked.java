@@ -1,0 +1,10 @@
+package com.elvomex.runnincity.Interfaces;
+
+/**
+ * Choice made in a two-button dialog.
+ */
+public interface OnDialogActionClicked {
+    void onAgreed();
+
+    void onDeclined();
+}

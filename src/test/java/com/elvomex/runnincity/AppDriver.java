@@ -1,0 +1,105 @@
+package com.elvomex.runnincity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part for the app under Robolectric: starts the HTTP back-end stand-in, grants the location
+ * permissions, gives the device a position, launches an activity and follows the screens it hands on to.
+ */
+public class AppDriver {
+    private static boolean backendStarted;
+    public Activity current;
+    public final List<Activity> screens = new ArrayList<>();
+
+    public static void startBackend() throws Exception {
+        if (!backendStarted) {
+            BackendServer.start(8089);
+            backendStarted = true;
+        }
+    }
+
+    private static double[] position;
+
+    /** The device's part: location on and permitted, a fix at the given position, given again each second. */
+    public static void setPosition(double latitude, double longitude) {
+        position = new double[]{latitude, longitude};
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /** The launcher's intent, as the manifest declares it. */
+    public static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    public Activity launch(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        current = controller.get();
+        screens.add(current);
+        return current;
+    }
+
+    /** Runs the main looper for the given time, the device giving its position each second. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (position != null && SystemClock.uptimeMillis() % 1000 < 100) {
+                setPosition(position[0], position[1]);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper and opens each activity the current one starts, until none is started within
+     * the given time; returns the last screen.
+     */
+    public Activity follow(long millis) throws Exception {
+        long waited = 0;
+        while (waited < millis) {
+            run(100);
+            waited += 100;
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("screen: " + next.getComponent().getShortClassName());
+                launch(next);
+                waited = 0;
+            }
+        }
+        return current;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Firebase Auth SDK (not served): one of the auth failure kinds.
+package com.google.firebase.auth;
+
+public class FirebaseAuthInvalidUserException extends FirebaseAuthException {
+    public FirebaseAuthInvalidUserException(String errorCode, String detailMessage) {
+        super(errorCode, detailMessage);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maps SDK (not served): told of taps on the compass (never registered by the app).
+package com.zentatec.ngx.map.maplistener;
+
+public interface SKCompassListener {
+    void onCompassSelected();
+}
