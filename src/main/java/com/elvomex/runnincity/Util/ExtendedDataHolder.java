@@ -13,7 +13,7 @@ public class ExtendedDataHolder {
 
     private final Map<String, Object> extras = new HashMap<>();
 
-    private ExtendedDataHolder() {
+    protected ExtendedDataHolder() {
     }
 
     public static ExtendedDataHolder getInstance() {
