@@ -453,6 +453,7 @@ public class CA_Step_1_Logins_Activity extends AppCompatActivity {
         String formattedDate = dateFormatterFirebaseStorage.format(dateToDay.getTime());
 
         User currentUser = User.getInstance();
+        currentUser.clearProfile();
         currentUser.setMail(email.trim());
         currentUser.setDateOfCreation(formattedDate);
         currentUser.saveUser();
@@ -461,7 +462,7 @@ public class CA_Step_1_Logins_Activity extends AppCompatActivity {
 
 
     public static boolean isEmailValid(String email) {
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();

@@ -294,14 +294,14 @@ public class CA_Step_3_Details_Activity extends AppCompatActivity {
         }
 
         // Weight rules by example: "" fails without a message. "1234" (more than three characters)
-        // and "7" (fewer than two) get the generic message. "150" gets the exaggerate message.
-        // "75" passes. Only two-character input is accepted.
+        // and "7" (fewer than two) get the generic message. "250" gets the exaggerate message.
+        // "75" and "150" pass.
         if (weight == null || weight.equals("")) {
             weightOK = false;
         } else if (weight.length() > 3) {
             weightOK = false;
             TXT_CreateAccountInfoWeight.setError(getResources().getString(R.string.ERR_WEIGHT_EXAGGERATE_GENERIC));
-        } else if (weight.length() == 3 || (Integer.parseInt(weight) > 200)) {
+        } else if (Integer.parseInt(weight) > 200) {
             weightOK = false;
             TXT_CreateAccountInfoWeight.setError(getResources().getString(R.string.ERR_WEIGHT_EXAGGERATE));
         } else if (weight.length() < 2) {
@@ -322,12 +322,12 @@ public class CA_Step_3_Details_Activity extends AppCompatActivity {
         intent.putExtra("userSexeInt", userSexeInt);
         intent.putExtra("userLevelInt", userLevelInt);
         // SAVE INFORMATIONS
-        if(birthdateOK || weightOK){
+        if(birthdateOK && weightOK){
             saveUsersInformations();
-        }
 
-        startActivity(intent);
-        CA_Step_3_Details_Activity.this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
+            startActivity(intent);
+            CA_Step_3_Details_Activity.this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
+        }
 
     }
 

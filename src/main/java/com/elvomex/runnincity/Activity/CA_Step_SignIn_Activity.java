@@ -456,7 +456,7 @@ public class CA_Step_SignIn_Activity extends AppCompatActivity {
     public static boolean isEmailValid(String email) {
         String regExn =
                 "^[\\w\\.-]+@"
-                        + "([\\w\\-]+\\.)+[A-Z]{2,4}$";
+                        + "([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(regExn, Pattern.CASE_INSENSITIVE);

@@ -72,6 +72,16 @@ public class User {
     private User() {
     }
 
+    /** Forgets the profile of the account signed in before: the singleton outlives a logout. */
+    public void clearProfile() {
+        DateOfBirth = DateOfCreation = Firstname = Height = Lastname = Level = LivingCity = Mail = Sexe = Weight = "";
+        PhoneLanguage = EmergencyContactName = EmergencyContactPhoneNumber = "";
+        City_Pending = null;
+        preferenceRouteFilter = null;
+        TotalDistanceRun = null;
+        Allergens = new HashMap<>();
+    }
+
     public static User getInstance() {
         return INSTANCE;
     }
@@ -114,8 +124,8 @@ public class User {
             }
         } else {
             // First launch with no stored list. Device "de" gives [de, en], device "fr" gives
-            // [fr], and no usable locale gives [en, fr].
-            if (langCode == null && lang == null) {
+            // [fr], and no locale or one outside the available languages gives [en, fr].
+            if (langCode == null || lang == null) {
                 preferredLanguages.add(new Language("en"));
                 preferredLanguages.add(new Language("fr"));
             } else {
@@ -206,7 +216,7 @@ public class User {
                     // filter are not copied.
                     User user = dataSnapshot.getValue(User.class);
                     DateOfBirth = user.getDateOfBirth();
-                    DateOfCreation = user.getDateOfCreation();
+                    DateOfCreation = dataSnapshot.child("DateCreation").getValue(String.class);
                     Firstname = user.getFirstname();
                     Height = user.getHeight();
                     Lastname = user.getLastname();
