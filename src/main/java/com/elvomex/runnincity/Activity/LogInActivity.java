@@ -736,6 +736,8 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
             }
             else if(profile.getProviderId().equals("twitter.com"))
             {
+                // The form was cleared just before: the address fetched from Twitter goes back in.
+                TXT_SignUp_Email.setText(email);
                 TXT_SignUp_Email.setVisibility(View.INVISIBLE);
                 TXT_SignUp_mdp.setVisibility(View.INVISIBLE);
                 TXT_SignUp_Confirm_mdp.setVisibility(View.INVISIBLE);
@@ -1184,6 +1186,11 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
                 //Pop up account already existing
                 AlertCreator.createAlert(getResources().getString(R.string.ERROR), getResources().getString(R.string.EXISTING_ACCOUNT,email), "OK", LogInActivity.this).show();
                 break;
+            case "WARN_USER_FACEBOOK_PERMISSION":
+                IMG_Problem_Facebook.setVisibility(View.INVISIBLE);
+                IMG_Facebook_Logged.setVisibility(View.VISIBLE);
+                AlertCreator.createToast(getResources().getString(R.string.ERROR_FACEBOOK_EMAIL_PERMISSION), LogInActivity.this).show();
+                break;
             case "WRONG_FACEBOOK":
             {
                ComeBackfacebook();
@@ -1299,7 +1306,8 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
     {
         // idCaller comes from the "idCaller" extra. Missing means finish. CALL_FROM_SPLASH starts
         // MainActivity without finishing this screen. CALL_FROM_NAVIGATION returns RESULT_OK to
-        // the caller. Any other value does nothing, and the screen stays open.
+        // the caller. CALL_FROM_CAROUSSEL (IntroSliderActivity) and CALL_FROM_OTHER finish. Any
+        // other value does nothing, and the screen stays open.
         if (idCaller != null)
         {
             switch (idCaller)
@@ -1311,6 +1319,7 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
                     setResult(Activity.RESULT_OK, new Intent(LogInActivity.this,NavigationActivity.class));
                     finish();
                     break;
+                case "CALL_FROM_CAROUSSEL":
                 case "CALL_FROM_OTHER":
                     finish();
                     break;
