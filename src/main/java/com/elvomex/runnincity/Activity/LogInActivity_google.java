@@ -605,6 +605,7 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
         // Build a GoogleSignInClient with the options specified by gso.
         String server_client_id = getString(R.string.server_client_id);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(server_client_id)
                 .requestEmail()
                 .build();
 

@@ -55,8 +55,9 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * AppPropertiesConfiguration.isDecathlonLoginActivated, Decathlon. The Decathlon sign-in page
  * (R.string.decathlon_login_url) redirects to runnincity://decathlon with the access token, which
  * is exchanged for a Firebase custom token.
- * Extra "idCaller": CALL_FROM_NAVIGATION returns RESULT_OK after sign-in, CALL_FROM_OTHER just
- * finishes, none or CALL_FROM_SPLASH opens MainActivity.
+ * Extra "idCaller", with LogInActivity's exits: CALL_FROM_NAVIGATION returns RESULT_OK after
+ * sign-in, CALL_FROM_SPLASH opens MainActivity, and every one finishes (none and CALL_FROM_OTHER
+ * too: the caller is below).
  */
 public class LoginProvidersActivity extends AppCompatActivity {
 
@@ -100,6 +101,7 @@ public class LoginProvidersActivity extends AppCompatActivity {
             public void onClick(View v) {
                 showLoading(true);
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(getString(R.string.server_client_id))
                         .requestEmail()
                         .build();
                 startActivityForResult(GoogleSignIn.getClient(LoginProvidersActivity.this, gso).getSignInIntent(), RC_GOOGLE_SIGN_IN);
@@ -295,10 +297,8 @@ public class LoginProvidersActivity extends AppCompatActivity {
         showLoading(false);
         if ("CALL_FROM_NAVIGATION".equals(idCaller)) {
             setResult(Activity.RESULT_OK);
-        } else if (!"CALL_FROM_OTHER".equals(idCaller)) {
-            Intent main = new Intent(this, MainActivity.class);
-            main.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(main);
+        } else if ("CALL_FROM_SPLASH".equals(idCaller)) {
+            startActivity(new Intent(this, MainActivity.class));
         }
         finish();
     }
