@@ -1,0 +1,124 @@
+package com.elvomex.runnincity.Activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.elvomex.runnincity.AppDriver;
+import com.elvomex.runnincity.ApplicationRunner;
+import com.elvomex.runnincity.R;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.charset.StandardCharsets;
+
+import static com.elvomex.runnincity.Activity.Issue6Support.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LoginProvidersActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startBackend();
+    }
+
+    private ActivityController<LoginProvidersActivity> open(String idCaller) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginProvidersActivity.class);
+        if (idCaller != null) intent.putExtra("idCaller", idCaller);
+        ActivityController<LoginProvidersActivity> controller = Robolectric.buildActivity(LoginProvidersActivity.class, intent).setup();
+        idle(200);
+        return controller;
+    }
+
+    private static boolean linked(FirebaseUser user, String provider) {
+        for (UserInfo info : user.getProviderData()) {
+            if (provider.equals(info.getProviderId())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void facebookFromNavigationSignsInAndReturnsOk() {
+        LoginProvidersActivity activity = open("CALL_FROM_NAVIGATION").get();
+        click(activity, R.id.BTN_Login_Providers_Facebook);
+
+        facebookLoginResult(activity, "fb-token-2", list("public_profile", "email"), list());
+
+        assertTrue(linked(FirebaseAuth.getInstance().getCurrentUser(), "facebook.com"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void googleAfterALogoutSignsInAndGoesBackToHome() {
+        // MainActivity's logout starts the chooser without extras; Home is below it.
+        LoginProvidersActivity activity = open(null).get();
+        click(activity, R.id.BTN_Login_Providers_Google);
+
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
+        idle(500);
+
+        assertTrue(linked(FirebaseAuth.getInstance().getCurrentUser(), "google.com"));
+        assertTrue(activity.isFinishing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void twitterFromTheMenuSignsInAndCloses() {
+        LoginProvidersActivity activity = open("CALL_FROM_OTHER").get();
+        click(activity, R.id.BTN_Login_Providers_Twitter);
+        idle(500);
+
+        assertTrue(linked(FirebaseAuth.getInstance().getCurrentUser(), "twitter.com"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void emailLeadsToSignInAndCreateLeadsToTheWizard() {
+        LoginProvidersActivity activity = open("CALL_FROM_OTHER").get();
+        click(activity, R.id.BTN_Login_Providers_Mail);
+        assertEquals(CA_Step_SignIn_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity, R.id.BTN_Login_Providers_Create);
+        assertEquals(CA_Step_1_Logins_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void decathlonSignInExchangesTheAccessTokenForTheFirebaseAccount() throws Exception {
+        ActivityController<LoginProvidersActivity> controller = open("CALL_FROM_OTHER");
+        LoginProvidersActivity activity = controller.get();
+        click(activity, R.id.BTN_Login_Providers_Decathlon);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.decathlon_login_url), page.getDataString());
+
+        // The sign-in page redirects to the app with the access token (a JWT naming person D1).
+        int flags = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
+        String token = Base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8), flags) + "."
+                + Base64.encodeToString("{\"personid\":\"D1\"}".getBytes(StandardCharsets.UTF_8), flags) + ".";
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("runnincity://decathlon#access_token=" + token)));
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            idleRealTime(100);
+        }
+
+        assertEquals("D1", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertEquals("decathlon", ApplicationRunner.instance.getAppPrefs().getCustomProvider());
+        assertTrue(activity.isFinishing());
+    }
+}
