@@ -157,8 +157,8 @@ public class User {
     public Boolean isAuthentified() {
         if (exists()) {
             // A provider entry matching any listed id makes the user authenticated. The
-            // customProvider check runs only inside this loop, so an account with no provider
-            // entries returns false even when customProvider is set.
+            // custom provider (kept in the app preferences at sign-in) is checked only inside this
+            // loop, so an account with no provider entries returns false even when it is set.
             for (UserInfo user : FirebaseAuth.getInstance().getCurrentUser().getProviderData()) {
                 String providerId = user.getProviderId();
                 if (user.getProviderId().equals("facebook.com")) {
@@ -169,7 +169,7 @@ public class User {
                     return true;
                 } else if (user.getProviderId().equals("google.com")) {
                     return true;
-                } else if (customProvider != null && customProvider.equals("decathlon")) {
+                } else if ("decathlon".equals(com.elvomex.runnincity.ApplicationRunner.instance.getAppPrefs().getCustomProvider())) {
                     return true;
                 }
             }

@@ -27,6 +27,17 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -141,6 +152,94 @@ final class Issue6Support {
         data.putExtras(extras);
         shadow.receiveResult(started.intent, Activity.RESULT_OK, data);
         idle(1000);
+    }
+
+    /**
+     * Facebook's Graph server for the test: the SDK's requests to graph.facebook.com are answered
+     * with the profile of the request's access token (given by the test), or Graph's error for an
+     * unknown token or path. Other https hosts are unreachable, as offline. The JVM takes one URL
+     * handler factory, so it is installed once and reads the profiles from system properties.
+     */
+    static void facebookGraphProfile(String token, String profileJson) {
+        synchronized (System.class) {
+            if (System.getProperty("issue6.graph") == null) {
+                URL.setURLStreamHandlerFactory(new GraphHandlerFactory());
+                System.setProperty("issue6.graph", "installed");
+            }
+        }
+        System.setProperty("issue6.graph.profile." + token, profileJson);
+    }
+
+    static final class GraphHandlerFactory implements URLStreamHandlerFactory {
+        @Override
+        public URLStreamHandler createURLStreamHandler(String protocol) {
+            if (!"https".equals(protocol)) return null;
+            return new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (!"graph.facebook.com".equals(url.getHost())) {
+                        throw new UnknownHostException(url.getHost());
+                    }
+                    return new GraphConnection(url);
+                }
+            };
+        }
+    }
+
+    static final class GraphConnection extends HttpURLConnection {
+        private byte[] body;
+
+        GraphConnection(URL url) {
+            super(url);
+        }
+
+        @Override
+        public void connect() {
+            if (body != null) return;
+            String token = null;
+            String query = url.getQuery() == null ? "" : url.getQuery();
+            for (String pair : query.split("&")) {
+                if (pair.startsWith("access_token=")) token = URLDecoder.decode(pair.substring(13));
+            }
+            String profile = token == null ? null : System.getProperty("issue6.graph.profile." + token);
+            if (profile != null && url.getPath().endsWith("/me")) {
+                responseCode = HTTP_OK;
+                body = profile.getBytes(StandardCharsets.UTF_8);
+            } else {
+                responseCode = HTTP_BAD_REQUEST;
+                body = "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}"
+                        .getBytes(StandardCharsets.UTF_8);
+            }
+            connected = true;
+        }
+
+        @Override
+        public int getResponseCode() {
+            connect();
+            return responseCode;
+        }
+
+        @Override
+        public InputStream getInputStream() throws IOException {
+            connect();
+            if (responseCode >= 400) throw new IOException("HTTP " + responseCode);
+            return new ByteArrayInputStream(body);
+        }
+
+        @Override
+        public InputStream getErrorStream() {
+            connect();
+            return responseCode >= 400 ? new ByteArrayInputStream(body) : null;
+        }
+
+        @Override
+        public void disconnect() {
+        }
+
+        @Override
+        public boolean usingProxy() {
+            return false;
+        }
     }
 
     static List<String> list(String... values) {

@@ -253,6 +253,38 @@ public class LogInActivityTest {
     }
 
     @Test
+    public void facebookSignInWithoutFirebaseEmailAsksGraphThenTheProfileFormStoresTheUser() throws Exception {
+        facebookGraphProfile("fb-token-3", "{\"id\":\"fb-user-fb-token-3\",\"email\":\"camille@example.com\","
+                + "\"first_name\":\"Camille\",\"last_name\":\"Roux\",\"gender\":\"female\",\"birthday\":\"07/25/1992\","
+                + "\"location\":{\"id\":\"1\",\"name\":\"Lyon, France\"}}");
+        LogInActivity activity = open("CALL_FROM_OTHER");
+        click(activity, R.id.BTN_Facebook_Connect_logIN);
+
+        facebookLoginResult(activity, "fb-token-3", list("public_profile", "email", "user_birthday", "user_location"), list());
+        for (int i = 0; i < 40 && activity.findViewById(R.id.VIEW_LogIn_BasicInformations).getVisibility() != View.VISIBLE; i++) {
+            idleRealTime(100);
+        }
+        for (int i = 0; i < 40 && ((TextView) activity.findViewById(R.id.TXT_FirstnameSignUp)).getText().length() == 0; i++) {
+            idleRealTime(100);
+        }
+
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        assertEquals("camille@example.com", user.getEmail());
+        assertEquals("Lyon, France", ((TextView) activity.findViewById(R.id.TXT_CitySignUp)).getText().toString());
+        click(activity, R.id.BTN_Validate_Login_Basic);
+        click(activity, R.id.BTN_Validate_Login_Emergency);
+        idle(1500);
+
+        DataSnapshot stored = read("User/" + user.getUid());
+        assertEquals("camille@example.com", stored.child("Mail").getValue());
+        assertEquals("Camille", stored.child("Firstname").getValue());
+        assertEquals("Roux", stored.child("Lastname").getValue());
+        assertEquals("25/07/1992", stored.child("DateOfBirth").getValue());
+        assertEquals("0", stored.child("Sexe").getValue());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void facebookSignInWithoutTheEmailPermissionLogsOutAndSaysWhy() throws Exception {
         LogInActivity activity = open("CALL_FROM_OTHER");
         click(activity, R.id.BTN_Facebook_Connect_logIN);

@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.elvomex.runnincity.AppDriver;
 import com.elvomex.runnincity.ApplicationRunner;
+import com.elvomex.runnincity.Model.User;
 import com.elvomex.runnincity.R;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -119,6 +120,7 @@ public class LoginProvidersActivityTest {
 
         assertEquals("D1", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals("decathlon", ApplicationRunner.instance.getAppPrefs().getCustomProvider());
+        assertTrue(User.getInstance().isAuthentified());
         assertTrue(activity.isFinishing());
     }
 }
