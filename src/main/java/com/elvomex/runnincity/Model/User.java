@@ -72,6 +72,16 @@ public class User {
     private User() {
     }
 
+    /** Forgets the profile of the account signed in before: the singleton outlives a logout. */
+    public void clearProfile() {
+        DateOfBirth = DateOfCreation = Firstname = Height = Lastname = Level = LivingCity = Mail = Sexe = Weight = "";
+        PhoneLanguage = EmergencyContactName = EmergencyContactPhoneNumber = "";
+        City_Pending = null;
+        preferenceRouteFilter = null;
+        TotalDistanceRun = null;
+        Allergens = new HashMap<>();
+    }
+
     public static User getInstance() {
         return INSTANCE;
     }
@@ -114,8 +124,8 @@ public class User {
             }
         } else {
             // First launch with no stored list. Device "de" gives [de, en], device "fr" gives
-            // [fr], and no usable locale gives [en, fr].
-            if (langCode == null && lang == null) {
+            // [fr], and no locale or one outside the available languages gives [en, fr].
+            if (langCode == null || lang == null) {
                 preferredLanguages.add(new Language("en"));
                 preferredLanguages.add(new Language("fr"));
             } else {
@@ -147,8 +157,8 @@ public class User {
     public Boolean isAuthentified() {
         if (exists()) {
             // A provider entry matching any listed id makes the user authenticated. The
-            // customProvider check runs only inside this loop, so an account with no provider
-            // entries returns false even when customProvider is set.
+            // custom provider (kept in the app preferences at sign-in) is checked only inside this
+            // loop, so an account with no provider entries returns false even when it is set.
             for (UserInfo user : FirebaseAuth.getInstance().getCurrentUser().getProviderData()) {
                 String providerId = user.getProviderId();
                 if (user.getProviderId().equals("facebook.com")) {
@@ -159,7 +169,7 @@ public class User {
                     return true;
                 } else if (user.getProviderId().equals("google.com")) {
                     return true;
-                } else if (customProvider != null && customProvider.equals("decathlon")) {
+                } else if ("decathlon".equals(com.elvomex.runnincity.ApplicationRunner.instance.getAppPrefs().getCustomProvider())) {
                     return true;
                 }
             }
@@ -206,7 +216,7 @@ public class User {
                     // filter are not copied.
                     User user = dataSnapshot.getValue(User.class);
                     DateOfBirth = user.getDateOfBirth();
-                    DateOfCreation = user.getDateOfCreation();
+                    DateOfCreation = dataSnapshot.child("DateCreation").getValue(String.class);
                     Firstname = user.getFirstname();
                     Height = user.getHeight();
                     Lastname = user.getLastname();
