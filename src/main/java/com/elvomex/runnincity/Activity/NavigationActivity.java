@@ -1341,7 +1341,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
         }
         totalDistanceRun = totalDistanceRun + distanceTravelledEverySaveForPoints;
         // Stored at <uid>/TotalDistanceRun from the database root.
-        mDatabase.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("TotalDistanceRun").setValue(totalDistanceRun);
+        mDatabase.child("User").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("TotalDistanceRun").setValue(totalDistanceRun);
         distanceTravelledEverySaveForPoints = 0;
 
         saveStats.setPointsWonThisNavigation(pointsWonThisNavigation);

@@ -508,7 +508,7 @@ public class User {
         userParameters.put("EmergencyContactName", EmergencyContactName);
         userParameters.put("EmergencyContactPhoneNumber", EmergencyContactPhoneNumber);
         userParameters.put("Preference_Route_Filter", preferenceRouteFilter);
-        userParameters.put("Total_Distance_Run", TotalDistanceRun);
+        userParameters.put("TotalDistanceRun", TotalDistanceRun);
         userParameters.put("Allergens", Allergens);
         return userParameters;
     }
