@@ -129,9 +129,8 @@ public class LanguagesFragment extends Fragment implements ItemTouchHelperAdapte
         // An empty selection is stored in the field but never saved, so the saved preferences
         // always keep at least one language.
         if(listSelectedLanguages.size()!=0) {
-            // The fragment is neither a FragmentActivity nor an Activity, so only the final
-            // configure and set run in saveNewPreferences. No language_changed broadcast is sent.
-            listsLanguages.saveNewPreferences(LanguagesFragment.this, listSelectedLanguages );
+            // The host activity is passed, so saveNewPreferences also sends language_changed.
+            listsLanguages.saveNewPreferences(getActivity(), listSelectedLanguages );
         }
     }
 
