@@ -78,7 +78,7 @@ public class LanguagePreferenceActivity extends AppCompatActivity
                     Intent i = new Intent(LanguagePreferenceActivity.this, LanguageAvailablesActivity.class);
                     startActivity(i);
                 } else {
-                    AlertCreator.createToast(getApplicationContext().getString(R.string.NO_OTHER_LANGUAGES), LanguagePreferenceActivity.this);
+                    AlertCreator.createToast(getApplicationContext().getString(R.string.NO_OTHER_LANGUAGES), LanguagePreferenceActivity.this).show();
                 }
 
             }

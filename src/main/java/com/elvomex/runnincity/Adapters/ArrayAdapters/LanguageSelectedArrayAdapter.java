@@ -68,6 +68,7 @@ public class LanguageSelectedArrayAdapter extends ArrayAdapter<Language> {
             viewHolder.IMG_Reorder.setVisibility(View.VISIBLE);
             viewHolder.BTN_DeleteLanguage.setVisibility(View.INVISIBLE);
             convertView.setTag(viewHolder);
+        }
 
             AnimationHandler animationHandler = new AnimationHandler();
             viewHolder.LB_LanguageName.setText(mData.get(position).getName());
@@ -90,7 +91,6 @@ public class LanguageSelectedArrayAdapter extends ArrayAdapter<Language> {
 
             // Numbering is 1-based: position 0 shows "1. ".
             viewHolder.LB_PositionInList.setText(String.valueOf(position + 1).concat(". "));
-        }
         return convertView;
     }
 
