@@ -38,7 +38,7 @@ class Allergies {
                 User.getInstance().allergens.forEach { e ->
                     if (getAllergyDefaultNameById(e.key) == entry.key){
                         if (e.value == true){
-                            if (entry.value > allergenIndex) allergenIndex = entry.value
+                            if (entry.value != null && entry.value > allergenIndex) allergenIndex = entry.value
                         }
                     }
                 }

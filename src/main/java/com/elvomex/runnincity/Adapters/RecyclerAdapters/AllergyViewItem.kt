@@ -21,9 +21,8 @@ class AllergyViewItem(val allergyNameCode: String, val allergyName: String, val 
         val v = viewHolder.itemView
         val allergyNameTextView : TextView = v.findViewById(R.id.allergy_name)
         allergyNameTextView.text = allergyName
-        if (User.getInstance().allergens.containsKey(allergyNameCode) && User.getInstance().allergens.getValue(allergyNameCode)){
-            v.findViewById<CheckBox>(R.id.allergy_checkbox).isChecked = true
-        }
+        v.findViewById<CheckBox>(R.id.allergy_checkbox).isChecked =
+            User.getInstance().allergens.containsKey(allergyNameCode) && User.getInstance().allergens.getValue(allergyNameCode)
 
         v.findViewById<LinearLayout>(R.id.container_allergy).setOnClickListener(this)
         v.findViewById<CheckBox>(R.id.allergy_checkbox).setOnClickListener(this)
