@@ -114,8 +114,8 @@ public class User {
             }
         } else {
             // First launch with no stored list. Device "de" gives [de, en], device "fr" gives
-            // [fr], and no usable locale gives [en, fr].
-            if (langCode == null && lang == null) {
+            // [fr], and no usable or unsupported locale gives [en, fr].
+            if (langCode == null || lang == null) {
                 preferredLanguages.add(new Language("en"));
                 preferredLanguages.add(new Language("fr"));
             } else {
