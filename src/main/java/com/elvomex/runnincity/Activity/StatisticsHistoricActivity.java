@@ -1,10 +1,8 @@
 package com.elvomex.runnincity.Activity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.Settings;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
@@ -1183,9 +1181,6 @@ public class StatisticsHistoricActivity extends AppCompatActivity implements onH
         DialogDeleteHistoryConfirmation dialog = DialogDeleteHistoryConfirmation.newInstance(new OnDialogActionClicked() {
             @Override
             public void onAgreed() {
-                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(intent);
-
                 try {
                     String currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 

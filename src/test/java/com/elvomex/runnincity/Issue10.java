@@ -1,0 +1,77 @@
+package com.elvomex.runnincity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers of issue 10 (history, points, achievements): a signed-in user, and the runs and points the app
+ * saves for that user, written in the shapes NavigationActivity and User.givePoints write them.
+ */
+public class Issue10 {
+
+    /** Creates an e-mail account through the Auth stand-in and signs it in; returns its uid. */
+    public static String signIn() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("runner@mail.example", "secret123");
+        shadowOf(Looper.getMainLooper()).idle();
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** A run as NavigationActivity.saveRecordForHistoric saves it under User/<uid>/Historic/<uuid>; returns the key. */
+    public static String saveRun(String routeKey, String date, int chronoInSecond, int travelledDistance, double ascent, int kCalories) {
+        String key = UUID.randomUUID().toString();
+        Map<String, Object> run = new HashMap<>();
+        run.put("TravelledDistance", travelledDistance);
+        run.put("MediumSpeed", (float) (travelledDistance / 1000.0 / (chronoInSecond / 3600.0)));
+        run.put("kCalories", kCalories);
+        run.put("dateLong", System.currentTimeMillis());
+        run.put("SmartRun", routeKey);
+        run.put("ChronoInSecond", chronoInSecond);
+        run.put("Ascent", ascent);
+        run.put("Date", date);
+        run.put("HasCompletedSR", true);
+        run.put("OS", "Android");
+        FirebaseDatabase.getInstance().getReference("User/" + FirebaseAuth.getInstance().getUid() + "/Historic/" + key).updateChildren(run);
+        shadowOf(Looper.getMainLooper()).idle();
+        return key;
+    }
+
+    /** The intent as the started activity gets it on a device: its extras written to a parcel and read back. */
+    public static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    /** Reads a node once through the stand-in's public API. */
+    public static DataSnapshot read(String path) {
+        final DataSnapshot[] result = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                result[0] = dataSnapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+}
