@@ -4,6 +4,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.elvomex.runnincity.Interfaces.onFirebaseRequestComplete;
+import com.elvomex.runnincity.Model.Point.Points;
+import com.elvomex.runnincity.Model.User;
+import com.elvomex.runnincity.Util.FirebaseRequestError;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -46,6 +50,24 @@ public class Issue10 {
         FirebaseDatabase.getInstance().getReference("User/" + FirebaseAuth.getInstance().getUid() + "/Historic/" + key).updateChildren(run);
         shadowOf(Looper.getMainLooper()).idle();
         return key;
+    }
+
+    /** Points earned the way the app gives them: the rules read from Points/, then User.givePoints. */
+    public static void givePoints(Points... points) {
+        Points.fetchData(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Points point : points) {
+            User.getInstance().givePoints(point, new onFirebaseRequestComplete() {
+                @Override
+                public void onCompletion(Boolean complete) {
+                }
+
+                @Override
+                public void onFirebaseError(FirebaseRequestError.Error error) {
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The intent as the started activity gets it on a device: its extras written to a parcel and read back. */

@@ -428,6 +428,8 @@ public class User {
                 if (dataSnapshot.exists()) {
                     Log.d("number of points elem", String.valueOf(dataSnapshot.getChildrenCount()));
                     for (DataSnapshot pointSnapshot : dataSnapshot.getChildren()) {
+                        // The "Unique" marker written by givePoints is not an earned entry.
+                        if ("Unique".equals(pointSnapshot.getKey())) continue;
                         UserPoints point = new UserPoints(pointSnapshot);
                         // Each entry is inserted at the front, and the list is then sorted in
                         // descending natural order of UserPoints. The final order therefore comes
