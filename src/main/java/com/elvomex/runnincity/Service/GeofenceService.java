@@ -177,8 +177,7 @@ public class GeofenceService extends IntentService implements
             // With INITIAL_TRIGGER_ENTER, a geofence the device is already inside fires as soon as
             // it is registered.
             builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
-            // mGeofenceList holds every geofence added since onCreate, and all of them go into
-            // each request.
+            // mGeofenceList holds the geofences of the last setupGeofenceBasedOnLocation.
             builder.addGeofences(mGeofenceList);
         } catch (Exception e) {
             Timber.e(e.getLocalizedMessage());
@@ -324,6 +323,9 @@ public class GeofenceService extends IntentService implements
         // The loop below takes cities in this map's order. That order decides which cities fit
         // under the 100-geofence cap.
         Map<City, Integer> sortedCities = CollectionUtils.sortHashMapByValues(hashMapSortedCity);
+
+        // The list is rebuilt from scratch, so a restart does not add the fences again.
+        mGeofenceList.clear();
 
         // User geofence
         mGeofenceList.add(new Geofence.Builder()

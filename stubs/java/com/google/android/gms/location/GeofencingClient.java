@@ -4,7 +4,8 @@
 // worked out; a fence seen for the first time fires according to the request's initial trigger,
 // later ones on a change. For each PendingIntent and transition, PendingIntent.send(context, 0,
 // fillIn) carries the transition, the triggering fences and the fix, read back by
-// GeofencingEvent.fromIntent. Adding a fence with a kept request id replaces it.
+// GeofencingEvent.fromIntent. Adding a fence with a kept request id replaces it. A request that would
+// take the app past 100 fences fails with GEOFENCE_TOO_MANY_GEOFENCES and adds none.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -29,6 +30,7 @@ import java.util.Map;
 
 public class GeofencingClient {
     private static final List<Fence> FENCES = new ArrayList<>();
+    private static final int MAX_FENCES = 100;
     private static Context appContext;
     private static LocationFeed feed;
 
@@ -53,6 +55,18 @@ public class GeofencingClient {
 
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
         synchronized (FENCES) {
+            int kept = 0;
+            for (Fence fence : FENCES) {
+                boolean replaced = false;
+                for (Geofence geofence : request.getGeofences()) {
+                    replaced |= geofence.getRequestId().equals(fence.geofence.getRequestId());
+                }
+                kept += replaced ? 0 : 1;
+            }
+            if (kept + request.getGeofences().size() > MAX_FENCES) {
+                return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES,
+                        GeofenceStatusCodes.getStatusCodeString(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES))));
+            }
             for (Geofence geofence : request.getGeofences()) {
                 removeWhere(null, geofence.getRequestId());
                 FENCES.add(new Fence(geofence, pendingIntent, request.getInitialTrigger()));
