@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
+import android.support.design.widget.NavigationView;
+
+import com.elvomex.runnincity.Activity.MainActivity;
 import com.elvomex.runnincity.Interfaces.onFirebaseRequestComplete;
 import com.elvomex.runnincity.Model.Point.Points;
 import com.elvomex.runnincity.Model.User;
@@ -13,6 +16,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+
+import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +36,21 @@ public class Issue10 {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("runner@mail.example", "secret123");
         shadowOf(Looper.getMainLooper()).idle();
         return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** Home, then an item of its drawer; returns the intent of the screen it starts. */
+    public static Intent fromHomeDrawer(int itemId, Class<?> screen) {
+        AppDriver.setPosition(45.7640, 4.8357);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.run(2000);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        Intent next;
+        while ((next = shadowOf(home).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     /** A run as NavigationActivity.saveRecordForHistoric saves it under User/<uid>/Historic/<uuid>; returns the key. */

@@ -306,7 +306,7 @@ public class GeofenceNotificationHandlerService extends IntentService {
         if (geofencingEvent.hasError()) {
             String errorMessage = GeofenceErrorMessages.getErrorString(this, geofencingEvent.getErrorCode());
             Log.e(TAG, errorMessage);
-            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
+            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
             return;
         }
 

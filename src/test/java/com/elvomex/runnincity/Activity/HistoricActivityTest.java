@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +35,7 @@ public class HistoricActivityTest {
         Issue10.saveRun("R1", "09/03/2026", 1700, 5200, 25, 290);
 
         HistoricActivity screen = Robolectric.buildActivity(HistoricActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HistoricActivity.class)).setup().get();
+                Issue10.fromHomeDrawer(R.id.nav_history, HistoricActivity.class)).setup().get();
         AppDriver.run(1000);
 
         ListView list = screen.findViewById(R.id.Listview_MySR);
@@ -62,7 +61,7 @@ public class HistoricActivityTest {
         Issue10.signIn();
 
         HistoricActivity screen = Robolectric.buildActivity(HistoricActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HistoricActivity.class)).setup().get();
+                Issue10.fromHomeDrawer(R.id.nav_history, HistoricActivity.class)).setup().get();
         AppDriver.run(1000);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.RLL_No_Data_History).getVisibility());

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.HashMap;
@@ -29,7 +28,7 @@ public class PointsActivityTest {
 
     private static PointsActivity open() {
         PointsActivity screen = Robolectric.buildActivity(PointsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PointsActivity.class)).setup().get();
+                Issue10.fromHomeDrawer(R.id.nav_points, PointsActivity.class)).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return screen;
     }

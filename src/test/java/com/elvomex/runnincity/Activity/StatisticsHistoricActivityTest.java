@@ -77,6 +77,10 @@ public class StatisticsHistoricActivityTest {
         assertEquals("05 March 2026", text(list, 1, R.id.LB_date_historic));
         assertEquals("28 February 2026", text(list, 2, R.id.LB_date_historic));
         assertEquals("01:02:05", text(list, 2, R.id.LB_Chrono_Historic));
+        assertEquals("5.20 km", text(list, 2, R.id.LB_Distance_Stat));
+        assertEquals("5.0 km/h", text(list, 2, R.id.LB_Speed_Stat));
+        assertEquals("+24.5 m", text(list, 2, R.id.LB_Denivele_Stat));
+        assertEquals("410 kcal", text(list, 2, R.id.LB_Calorie_Stat));
     }
 
     @Test
