@@ -1051,7 +1051,7 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
             if (hasValidCategory) {
                 Log.i("filter route distance", String.valueOf(route.getLength()));
                 Log.d("filter compute distance", minDistanceSliderValue.doubleValue() * 1000 + " " + route.getLength() + " " + maxDistanceSliderValue.doubleValue() * 1000);
-                if (route.getLength() >= minDistanceSliderValue.doubleValue() * 1000 && route.getLength() <= maxDistanceSliderValue.doubleValue() * 1000) {
+                if (route.getLength() >= Math.round(minDistanceSliderValue.doubleValue() * 1000) && route.getLength() <= Math.round(maxDistanceSliderValue.doubleValue() * 1000)) {
                     hasValidDistance = true;
                 }
 
@@ -1113,7 +1113,7 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
     }
 
     /**
-     * Restores chip colors and full slider ranges, adds back all four categories and refilters.
+     * Restores chip colors, chip states and full slider ranges, sets back all four categories and refilters.
      * apply() makes the sliders take the new start values.
      */
     private void resetFiltersBottomSheet() {
@@ -1131,6 +1131,11 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
         distanceSlider.apply();
         ascentSlider.apply();
 
+        isThematicChipSelected = false;
+        isAthleticChipSelected = false;
+        isTouristicChipSelected = false;
+        isTrainingChipSelected = false;
+        categoriesSelectedList.clear();
         categoriesSelectedList.add(Route.Category.thematic);
         categoriesSelectedList.add(Route.Category.touristic);
         categoriesSelectedList.add(Route.Category.training);
@@ -1155,8 +1160,8 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
 
             @Override
             public void onItemClick(@NonNull Item item, @NonNull View view) {
-                RouteNameView = view.findViewById(R.id.tourName_badge);
-                imageRoute = view.findViewById(R.id.tourPicture);
+                RouteNameView = view.findViewById(R.id.route_name_textview);
+                imageRoute = view.findViewById(R.id.route_image);
 
                 final ExtendedDataHolder extras = ExtendedDataHolder.getInstance();
 
@@ -1193,7 +1198,7 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
                     Log.e(TAG, e.getLocalizedMessage());
                 }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                ImageView image = view.findViewById(R.id.tourPicture);
+                ImageView image = view.findViewById(R.id.route_image);
 
                 // The card image is sent as a JPEG at quality 100. If the drawable is missing or
                 // is not a BitmapDrawable, the error is logged and an empty byte array is stored.
@@ -1409,18 +1414,18 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
             return;
         }
         CardView cardView = rowView.findViewById(R.id.route_cardview);
-        TextView tourTitle = rowView.findViewById(R.id.tourTitle),
-                tourName = rowView.findViewById(R.id.tourName_badge),
-                tourDistance = rowView.findViewById(R.id.tourDistance_badge),
-                tourAscent = rowView.findViewById(R.id.tourAscent_badge),
-                tourCategory = rowView.findViewById(R.id.tourCategory_badge),
-                tourDescription = rowView.findViewById(R.id.tourDescription);
+        TextView tourTitle = rowView.findViewById(R.id.route_sponsor_textview),
+                tourName = rowView.findViewById(R.id.route_name_textview),
+                tourDistance = rowView.findViewById(R.id.route_distance_textview),
+                tourAscent = rowView.findViewById(R.id.route_ascent_textview),
+                tourCategory = rowView.findViewById(R.id.route_category_textview),
+                tourDescription = rowView.findViewById(R.id.route_distance_user_textview);
 
         ImageView routeLocationIcon = rowView.findViewById(R.id.route_location_icon),
                 ascentIcon = rowView.findViewById(R.id.route_ascent_icon);
 
 
-        ImageView routeMarkerIcon = rowView.findViewById(R.id.tourMapMarker);
+        ImageView routeMarkerIcon = rowView.findViewById(R.id.route_distance_user_icon);
 
         // Selected look: a raised white card with SecondaryColor text and icons. setCardUnselected
         // applies the flat MainColor inverse and must be kept in step with this.
@@ -1459,16 +1464,16 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
         }
 
         CardView cardView = rowView.findViewById(R.id.route_cardview);
-        TextView tourTitle = rowView.findViewById(R.id.tourTitle),
-                tourName = rowView.findViewById(R.id.tourName_badge),
-                tourDistance = rowView.findViewById(R.id.tourDistance_badge),
-                tourAscent = rowView.findViewById(R.id.tourAscent_badge),
-                tourCategory = rowView.findViewById(R.id.tourCategory_badge),
-                tourDescription = rowView.findViewById(R.id.tourDescription);
+        TextView tourTitle = rowView.findViewById(R.id.route_sponsor_textview),
+                tourName = rowView.findViewById(R.id.route_name_textview),
+                tourDistance = rowView.findViewById(R.id.route_distance_textview),
+                tourAscent = rowView.findViewById(R.id.route_ascent_textview),
+                tourCategory = rowView.findViewById(R.id.route_category_textview),
+                tourDescription = rowView.findViewById(R.id.route_distance_user_textview);
 
         ImageView routeLocationIcon = rowView.findViewById(R.id.route_location_icon),
                 routeAscentIcon = rowView.findViewById(R.id.route_ascent_icon),
-                routeMarkerIcon = rowView.findViewById(R.id.tourMapMarker);
+                routeMarkerIcon = rowView.findViewById(R.id.route_distance_user_icon);
         cardView.setCardElevation(0);
         cardView.setCardBackgroundColor(getResources().getColor(R.color.MainColor));
         tourTitle.setBackgroundColor(getResources().getColor(R.color.white));
@@ -1794,6 +1799,7 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
                                                     }
                                                     final ArrayList<Route> finalListRoute = mListRoute;
 
+                                                    countRouteCompletelyLoaded++;
                                                     if (countRouteCompletelyLoaded == finalListRoute.size()) {
                                                         new Handler().postDelayed(new Runnable() {
                                                             @Override
@@ -1836,8 +1842,6 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
                                                             }
                                                         }, 1000);
                                                     }
-
-                                                    countRouteCompletelyLoaded++;
                                                 }
                                             });
 
@@ -2318,8 +2322,8 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
             for (int i = 0; i < currentlyDisplayedPOIS.size(); i++) {
                 for (PointOfInterest poi : arrayPOI) {
 
-                    if (poi.getType() != PointOfInterest.Type.directionnelAntiHoraire && poi.getType() != PointOfInterest.Type.directionnelAntiHoraire) {
-                        if (currentlyDisplayedPOIS.get(i).getKey() == poi.getKey()) {
+                    if (poi.getType() != PointOfInterest.Type.directionnelAntiHoraire && poi.getType() != PointOfInterest.Type.directionnelHoraire) {
+                        if (currentlyDisplayedPOIS.get(i).getKey().equals(poi.getKey())) {
                             Log.d("POI " + currentlyDisplayedPOIS.get(i).getKey() + " -> " + currentlyDisplayedPOIS.get(i).getName().getValue(), " is common, we keep it");
                         } else {
                             Log.w("POI " + currentlyDisplayedPOIS.get(i).getKey() + " - " + currentlyDisplayedPOIS.get(i).getName().getValue(), " is not present, we delete it");
@@ -2384,11 +2388,11 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
 
                 for (PointOfInterest mPOIThread : currentlyDisplayedPOIS) {
 
-                    if (mPOI.getType() == PointOfInterest.Type.directionnelAntiHoraire || mPOI.getType() == PointOfInterest.Type.directionnelAntiHoraire) {
+                    if (mPOI.getType() == PointOfInterest.Type.directionnelAntiHoraire || mPOI.getType() == PointOfInterest.Type.directionnelHoraire) {
                         continue;
                     }
 
-                    if (arrayPOI.get(k).getKey() == mPOIThread.getKey()) {
+                    if (arrayPOI.get(k).getKey().equals(mPOIThread.getKey())) {
                         willDisplayAnnotation = false;
                         break;
                     }
