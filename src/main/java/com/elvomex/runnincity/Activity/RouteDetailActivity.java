@@ -199,10 +199,10 @@ public class RouteDetailActivity extends AppCompatActivity implements SKMapsInit
             public void onScrollChange(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
                 Log.d("scroll", "scrollY : " + i1 + " old scroll Y : " + i3);
                 // i1 is the new scrollY in pixels. The share button hides past 300 px and returns
-                // when scrolled back.
+                // when scrolled back, only for a route that has a link to share.
                 if (i1 > 300) {
                     shareRunFAB.hide();
-                } else {
+                } else if (selectedRoute != null && selectedRoute.getDeepLink() != null) {
                     shareRunFAB.show();
                 }
             }
