@@ -50,6 +50,8 @@ import org.robolectric.annotation.LooperMode;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -254,15 +256,39 @@ public class RouteListActivityTest {
         taskBase(MainActivity.class);
         RouteListActivity list = open("selectedCity", "V1");
         SKMapSurfaceView map = map(list);
-        SKAnnotation poi = null, sponsor = null;
-        for (SKAnnotation annotation : map.getAllAnnotations()) {
-            if (annotation.getUniqueID() >= 1000 && poi == null) poi = annotation;
-            else if (annotation.getUniqueID() >= 200 && annotation.getUniqueID() < 1000) sponsor = annotation;
+        // away to the Tête d'Or route and back, so the loop's POI pins are placed again
+        RecyclerView cards = list.findViewById(R.id.REC_RouteList);
+        int park = names(list).indexOf("Tête d'Or park");
+        cards.scrollToPosition(park);
+        settle(300);
+        cards.getLayoutManager().findViewByPosition(park).performClick();
+        settle(3000);
+        cards.scrollToPosition(0);
+        settle(300);
+        cards.getLayoutManager().findViewByPosition(0).performClick();
+        settle(3000);
+        assertEquals("R1", list.currentDisplayedRoute.getKey());
+
+        // each POI pin's callout names the POI standing there
+        SKAnnotation sponsor = null;
+        int pois = 0;
+        for (SKAnnotation annotation : new ArrayList<>(map.getAllAnnotations())) {
+            if (annotation.getUniqueID() >= 200 && annotation.getUniqueID() < 1000) sponsor = annotation;
+            if (annotation.getUniqueID() < 1000) continue;
+            String expected = null;
+            for (DataSnapshot poi : read("POI_V2/V1").getChildren()) {
+                DataSnapshot gps = poi.child("GPS/0");
+                if (((Number) gps.child("Latitude").getValue()).doubleValue() == annotation.getLocation().getLatitude()
+                        && ((Number) gps.child("Longitude").getValue()).doubleValue() == annotation.getLocation().getLongitude()) {
+                    expected = (String) poi.child("NameEN").getValue();
+                }
+            }
+            list.onAnnotationSelected(annotation);
+            TextView title = map.getRootView().findViewById(R.id.TXT_Title_Annotation_POI);
+            assertEquals(expected, title.getText().toString());
+            pois++;
         }
-        list.onAnnotationSelected(poi);
-        TextView title = map.getRootView().findViewById(R.id.TXT_Title_Annotation_POI);
-        assertNotNull(title);
-        assertTrue(title.getText().length() > 0);
+        assertEquals(2, pois); // Place Bellecour and Lyon Opera; the direction POI has no pin
 
         list.onAnnotationSelected(sponsor);
         settle(1000);
@@ -357,6 +383,41 @@ public class RouteListActivityTest {
         drag(ascent, 10f, 100f, 10f, 180f);
         settle(1500);
         assertEquals(Collections.singletonList("Fourvière challenge"), names(list));
+    }
+
+    @Test
+    public void aPendingRouteGrantedToTheUserJoinsTheCardsByDistance() throws Exception {
+        homeState(LAT, LON);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        // a route under test, granted to this user, lying on the Tête d'Or track
+        Map<String, Object> pending = new HashMap<>();
+        pending.put("NameEN", "Test loop");
+        pending.put("NameFR", "Boucle test");
+        pending.put("DescriptionEN", "Under test.");
+        pending.put("DescriptionFR", "En test.");
+        pending.put("idCity", "V1");
+        pending.put("Length", 3000);
+        pending.put("Ascent", 5);
+        pending.put("idCategory", 2);
+        FirebaseDatabase.getInstance().getReference("Route_Pending/RP1").setValue(pending);
+        FirebaseDatabase.getInstance().getReference("GPX_Pending/RP1").setValue(read("GPX/R3").getValue());
+        FirebaseDatabase.getInstance().getReference("User/" + uid + "/Route_Pending_V2/V1/RP1").setValue(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        taskBase(MainActivity.class);
+        RouteListActivity list = open("selectedCity", "V1");
+
+        List<String> names = names(list);
+        assertEquals(4, names.size());
+        assertTrue(names.contains("Test loop"));
+        RecyclerView cards = list.findViewById(R.id.REC_RouteList);
+        GroupAdapter adapter = (GroupAdapter) cards.getAdapter();
+        int last = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Integer distance = ((RouteItem) adapter.getItem(i)).getRoute().getDistanceClosestPoint();
+            assertNotNull(names.toString(), distance);
+            assertTrue(names.toString(), distance >= last);
+            last = distance;
+        }
     }
 
     @Test

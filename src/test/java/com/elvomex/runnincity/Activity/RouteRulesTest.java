@@ -42,6 +42,7 @@ import static com.elvomex.runnincity.Activity.RouteListActivityTest.settle;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.taskBase;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the route jobs rest on: distance order, categories, air and pollen grades, sharing. */
@@ -138,11 +139,15 @@ public class RouteRulesTest {
     }
 
     @Test
-    public void aRouteWithoutAirDataOrLinkHidesTheBadgeAndTheShareButton() throws Exception {
+    public void aParkRouteWithoutAirDataOrLinkHidesTheBadgeAndTheShareButton() throws Exception {
         homeState(45.7686, 4.9588);
         taskBase(MainActivity.class);
         RouteListActivity list = open("selectedCity", "V11");
         assertEquals("R4", list.currentDisplayedRoute.getKey());
+        // Décines has park hours and works: both come with the route
+        assertEquals("Digue nord / North dike", list.currentDisplayedRoute.getWorkSiteZone());
+        assertNotNull(list.currentDisplayedRoute.getOpeningDate());
+        assertNotNull(list.currentDisplayedRoute.getClosingDate());
         assertEquals(View.GONE, list.findViewById(R.id.toolbar_container_air_quality).getVisibility());
         assertEquals("A", text(list, R.id.city_allergens_textview));
 
