@@ -24,6 +24,7 @@ import static com.elvomex.runnincity.Activity.RouteListActivityTest.open;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.settle;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.taskBase;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.text;
+import static com.elvomex.runnincity.Activity.RouteListActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,12 @@ public class RouteDetailActivityTest {
     static RouteDetailActivity openFirstRoute() throws Exception {
         homeState(RouteListActivityTest.LAT, RouteListActivityTest.LON);
         taskBase(MainActivity.class);
-        RouteListActivity list = open("selectedCity", "V1");
+        final RouteListActivity list = open("selectedCity", "V1");
+        until(new RouteListActivityTest.Condition() {
+            public boolean holds() {
+                return text(list, R.id.city_temperature_textview).length() > 0 && text(list, R.id.city_pollution_textview).length() > 0;
+            }
+        });
         RecyclerView cards = list.findViewById(R.id.REC_RouteList);
         cards.getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();

@@ -118,6 +118,18 @@ public class RouteListActivityTest {
         }
     }
 
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper until the condition holds (HTTP replies come back in real time), 20 s at most. */
+    static void until(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            AppDriver.run(100);
+            Thread.sleep(100);
+        }
+    }
+
     /** What Home leaves behind: a user (anonymous) signed in, location updates running at the given place. */
     static void homeState(double lat, double lon) {
         FirebaseAuth.getInstance().signInAnonymously();
@@ -190,6 +202,12 @@ public class RouteListActivityTest {
             if (screen instanceof MainActivity) home = (MainActivity) screen;
         }
         assertNotNull("Home was reached", home);
+        final MainActivity homeScreen = home;
+        until(new Condition() {
+            public boolean holds() {
+                return "Lyon".equals(text(homeScreen, R.id.current_city_textview));
+            }
+        });
         taskBase(MainActivity.class);
         driver.current = home;
         home.findViewById(R.id.start_SR_button).performClick();
@@ -319,7 +337,13 @@ public class RouteListActivityTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         taskBase(MainActivity.class);
-        RouteListActivity list = open("selectedCity", "V1");
+        final RouteListActivity list = open("selectedCity", "V1");
+        until(new Condition() {
+            public boolean holds() {
+                return text(list, R.id.city_temperature_textview).length() > 0 && text(list, R.id.city_pollution_textview).length() > 0
+                        && text(list, R.id.city_allergens_textview).length() > 0;
+            }
+        });
 
         assertEquals("22 °C", text(list, R.id.city_temperature_textview));
         assertEquals("Presqu'île loop", list.currentDisplayedRoute.getName().getValue());

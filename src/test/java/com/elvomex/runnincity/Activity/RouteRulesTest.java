@@ -41,6 +41,7 @@ import static com.elvomex.runnincity.Activity.RouteListActivityTest.read;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.settle;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.taskBase;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.text;
+import static com.elvomex.runnincity.Activity.RouteListActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,11 +120,11 @@ public class RouteRulesTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         taskBase(MainActivity.class);
-        RouteListActivity list = open("selectedCity", "V1");
+        final RouteListActivity list = open("selectedCity", "V1");
         RecyclerView cards = list.findViewById(R.id.REC_RouteList);
         LinearLayoutManager layout = (LinearLayoutManager) cards.getLayoutManager();
         // back end: R1 air A grasses 1, R2 air B grasses 3, R3 air C grasses 5
-        Map<String, String> expected = new HashMap<>();
+        final Map<String, String> expected = new HashMap<>();
         expected.put("R1", "A");
         expected.put("R2", "B");
         expected.put("R3", "C");
@@ -132,7 +133,12 @@ public class RouteRulesTest {
             settle(300);
             layout.findViewByPosition(i).performClick();
             settle(3000);
-            String key = list.currentDisplayedRoute.getKey();
+            final String key = list.currentDisplayedRoute.getKey();
+            until(new RouteListActivityTest.Condition() {
+                public boolean holds() {
+                    return text(list, R.id.city_pollution_textview).equals(expected.get(key)) && text(list, R.id.city_allergens_textview).equals(expected.get(key));
+                }
+            });
             assertEquals(key, expected.get(key), text(list, R.id.city_pollution_textview));
             assertEquals(key, expected.get(key), text(list, R.id.city_allergens_textview));
         }
@@ -142,7 +148,13 @@ public class RouteRulesTest {
     public void aParkRouteWithoutAirDataOrLinkHidesTheBadgeAndTheShareButton() throws Exception {
         homeState(45.7686, 4.9588);
         taskBase(MainActivity.class);
-        RouteListActivity list = open("selectedCity", "V11");
+        final RouteListActivity list = open("selectedCity", "V11");
+        until(new RouteListActivityTest.Condition() {
+            public boolean holds() {
+                return list.findViewById(R.id.toolbar_container_air_quality).getVisibility() == View.GONE
+                        && text(list, R.id.city_allergens_textview).length() > 0;
+            }
+        });
         assertEquals("R4", list.currentDisplayedRoute.getKey());
         // Décines has park hours and works: both come with the route
         assertEquals("Digue nord / North dike", list.currentDisplayedRoute.getWorkSiteZone());
