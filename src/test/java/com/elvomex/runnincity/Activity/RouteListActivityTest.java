@@ -33,6 +33,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.zentatec.ngx.SKCoordinate;
 import com.zentatec.ngx.map.SKAnnotation;
 import com.zentatec.ngx.map.SKMapSurfaceView;
 import com.zentatec.ngx.map.SKMapViewHolder;
@@ -261,6 +262,16 @@ public class RouteListActivityTest {
         assertEquals(text(list, R.id.smart_run_title), list.currentDisplayedRoute.getName().getValue());
         lines = map.getAllPolylines();
         assertEquals(list.currentDisplayedRoute.getArrayGPXLocation(), lines.get(lines.size() - 1).getNodes());
+        // the map is fitted to it: the camera stands at the middle of the track's extremes
+        double north = -90, south = 90, west = 180, east = -180;
+        for (SKCoordinate point : list.currentDisplayedRoute.getArrayGPXLocation()) {
+            north = Math.max(north, point.getLatitude());
+            south = Math.min(south, point.getLatitude());
+            west = Math.min(west, point.getLongitude());
+            east = Math.max(east, point.getLongitude());
+        }
+        assertEquals((north + south) / 2, map.getCurrentMapRegion().getCenter().getLatitude(), 1e-9);
+        assertEquals((west + east) / 2, map.getCurrentMapRegion().getCenter().getLongitude(), 1e-9);
 
         // Tap it again: the route's details open
         cards.getChildAt(1).performClick();
