@@ -70,7 +70,7 @@ public class SplashActivity extends AppCompatActivity implements  SKMapsInitiali
     private TextView TXT_Version;
 
     /**
-     * Set just before a deep link or notification hands off to a city or a route. The delayed
+     * Set just before a deep link or notification hands off to a screen. The delayed
      * start-up flow checks it so it does not also send the user to city choice.
      */
     private Boolean isFromDeepLinkCalled = false;
@@ -223,6 +223,7 @@ public class SplashActivity extends AppCompatActivity implements  SKMapsInitiali
         if (cityString.length == 1) {
             // The checks below run in order, so a query containing "idVille" wins over
             // "voteNextCity" and "idRoute".
+            isFromDeepLinkCalled = true;
             finishSplashscreen(NextActivity.cityChoice,null);
 
         } else if(cityString.length > 1 && cityString[1].contains("idVille")) {
@@ -234,6 +235,7 @@ public class SplashActivity extends AppCompatActivity implements  SKMapsInitiali
                 openCity(values[1]);
             }
         } else if (cityString[1].contains("voteNextCity")) {
+            isFromDeepLinkCalled = true;
             finishSplashscreen(NextActivity.voteNextCity, null);
         } else if (cityString.length > 1 && cityString[1].contains("idRoute")) {
             String[] values  = cityString[1].split("=");
@@ -272,6 +274,7 @@ public class SplashActivity extends AppCompatActivity implements  SKMapsInitiali
             @Override
             public void onFirebaseError(FirebaseRequestError.Error error) {
                 // A failed city fetch falls back to the city choice screen.
+                isFromDeepLinkCalled = true;
                 finishSplashscreen(NextActivity.cityChoice,null);
 
             }

@@ -10,13 +10,15 @@ import com.google.android.gms.tasks.Tasks;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+    /** The device's part: the services' status on this device (a test may take them away). */
+    public static int deviceStatus = ConnectionResult.SUCCESS;
 
     public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return deviceStatus;
     }
 
     /** The status code's name, as the real basement library spells it (e.g. "SUCCESS"). */
@@ -28,8 +30,11 @@ public class GoogleApiAvailability {
         return false;
     }
 
-    /** Already available: a completed, successful task. */
+    /** Already available: a completed, successful task; otherwise a failed one (nothing to install here). */
     public Task<Void> makeGooglePlayServicesAvailable(Activity activity) {
+        if (deviceStatus != ConnectionResult.SUCCESS) {
+            return Tasks.forException(new IllegalStateException(getErrorString(deviceStatus)));
+        }
         return Tasks.forResult(null);
     }
 }
