@@ -95,6 +95,10 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import me.grantland.widget.AutofitHelper;
 
 import timber.log.Timber;
@@ -164,6 +168,8 @@ public class MainActivity extends AppCompatActivity
     private long userHistoryCount = 0L;
 
     private final Handler askToRateHandler = new Handler();
+    private final Handler locationRetryHandler = new Handler();
+    private Timer timer;
     private Runnable askToRateRunnable;
 
     private Boolean isLogged = false;
@@ -551,8 +557,9 @@ public class MainActivity extends AppCompatActivity
                 Log.i(TAG, "nearest is null");
                 hasAlreadyUpdatePosition = false;
                 // While no nearest city is known, this re-runs the whole lookup every 500 ms. The
-                // loop ends only once a non-pending city within 500 km is found.
-                new Handler().postDelayed(new java.lang.Runnable() {
+                // loop ends once a non-pending city within 500 km is found or the screen is left.
+                locationRetryHandler.removeCallbacksAndMessages(null);
+                locationRetryHandler.postDelayed(new java.lang.Runnable() {
                     @Override
                     public void run() {
                         getUserLocation();
@@ -602,6 +609,7 @@ public class MainActivity extends AppCompatActivity
     private void checkConnection() {
 
         isLogged = false;
+        isLoggedAnonymously = false;
 
         // Any current Firebase user counts as logged in. One without a listed provider is marked
         // anonymous as well, so isLogged is also true for anonymous sessions.
@@ -642,7 +650,6 @@ public class MainActivity extends AppCompatActivity
         // Reset on each resume so the location check may prompt again after the user returns, for
         // example from the system settings.
         isDialogAskLocationPermissionDisplayed = false;
-        fetchData();
         Log.d("onResume", "reached");
         setupNavigationView();
         if (isLogged) {
@@ -652,9 +659,14 @@ public class MainActivity extends AppCompatActivity
             userNotLogged();
         }
 
-        // Polls the location state once per second, starting at once. The work is moved to the UI
-        // thread because it touches views.
-        Timer timer = new Timer();
+        // The positioner's updates reach listenToPositioner while this screen is in front.
+        EventBus.getDefault().register(this);
+        AppUtils.getInstance().configure(getApplicationContext());
+        AppUtils.getInstance().lookForPositionUpdate();
+
+        // Polls the location state once per second, starting at once, until onPause. The work is
+        // moved to the UI thread because it touches views.
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -668,8 +680,9 @@ public class MainActivity extends AppCompatActivity
         }, 0, 1000L);
 
         // The geofence service runs only while this screen is in the background. It is stopped
-        // here and started from onStop.
+        // here and started again from onStop.
         stopService(new Intent(this, GeofenceService.class));
+        isGeofenceSystemActive = false;
     }
 
     @Override
@@ -677,6 +690,10 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
         // Cancels the pending rating prompt so it cannot appear over another screen.
         askToRateHandler.removeCallbacks(askToRateRunnable);
+        timer.cancel();
+        locationRetryHandler.removeCallbacksAndMessages(null);
+        AppUtils.getInstance().stopPositionUpdate();
+        EventBus.getDefault().unregister(this);
     }
 
     public void userLogged() {
@@ -712,6 +729,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void listenToPositioner(PositionerServiceEvent event) {
         float distanceFromLastUser;
         // The first event only stores the position and treats the distance as 0. Later events
@@ -1059,7 +1077,7 @@ public class MainActivity extends AppCompatActivity
         mGeofenceServiceIntent.putExtras(b);
 
         // Stopping first makes the service restart with the current city list in its extras. This
-        // is skipped once the flag is set, and the flag is never cleared in this class.
+        // is skipped while the flag is set; onResume clears it.
         if (!isGeofenceSystemActive) {
             Timber.i("JobIntentService is not running");
             stopService(mGeofenceServiceIntent);
@@ -1579,8 +1597,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStop() {
 
-        // Starts the geofence service when the screen leaves the foreground. The flag is only ever
-        // set to true, so this runs at most once per activity instance.
+        // Starts the geofence service when the screen leaves the foreground. onResume clears the
+        // flag, so this runs each time the screen is left.
         if (!isGeofenceSystemActive)
             startSetupGeofence();
 

@@ -145,6 +145,7 @@ public class AppUtils {
     public void configure(Context context) {
         this.context = context;
         currentPositionProvider = new SKCurrentPositionProvider( context );
+        currentPositionProvider.setCurrentPositionListener(skCurrentPositionListener);
     }
 
 
