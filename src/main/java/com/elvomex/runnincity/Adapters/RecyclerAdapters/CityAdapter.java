@@ -86,6 +86,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
         cityListOrigin = new ArrayList<>();
         // Full copy taken once. Every search runs over it, and an empty query restores it.
         cityListOrigin.addAll(cityList);
+        cityListFiltered = new ArrayList<>(cityList);
         this.mContext = context;
         this.listenerURL = onURLFetched;
         requestOptions = new RequestOptions().placeholder(R.drawable.ic_runnin_city_logo_bw);
@@ -274,7 +275,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
          * On vérifie qu'on ne dépasse pas le nombre de villes
          */
         try{
-            if (end<cityListFiltered.size()){
+            if (end<=cityListFiltered.size()){
 
                 // The try covers the whole loop, so one city without an image entry stops the rest
                 // of this batch.
@@ -323,14 +324,14 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                                 /**
                                  * On vérifie si le dernier a été fetché pour recommencer le processus avec les 50 suivant
                                  */
-                                if(finalI == end-start){
+                                if(finalI == end-1){
                                     fetchPictures(start+ STEP_PRELOAD_CITIES_URL,end+ STEP_PRELOAD_CITIES_URL);
                                 }
                             }
                         });
                     }
                 }
-                }else{
+                }else if (start<cityListFiltered.size()){
                     fetchPictures(start,cityListFiltered.size());
             }
 
