@@ -203,6 +203,7 @@ public class VoteCityRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public Integer findNewPosition(City cityToVote, int cityPosition,Boolean voteAdded){
         Integer position = 0;
+        Integer lastHigher = null;
         for (City i : mCityList) {
 
             if (voteAdded) {
@@ -227,16 +228,18 @@ public class VoteCityRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }else{
                     position++;
                 }
+                // The city moves past every following city with more votes, not only the first.
                 if (cityToVote.getNbVote() < i.getNbVote()) {
-                    Integer res = mCityList.indexOf(i);
-                    mCityList.remove(cityPosition);
-                    mCityList.add(res, cityToVote);
-                    return res;
+                    lastHigher = mCityList.indexOf(i);
                 }
 
             }
         }
-        return null;
+        if (lastHigher != null) {
+            mCityList.remove(cityPosition);
+            mCityList.add(lastHigher, cityToVote);
+        }
+        return lastHigher;
     }
 
     // implemented to respond to click events
