@@ -38,6 +38,7 @@ import com.elvomex.runnincity.MapDatabase.MapDownloadResource;
 import com.elvomex.runnincity.MapDatabase.MapsDAO;
 import com.elvomex.runnincity.MapDatabase.ResourcesDAOHandler;
 import com.elvomex.runnincity.R;
+import com.elvomex.runnincity.Util.AlertCreator;
 import com.elvomex.runnincity.Util.AlertsManager;
 import com.zentatec.ngx.SKMaps;
 import com.zentatec.ngx.packages.SKPackage;
@@ -166,9 +167,9 @@ public class DownloadMapFragment extends DialogFragment{
                 MapDownloadResource mapResource = (MapDownloadResource) downloadResource;
                 Long totalSize = mapResource.getSkmAndZipFilesSize() + mapResource.getTXGFileSize();
                 // Integer arithmetic throughout, so it truncates. 10,485,760 bytes gives
-                // 83,886,080 / 1,048,576 = 80, then / 10 = 8, shown as "8".
-                String totalSizeInMB = String.valueOf((totalSize * 8) / (1024 * 1024)/10);
-                String actualProgress = String.valueOf((mapResource.getNoDownloadedBytes() * 8) / (1024 * 1024)/10);
+                // 10,485,760 / 1,048,576 = 10, shown as "10".
+                String totalSizeInMB = String.valueOf(totalSize / (1024 * 1024));
+                String actualProgress = String.valueOf(mapResource.getNoDownloadedBytes() / (1024 * 1024));
                 text = actualProgress + " / " + totalSizeInMB + "MB";
             }
             return text;
@@ -444,13 +445,10 @@ public class DownloadMapFragment extends DialogFragment{
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertsManager.showUserTooFarDialog(getActivity(), new OnAlertClosed() {
-
-                            @Override public void onClosed() {
-                                // Closing the alert reports the download as cancelled to the host.
-                                mCallback.onMapDownloadCancel();
-                            }
-                        });
+                        // The same message as DownloadMapActivity's; the download is reported as
+                        // cancelled to the host.
+                        AlertCreator.createToast(getResources().getString(R.string.ERROR_DOWNLOAD_NOT_ENOUGH_SPACE), getActivity()).show();
+                        mCallback.onMapDownloadCancel();
                     }
                 });
             }
@@ -661,10 +659,10 @@ public class DownloadMapFragment extends DialogFragment{
             }
         }
         // The queue is written to preferences after the state is set to 1. A restored queue then
-        // reflects the new entry.
-        activeDownloads.add(listItem.downloadResource);
+        // reflects the new entry. An unknown code queues nothing.
         if(listItem.downloadResource == null)
             return;
+        activeDownloads.add(listItem.downloadResource);
         listItem.downloadResource.setDownloadState((byte) 1);
         appContext.getAppPrefs().saveDownloadQueuePreference(activeDownloads);
         // create the downloads folder if it doesn't exist yet

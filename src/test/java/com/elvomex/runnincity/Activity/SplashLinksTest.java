@@ -38,7 +38,7 @@ public class SplashLinksTest {
     }
 
     /** Starts the launcher activity with the given link and "city" extra; returns what it starts in 9 s. */
-    static List<Intent> started(String link, String cityExtra) throws Exception {
+    public static List<Intent> started(String link, String cityExtra) throws Exception {
         Intent intent = AppDriver.launcherIntent();
         if (link != null) intent.setData(Uri.parse(link));
         if (cityExtra != null) intent.putExtra("city", cityExtra);
@@ -54,7 +54,7 @@ public class SplashLinksTest {
         return started;
     }
 
-    static String names(List<Intent> intents) {
+    public static String names(List<Intent> intents) {
         List<String> names = new ArrayList<>();
         for (Intent i : intents) names.add(i.getComponent().getShortClassName().replace(".Activity.", ""));
         return names.toString();
