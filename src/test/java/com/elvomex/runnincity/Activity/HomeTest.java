@@ -136,6 +136,18 @@ public class HomeTest {
     }
 
     @Test
+    public void theThirdOpenAsksForARatingAndBackAsksBeforeLeaving() throws Exception {
+        AppDriver.setPosition(45.7640, 4.8357);
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putInt("NUMBER_APP_OPEN", 2).commit();
+        MainActivity home = startHome().get();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("fragment_rating_app") != null);
+
+        home.onBackPressed();
+        AppDriver.run(100);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("dialog_confirmation_exit") != null);
+    }
+
+    @Test
     public void movingFiveKilometresBringsTheNewCityAndItsPicture() throws Exception {
         AppDriver.setPosition(45.7640, 4.8357);
         MainActivity home = startHome().get();
