@@ -160,6 +160,11 @@ public class HomeTest {
         AppDriver.run(1500);
         assertEquals("Décines-Charpieu", city.getText().toString());
         assertNotSame(lyon, ((BitmapDrawable) background.getDrawable()).getBitmap());
+
+        home.findViewById(R.id.start_SR_button).performClick();
+        Intent routes = nextStarted();
+        assertEquals(RouteListActivity.class.getName(), routes.getComponent().getClassName());
+        assertEquals("V11", ((com.elvomex.runnincity.Model.City) routes.getParcelableExtra("selectedCity")).getKey());
     }
 
     @Test
