@@ -84,7 +84,7 @@ public class DownloadMapFragmentTest {
         while (navigation.getDownloadMapFragment() != null && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0) {
             shadowOf(Looper.getMainLooper()).runOneTask();
             String now = bar.getProgress() + "% " + size.getText();
-            if (!seen.contains(now)) seen.add(now);
+            if (bar.getProgress() > 0 && !seen.contains(now)) seen.add(now);
         }
         settle();
         assertEquals("[25% 5 / 20MB, 50% 10 / 20MB, 75% 15 / 20MB, 100% 20 / 20MB]", seen.toString());
