@@ -1,0 +1,224 @@
+package com.elvomex.runnincity.Activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvomex.runnincity.AppDriver;
+import com.elvomex.runnincity.Fragment.Dialogs.DialogLocationRadiusStartSmartRun;
+import com.elvomex.runnincity.Fragment.POIAnnotationFragment;
+import com.elvomex.runnincity.Model.AudioService;
+import com.elvomex.runnincity.R;
+import com.elvomex.runnincity.Service.LocationUpdatesService;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.zentatec.ngx.map.SKAnnotation;
+import com.zentatec.ngx.map.SKMapSurfaceView;
+import com.zentatec.ngx.map.SKMapViewHolder;
+import com.zentatec.ngx.map.SKPolyline;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The guided run, opened as the app opens it from a route link (?idRoute=R1): splash, then the run screen, fed
+ * with positions along R1's GPX through the device's location manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class NavigationActivityTest {
+
+    // R1's GPX points 0, 1, 2, 3 (POI2, the Opera) and 6 (POI5, a direction POI).
+    static final double[] P0 = {45.762, 4.843657};
+    static final double[] P1 = {45.765717, 4.842229};
+    static final double[] P2 = {45.768438, 4.838328};
+    static final double[] P3 = {45.769434, 4.833};
+
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+    }
+
+    /** Creates a signed-in runner with a weight, an emergency contact and a stored distance. */
+    static String signInRunner(int totalDistanceRun) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("runner@mail.example", "secret42");
+        idle(500);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Map<String, Object> user = new HashMap<>();
+        user.put("Weight", "70");
+        user.put("Firstname", "Ann");
+        user.put("EmergencyContactPhoneNumber", "+33600000001");
+        user.put("TotalDistanceRun", totalDistanceRun);
+        FirebaseDatabase.getInstance().getReference("User/" + uid).updateChildren(user);
+        idle(200);
+        return uid;
+    }
+
+    /** Opens the route link from the launcher and follows the screens to the run screen. */
+    NavigationActivity openRoute(double[] position) throws Exception {
+        AppDriver.setPosition(position[0], position[1]);
+        // The system's part in binding: the location service is created and hands its binder.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = new Intent(app, LocationUpdatesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class),
+                Robolectric.setupService(LocationUpdatesService.class).onBind(service));
+        Intent launch = AppDriver.launcherIntent();
+        launch.setData(Uri.parse("https://links.example.com/?idRoute=R1"));
+        driver = new AppDriver();
+        driver.launch(launch);
+        driver.follow(3000);
+        assertTrue("the run screen opened", driver.current instanceof NavigationActivity);
+        // The speech engine's part: it reports itself ready.
+        shadowOf(AudioService.getInstance().getCurrentSynth()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return (NavigationActivity) driver.current;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A fix while running: moving at 3 m/s, 5 m accuracy. */
+    static void fix(double[] p) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(p[0]);
+            location.setLongitude(p[1]);
+            location.setAccuracy(5);
+            location.setSpeed(3);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+        idle(1000);
+    }
+
+    static SKMapSurfaceView map(Activity activity) {
+        return ((SKMapViewHolder) activity.findViewById(R.id.map_surface_holder)).getMapSurfaceView();
+    }
+
+    static SKAnnotation annotation(Activity activity, int id) {
+        for (SKAnnotation a : map(activity).getAllAnnotations()) {
+            if (a.getUniqueID() == id) return a;
+        }
+        return null;
+    }
+
+    static List<String> spoken() {
+        TextToSpeech tts = AudioService.getInstance().getCurrentSynth();
+        return shadowOf(tts).getSpokenTextList();
+    }
+
+    static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle(100);
+        return value[0];
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        idle(200);
+    }
+
+    static void press(View view, long millis) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(millis);
+    }
+
+    /** Start pressed near P0, the sponsor announcement and the start prompt spoken, the run started at P0. */
+    NavigationActivity startRunAtP0() throws Exception {
+        signInRunner(1500);
+        NavigationActivity nav = openRoute(P0);
+        idle(2000);
+        tap(nav.findViewById(R.id.RLL_Ending_LookToSR));
+        idle(6000);
+        fix(P0);
+        fix(P0);
+        return nav;
+    }
+
+    @Test
+    public void previewDrawsTheRouteItsFlagsAndPinsAndAPoiPinOpensItsText() throws Exception {
+        signInRunner(0);
+        NavigationActivity nav = openRoute(P3);
+        idle(2000);
+
+        SKMapSurfaceView map = map(nav);
+        assertEquals(1, map.getAllPolylines().size());
+        SKPolyline route = map.getAllPolylines().get(0);
+        assertEquals("the 12 points, the loop closed", 13, route.getNodes().size());
+        assertNotNull("start flag", annotation(nav, 9998));
+        assertNotNull("destination flag", annotation(nav, 9999));
+        // Flags after the rotation to the nearest point: the route now starts at the Opera.
+        assertEquals(P3[0], annotation(nav, 9998).getLocation().getLatitude(), 1e-6);
+        assertNotNull("POI pin", annotation(nav, 1000));
+        assertNotNull("second POI pin", annotation(nav, 1001));
+        assertNotNull("sponsor pin", annotation(nav, 200));
+        assertNotNull("furniture pin", annotation(nav, 3000));
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.RLL_Ending_LookToSR).getVisibility());
+        assertEquals("Presqu'île loop", ((TextView) nav.findViewById(R.id.city_name_toolbar)).getText().toString());
+
+        nav.onAnnotationSelected(annotation(nav, 1000));
+        idle(500);
+        Fragment f = nav.getSupportFragmentManager().findFragmentByTag("annotation_poi");
+        assertTrue(f instanceof POIAnnotationFragment);
+        TextView title = f.getView().findViewById(R.id.LB_Title_POI);
+        TextView description = f.getView().findViewById(R.id.LB_Description_POI);
+        assertFalse(title.getText().toString().isEmpty());
+        assertFalse(description.getText().toString().isEmpty());
+        f.getView().findViewById(R.id.BTN_Read_Stop_POI).performClick();
+        idle(200);
+        assertEquals(description.getText().toString(), shadowOf(AudioService.getInstance().getCurrentSynth()).getLastSpokenText());
+    }
+}
