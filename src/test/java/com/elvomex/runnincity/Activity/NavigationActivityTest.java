@@ -221,4 +221,55 @@ public class NavigationActivityTest {
         idle(200);
         assertEquals(description.getText().toString(), shadowOf(AudioService.getInstance().getCurrentSynth()).getLastSpokenText());
     }
+
+    @Test
+    public void startChecksStopARunnerTooFarOrWithLocationOff() throws Exception {
+        signInRunner(0);
+        NavigationActivity nav = openRoute(new double[]{45.1885, 5.7245});
+        idle(2000);
+        tap(nav.findViewById(R.id.RLL_Ending_LookToSR));
+        idle(500);
+        boolean tooFarShown = false;
+        for (Fragment f : nav.getSupportFragmentManager().getFragments()) {
+            tooFarShown |= f instanceof DialogLocationRadiusStartSmartRun;
+        }
+        assertTrue("the too-far dialog", tooFarShown);
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.LLH_Start_Navigation).getVisibility());
+
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tap(nav.findViewById(R.id.RLL_Ending_LookToSR));
+        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(nav.getString(R.string.REQUEST_GPS_NAVIGATION), message.getText().toString());
+    }
+
+    @Test
+    public void theRunStartsAt30MetresSpeaksAdvicesAndPoisAndSendsTheEmergencySms() throws Exception {
+        NavigationActivity nav = startRunAtP0();
+        List<String> said = spoken();
+        assertTrue(said.toString(), said.get(0).contains("le Café des Quais"));
+        assertTrue(said.toString(), said.contains("Let's go, your run starts now."));
+        Thread.sleep(300);
+        idle(200);
+        assertEquals("00:00:01", ((TextView) nav.findViewById(R.id.TXT_Time_Navigation)).getText().toString());
+
+        fix(P1);
+        fix(P2);
+        fix(P3);
+        Thread.sleep(300);
+        idle(200);
+        said = spoken();
+        assertTrue(said.toString(), said.contains("You have reached the start of the route."));
+        assertTrue(said.toString(), said.stream().anyMatch(t -> t.endsWith("A 19th-century theatre topped by a modern glass vault.")));
+        assertFalse(((TextView) nav.findViewById(R.id.TXT_Speed)).getText().toString().isEmpty());
+
+        tap(nav.findViewById(R.id.emergency_fab));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        Intent sms = shadowOf(nav).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("+33600000001", sms.getStringExtra("address"));
+        assertTrue(sms.getStringExtra("sms_body").contains(String.valueOf(P3[0])));
+    }
 }
