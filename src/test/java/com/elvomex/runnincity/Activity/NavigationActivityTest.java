@@ -272,4 +272,50 @@ public class NavigationActivityTest {
         assertEquals("+33600000001", sms.getStringExtra("address"));
         assertTrue(sms.getStringExtra("sms_body").contains(String.valueOf(P3[0])));
     }
+
+    @Test
+    public void holdToPauseResumeThenFinishSavesTheRunAndAPointPer2000Metres() throws Exception {
+        NavigationActivity nav = startRunAtP0();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        fix(P1);
+        fix(P2);
+        fix(P3);
+        // The run timer counts the distance every 10 s of run time.
+        Thread.sleep(10500);
+        idle(100);
+
+        press(nav.findViewById(R.id.BTN_Pause), 3100);
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.VIEW_ResumeOrFinish).getVisibility());
+        assertEquals("Run paused.", shadowOf(AudioService.getInstance().getCurrentSynth()).getLastSpokenText());
+        tap(nav.findViewById(R.id.BTN_RESUME));
+        assertEquals(View.INVISIBLE, nav.findViewById(R.id.VIEW_ResumeOrFinish).getVisibility());
+        assertEquals("Run resumed.", shadowOf(AudioService.getInstance().getCurrentSynth()).getLastSpokenText());
+        press(nav.findViewById(R.id.BTN_Pause), 3100);
+        tap(nav.findViewById(R.id.BTN_FINISH));
+
+        Intent end = shadowOf(nav).getNextStartedActivity();
+        assertEquals(StatisticsEndSmartRunActivity.class.getName(), end.getComponent().getClassName());
+        assertTrue(nav.isFinishing());
+        // 1170 m run from P0 to P3 and the 1500 m kept from earlier runs make one full 2000 m: one point of P1.
+        assertEquals(10, end.getIntExtra("earned_points", 0));
+        Map<?, ?> historic = (Map<?, ?>) read("User/" + uid + "/Historic");
+        assertEquals(1, historic.size());
+        Map<?, ?> run = (Map<?, ?>) historic.values().iterator().next();
+        assertEquals("R1", run.get("SmartRun"));
+        assertEquals(false, run.get("HasCompletedSR"));
+        assertTrue(((Number) run.get("ChronoInSecond")).intValue() >= 10);
+        int travelled = ((Number) run.get("TravelledDistance")).intValue();
+        assertTrue(String.valueOf(travelled), travelled > 1100 && travelled < 1250);
+        Map<?, ?> points = (Map<?, ?>) read("User/" + uid + "/Points");
+        assertEquals(1, points.size());
+        Map<?, ?> point = (Map<?, ?>) points.values().iterator().next();
+        assertEquals("P1", point.get("Key"));
+        assertEquals(10L, ((Number) point.get("Value")).longValue());
+
+        // The summary the run hands on to.
+        Activity summary = new AppDriver().launch(end);
+        assertEquals("Presqu'île loop", ((TextView) summary.findViewById(R.id.LB_ROUTE_NAME_EVALUATION)).getText().toString());
+        assertEquals(String.format("%.2f km", travelled / 1000.0), ((TextView) summary.findViewById(R.id.LB_Distance_Stat)).getText().toString());
+        assertEquals("You earned 10 points!", ((TextView) summary.findViewById(R.id.number_points_earned_textview)).getText().toString());
+    }
 }
