@@ -160,6 +160,7 @@ public class StatisticsEndSmartRunActivity extends AppCompatActivity implements 
     private RatingBar enjoyRatingBar;
     private TextView numberPointsEarned;
     private Map<String, Object> answersFromuser = new HashMap<>();
+    private DatabaseReference evaluationReference;
 
     private LinearLayout logoSponsorContainer, viewContainer, sponsorContainer;
 
@@ -269,10 +270,10 @@ public class StatisticsEndSmartRunActivity extends AppCompatActivity implements 
             answersFromuser.put("OS","Android");
             // push() creates a new child per submission, so repeated ratings for a route never
             // overwrite each other.
-            FirebaseDatabase.getInstance().getReference()
+            evaluationReference = FirebaseDatabase.getInstance().getReference()
                     .child("Evaluation/" + currentRoute.getKey())
-                    .push()
-                    .setValue(answersFromuser);
+                    .push();
+            evaluationReference.setValue(answersFromuser);
         }
 
         // Ratings from just above 0 up to 3 ask for a free-text comment before leaving. Higher
@@ -282,6 +283,8 @@ public class StatisticsEndSmartRunActivity extends AppCompatActivity implements 
                 @Override
                 public void onClosed(String inputText) {
                     answersFromuser.put("FreeAnswer", inputText);
+                    // The evaluation is already stored; the comment joins it.
+                    evaluationReference.child("FreeAnswer").setValue(inputText);
                     cancelActivityWithByeBye(array_Label_ByeBye);
                 }
             });
