@@ -1072,7 +1072,8 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
     /**
      * Fetch chain: point values, then GPX, then one of two branches. When the city POI list is
      * known, route POI details are fetched. Otherwise the city POI list is fetched, after which
-     * the whole chain restarts and takes the route branch. The error callbacks here do nothing, so
+     * the whole chain restarts and takes the route branch (a city without POIs goes straight to
+     * onAllDataFetched). The error callbacks here do nothing, so
      * the loading spinner stays visible after a failure.
      */
     public void fetchAllDataAndInitAudio() {
@@ -1104,7 +1105,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
                                     // must be zeroed before that loop starts.
                                     reponse = 0;
                                     mRoute.getCity().setPointOfInterestArrayList(new ArrayList<PointOfInterest>());
-                                    if (mRoute.getPointOfInterestArrayList() == null) onAllDataFetched();
+                                    if (mRoute.getPointOfInterestArrayList() == null || mRoute.getPointOfInterestArrayList().isEmpty()) onAllDataFetched();
                                     else fetchPoiFromRoute();
                                 }
 
@@ -1117,7 +1118,10 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
                             mRoute.getCity().fetchPOIArrayList(new onFirebaseRequestComplete() {
                                 @Override
                                 public void onCompletion(Boolean bool) {
-                                    if (bool) {
+                                    if (bool && (mRoute.getCity().getPointOfInterestArrayList() == null || mRoute.getCity().getPointOfInterestArrayList().isEmpty())) {
+                                        // A city without POIs: restarting would fetch them again forever.
+                                        onAllDataFetched();
+                                    } else if (bool) {
                                         Log.i("LIFECYCLE", "POI from City fetched with success, restart function");
                                         fetchAllDataAndInitAudio();
                                     } else
@@ -1143,8 +1147,8 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
 
     /**
      * Sorts each fetched POI into the annotation list or one of the two direction lists. Callbacks
-     * append in completion order, not route order. onAllDataFetched fires only once every POI has
-     * reported success.
+     * append in completion order, not route order. onAllDataFetched fires once every POI has
+     * reported.
      */
     private void fetchPoiFromRoute(){
         for (final PointOfInterest poi : mRoute.getPointOfInterestArrayList()) {
@@ -1162,10 +1166,11 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
                         } else {
                             arrayPOIAnnotation.add(poi);
                         }
-                        reponse ++;
-                        if (reponse == mRoute.getPointOfInterestArrayList().size()) {
-                            onAllDataFetched();
-                        }
+                    }
+                    // A POI missing from POI_V2 still counts, so the route is drawn without it.
+                    reponse ++;
+                    if (reponse == mRoute.getPointOfInterestArrayList().size()) {
+                        onAllDataFetched();
                     }
                 }
                 @Override
@@ -1287,10 +1292,10 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
                 saveHistoric.put("Ascent", ascent);
                 saveHistoric.put("Date", format);
                 saveHistoric.put("HasCompletedSR", hasCompletedSR);
-                // The city POI list is replaced with an empty list once route POIs are fetched; in
-                // that case UsedLanguage is not written.
-                if (mRoute.getCity().getPointOfInterestArrayList() != null && mRoute.getCity().getPointOfInterestArrayList().size() != 0) {
-                    saveHistoric.put("UsedLanguage", ((PointOfInterest) mRoute.getCity().getPointOfInterestArrayList().get(0)).getDescription().getLanguageCode());
+                // The city POI list is emptied once route POIs are fetched, so the route's POIs give
+                // the language.
+                if (mRoute.getPointOfInterestArrayList() != null && mRoute.getPointOfInterestArrayList().size() != 0) {
+                    saveHistoric.put("UsedLanguage", ((PointOfInterest) mRoute.getPointOfInterestArrayList().get(0)).getDescription().getLanguageCode());
                 }
                 saveHistoric.put("OS", "Android");
                 attributePoints(saveStats);

@@ -303,6 +303,7 @@ public class NavigationActivityTest {
         Map<?, ?> run = (Map<?, ?>) historic.values().iterator().next();
         assertEquals("R1", run.get("SmartRun"));
         assertEquals(false, run.get("HasCompletedSR"));
+        assertEquals("en", run.get("UsedLanguage"));
         assertTrue(((Number) run.get("ChronoInSecond")).intValue() >= 10);
         int travelled = ((Number) run.get("TravelledDistance")).intValue();
         assertTrue(String.valueOf(travelled), travelled > 1100 && travelled < 1250);
@@ -317,5 +318,17 @@ public class NavigationActivityTest {
         assertEquals("Presqu'île loop", ((TextView) summary.findViewById(R.id.LB_ROUTE_NAME_EVALUATION)).getText().toString());
         assertEquals(String.format("%.2f km", travelled / 1000.0), ((TextView) summary.findViewById(R.id.LB_Distance_Stat)).getText().toString());
         assertEquals("You earned 10 points!", ((TextView) summary.findViewById(R.id.number_points_earned_textview)).getText().toString());
+    }
+
+    @Test
+    public void aCityWithoutPoisStillShowsTheRouteOnce() throws Exception {
+        signInRunner(0);
+        FirebaseDatabase.getInstance().getReference("POI_V2/V1").removeValue();
+        idle(100);
+        NavigationActivity nav = openRoute(P0);
+        idle(2000);
+        assertEquals(1, map(nav).getAllPolylines().size());
+        assertNull(annotation(nav, 1000));
+        assertEquals(View.GONE, nav.findViewById(R.id.PRB_Navigation_Loading).getVisibility());
     }
 }
