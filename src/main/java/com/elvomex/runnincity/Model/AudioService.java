@@ -66,7 +66,14 @@ public class AudioService {
                 }
             });
         } else if (engineReady) {
-            applyLanguage();
+            // Answered later, as a new engine would, so the caller has finished its own set-up
+            // when a missing voice is reported.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    applyLanguage();
+                }
+            });
         }
     }
 

@@ -73,11 +73,7 @@ public class NavigationActivityTest {
 
     private AppDriver driver;
 
-    @Before
-    public void setUp() throws Exception {
-
-        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
-    }
+    private boolean englishVoiceInstalled = true;
 
     /** Creates a signed-in runner with a weight, an emergency contact and a stored distance. */
     static String signInRunner(int totalDistanceRun) {
@@ -102,13 +98,15 @@ public class NavigationActivityTest {
         Intent service = new Intent(app, LocationUpdatesService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class),
                 Robolectric.setupService(LocationUpdatesService.class).onBind(service));
+        // The speech engine's part: it has the English voice, unless the test removes it.
+        if (englishVoiceInstalled) ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         Intent launch = AppDriver.launcherIntent();
         launch.setData(Uri.parse("https://links.example.com/?idRoute=R1"));
         driver = new AppDriver();
         driver.launch(launch);
         driver.follow(3000);
         assertTrue("the run screen opened", driver.current instanceof NavigationActivity);
-        // The speech engine's part: it reports itself ready.
+        // It reports itself ready.
         shadowOf(AudioService.getInstance().getCurrentSynth()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return (NavigationActivity) driver.current;
     }
@@ -330,5 +328,41 @@ public class NavigationActivityTest {
         assertEquals(1, map(nav).getAllPolylines().size());
         assertNull(annotation(nav, 1000));
         assertEquals(View.GONE, nav.findViewById(R.id.PRB_Navigation_Loading).getVisibility());
+    }
+
+    @Test
+    public void aMissingVoiceIsReportedWithAWayToInstallIt() throws Exception {
+        signInRunner(0);
+        englishVoiceInstalled = false;
+        NavigationActivity nav = openRoute(P0);
+        idle(500);
+        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(nav.getString(R.string.ERROR_TTS_NOT_INSTALLED, "English"), message.getText().toString());
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(nav).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void anAnonymousRunnerIsOfferedTheIntroThenTheSignIn() throws Exception {
+        com.elvomex.runnincity.AppPropertiesConfiguration.isLoginAnonymousOnly = false;
+        try {
+            NavigationActivity nav = openRoute(P0);
+            assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
+            assertEquals(View.VISIBLE, nav.findViewById(R.id.BTN_DiscoverApp).getVisibility());
+            assertEquals(View.GONE, nav.findViewById(R.id.RLL_Ending_LookToSR).getVisibility());
+            tap(nav.findViewById(R.id.BTN_DiscoverApp));
+            Intent intro = shadowOf(nav).getNextStartedActivity();
+            assertEquals(IntroSliderActivity.class.getName(), intro.getComponent().getClassName());
+            assertTrue(intro.getBooleanExtra("fromNavigation", false));
+            tap(nav.findViewById(R.id.BTN_DiscoverApp));
+            org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(nav).getNextStartedActivityForResult();
+            assertEquals(LoginProvidersActivity.class.getName(), login.intent.getComponent().getClassName());
+            assertEquals("CALL_FROM_NAVIGATION", login.intent.getStringExtra("idCaller"));
+            assertEquals(500, login.requestCode);
+        } finally {
+            com.elvomex.runnincity.AppPropertiesConfiguration.isLoginAnonymousOnly = true;
+        }
     }
 }
