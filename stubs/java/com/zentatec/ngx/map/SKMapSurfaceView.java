@@ -2,7 +2,8 @@
 // what the app puts on it (annotations by id, polylines, camera centre and zoom, heading, settings),
 // projects coordinates linearly around the camera (256 px per 360 degrees at zoom 0, longitude span
 // scaled by cos(latitude)), turns touches into action, pan, rotate and annotation-selected callbacks
-// of its SKMapViewHolder, and draws itself into a Bitmap for screenshots.
+// of its SKMapViewHolder (a tap on the shown compass, a 48 dp square in the top-right corner, selects the
+// compass), and draws itself into a Bitmap for screenshots.
 package com.zentatec.ngx.map;
 
 import android.content.Context;
@@ -201,7 +202,11 @@ public class SKMapSurfaceView extends View {
                 if (holder.actionListener != null) {
                     holder.actionListener.onMapActionUp(point);
                 }
-                if (!panning) {
+                float compassSize = 48 * getResources().getDisplayMetrics().density;
+                if (!panning && mapSettings.isCompassShown() && holder.compassListener != null
+                        && event.getX() >= getWidth() - compassSize && event.getY() <= compassSize) {
+                    holder.compassListener.onCompassSelected();
+                } else if (!panning) {
                     SKAnnotation tapped = annotationAt(event.getX(), event.getY());
                     if (tapped != null && holder.annotationListener != null) {
                         holder.annotationListener.onAnnotationSelected(tapped);

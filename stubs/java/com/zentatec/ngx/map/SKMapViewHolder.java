@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.zentatec.ngx.map.maplistener.SKAnnotationListener;
+import com.zentatec.ngx.map.maplistener.SKCompassListener;
 import com.zentatec.ngx.map.maplistener.SKMapActionListener;
 import com.zentatec.ngx.map.maplistener.SKMapScreenshotListener;
 import com.zentatec.ngx.map.maplistener.SKMapSurfaceCreatedListener;
@@ -22,6 +23,7 @@ public class SKMapViewHolder extends FrameLayout {
     SKAnnotationListener annotationListener;
     SKPanListener panListener;
     SKMapActionListener actionListener;
+    SKCompassListener compassListener;
     private boolean surfaceCreated;
     private boolean scaleViewEnabled = true;
 
@@ -64,6 +66,10 @@ public class SKMapViewHolder extends FrameLayout {
 
     public void setMapActionListener(SKMapActionListener listener) {
         actionListener = listener;
+    }
+
+    public void setCompassListener(SKCompassListener listener) {
+        this.compassListener = listener;
     }
 
     public void setScaleViewEnabled(boolean enabled) {

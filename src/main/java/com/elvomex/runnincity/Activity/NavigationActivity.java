@@ -1390,6 +1390,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
         mapHolder.setPanListener(this);
         mapHolder.setMapAnnotationListener(this);
         mapHolder.setMapActionListener(this);
+        mapHolder.setCompassListener(this);
         mapHolder.onResume();
         return currentPositionProvider;
     }

@@ -29,6 +29,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.zentatec.ngx.map.SKAnnotation;
+import com.zentatec.ngx.map.SKMapSettings;
 import com.zentatec.ngx.map.SKMapSurfaceView;
 import com.zentatec.ngx.map.SKMapViewHolder;
 import com.zentatec.ngx.map.SKPolyline;
@@ -168,6 +169,13 @@ public class NavigationActivityTest {
         idle(200);
     }
 
+    static void tapAt(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
     static void press(View view, long millis) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -261,6 +269,21 @@ public class NavigationActivityTest {
         assertTrue(said.toString(), said.contains("You have reached the start of the route."));
         assertTrue(said.toString(), said.stream().anyMatch(t -> t.endsWith("A 19th-century theatre topped by a modern glass vault.")));
         assertFalse(((TextView) nav.findViewById(R.id.TXT_Speed)).getText().toString().isEmpty());
+
+        // The compass: a tap turns the map with the device, a second one goes back to the route's heading.
+        SKMapSurfaceView map = map(nav);
+        tapAt(map, map.getWidth() - 10, 10);
+        assertEquals(SKMapSettings.SKHeadingMode.ROTATING_MAP, map.getMapSettings().getHeadingMode());
+        tapAt(map, map.getWidth() - 10, 10);
+        assertEquals(SKMapSettings.SKHeadingMode.ROUTE, map.getMapSettings().getHeadingMode());
+        // The etiquette panel and the POI-only voice mode.
+        tap(nav.findViewById(R.id.etiquette_fab));
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.VIEW_Etiquette).getVisibility());
+        tap(nav.findViewById(R.id.BTN_Close_Grey_Nav));
+        assertEquals(View.INVISIBLE, nav.findViewById(R.id.VIEW_Etiquette).getVisibility());
+        tap(nav.findViewById(R.id.sound_fab));
+        assertEquals(nav.getString(R.string.AUDIO_GUIDANCE_INACTIVE),
+                ((com.github.clans.fab.FloatingActionButton) nav.findViewById(R.id.sound_fab)).getLabelText());
 
         tap(nav.findViewById(R.id.emergency_fab));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,7 +1,10 @@
 package com.elvomex.runnincity.Activity;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.Map;
 
 import static com.elvomex.runnincity.Activity.NavigationActivityTest.idle;
@@ -93,6 +97,20 @@ public class StatisticsEndSmartRunActivityTest {
         return summary;
     }
 
+    /** The farewell lasts 5 s, then the screen returns to Home, the base of the app's task. */
+    private static void farewellReturnsHome(StatisticsEndSmartRunActivity summary) throws Exception {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(summary, MainActivity.class);
+        ActivityManager manager = (ActivityManager) summary.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(Collections.singletonList(task));
+        // Its timers run in real time; the main thread keeps up with them.
+        for (int i = 0; i < 55; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertTrue(summary.isFinishing());
+    }
+
     private static Map<?, ?> onlyEvaluation() {
         Map<?, ?> evaluations = (Map<?, ?>) read("Evaluation/R1");
         assertEquals(1, evaluations.size());
@@ -125,6 +143,7 @@ public class StatisticsEndSmartRunActivityTest {
         assertEquals("P3", point.get("Key"));
         assertEquals(5L, ((Number) point.get("Value")).longValue());
         assertEquals(android.view.View.VISIBLE, summary.findViewById(R.id.VIEW_ByeBye).getVisibility());
+        farewellReturnsHome(summary);
     }
 
     @Test
@@ -149,6 +168,7 @@ public class StatisticsEndSmartRunActivityTest {
         Map<?, ?> evaluation = onlyEvaluation();
         assertEquals(2.0, ((Number) evaluation.get("Q1")).doubleValue(), 0);
         assertEquals("Too many traffic lights", evaluation.get("FreeAnswer"));
+        farewellReturnsHome(summary);
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the maps SDK (not served): told of taps on the compass (never registered by the app).
+// Stand-in for the maps SDK (not served): told of taps on the compass.
 package com.zentatec.ngx.map.maplistener;
 
 public interface SKCompassListener {
