@@ -226,6 +226,12 @@ public class NavigationActivityTest {
         f.getView().findViewById(R.id.BTN_Read_Stop_POI).performClick();
         idle(200);
         assertEquals(description.getText().toString(), shadowOf(AudioService.getInstance().getCurrentSynth()).getLastSpokenText());
+
+        // The city's offline map is not installed: its download is offered with the city picture.
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.BTN_DownloadRouteMap).getVisibility());
+        tap(nav.findViewById(R.id.BTN_DownloadRouteMap));
+        idle(1000);
+        assertTrue(nav.getSupportFragmentManager().findFragmentByTag("frame_download_map") instanceof com.elvomex.runnincity.Fragment.DownloadMapFragment);
     }
 
     @Test
@@ -354,11 +360,16 @@ public class NavigationActivityTest {
     }
 
     @Test
-    public void aMissingVoiceIsReportedWithAWayToInstallIt() throws Exception {
+    public void theDeviceWarnsOfAMissingVoiceTheBatterySaverAndALowBattery() throws Exception {
         signInRunner(0);
         englishVoiceInstalled = false;
+        shadowOf((android.os.PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
         NavigationActivity nav = openRoute(P0);
         idle(500);
+        assertTrue(nav.getSupportFragmentManager().findFragmentByTag("dialog_battery_saver") instanceof com.elvomex.runnincity.Fragment.Dialogs.DialogBatterySaverOn);
+        nav.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        idle(100);
+        assertEquals("Your battery is low.", shadowOf(AudioService.getInstance().getCurrentSynth()).getLastSpokenText());
         Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(nav.getString(R.string.ERROR_TTS_NOT_INSTALLED, "English"), message.getText().toString());
