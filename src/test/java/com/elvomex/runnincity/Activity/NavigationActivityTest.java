@@ -399,4 +399,16 @@ public class NavigationActivityTest {
             com.elvomex.runnincity.AppPropertiesConfiguration.isLoginAnonymousOnly = true;
         }
     }
+
+    @Test
+    public void aRouteWithoutGpxCannotStart() throws Exception {
+        signInRunner(0);
+        FirebaseDatabase.getInstance().getReference("GPX/R1").removeValue();
+        idle(100);
+        NavigationActivity nav = openRoute(P0);
+        idle(1000);
+        tap(nav.findViewById(R.id.RLL_Ending_LookToSR));
+        assertEquals(nav.getString(R.string.NO_GPX_DATA), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.LLH_Start_Navigation).getVisibility());
+    }
 }
