@@ -1,4 +1,4 @@
-// Stand-in for the maps SDK (not served): display and gesture settings of a map view. Kept; panning
+// Stand-in for the maps SDK (not served): display, label-language and gesture settings of a map view. Kept; panning
 // off stops pan callbacks; nothing is drawn.
 package com.zentatec.ngx.map;
 
@@ -15,6 +15,15 @@ public class SKMapSettings {
     private boolean followPositions;
     private SKMapDisplayMode mapDisplayMode = SKMapDisplayMode.MODE_2D;
     private final SKMapViewStyle mapStyle = new SKMapViewStyle("daystyle.json");
+    private SKMapInternationalizationSettings mapInternationalizationSettings = new SKMapInternationalizationSettings();
+
+    public SKMapInternationalizationSettings getMapInternationalizationSettings() {
+        return mapInternationalizationSettings;
+    }
+
+    public void setMapInternationalizationSettings(SKMapInternationalizationSettings settings) {
+        this.mapInternationalizationSettings = settings;
+    }
 
     public boolean isCompassShown() {
         return compassShown;

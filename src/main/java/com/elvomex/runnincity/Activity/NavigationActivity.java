@@ -1412,6 +1412,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
         skMapInternationalizationSettings.setFirstLabelOption(SKMapInternationalizationSettings.SKMapInternationalizationOption.MAP_INTERNATIONALIZATION_OPTION_INTL);
         skMapInternationalizationSettings.setSecondLabelOption(SKMapInternationalizationSettings.SKMapInternationalizationOption.MAP_INTERNATIONALIZATION_OPTION_LOCAL);
         skMapInternationalizationSettings.setShowBothLabels(true);
+        mapView.getMapSettings().setMapInternationalizationSettings(skMapInternationalizationSettings);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.zentatec.ngx.SKMaps;
 import com.zentatec.ngx.map.SKAnnotation;
 import com.zentatec.ngx.map.SKMapSettings;
 import com.zentatec.ngx.map.SKMapSurfaceView;
@@ -212,6 +213,7 @@ public class NavigationActivityTest {
         assertNotNull("second POI pin", annotation(nav, 1001));
         assertNotNull("sponsor pin", annotation(nav, 200));
         assertNotNull("furniture pin", annotation(nav, 3000));
+        assertEquals(SKMaps.SKLanguage.LANGUAGE_EN, map.getMapSettings().getMapInternationalizationSettings().getPrimaryLanguage());
         assertEquals(View.VISIBLE, nav.findViewById(R.id.RLL_Ending_LookToSR).getVisibility());
         assertEquals("Presqu'île loop", ((TextView) nav.findViewById(R.id.city_name_toolbar)).getText().toString());
 
