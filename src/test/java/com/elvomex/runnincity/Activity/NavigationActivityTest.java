@@ -30,6 +30,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.zentatec.ngx.SKMaps;
 import com.zentatec.ngx.map.SKAnnotation;
+import com.zentatec.ngx.map.SKCalloutView;
 import com.zentatec.ngx.map.SKMapSettings;
 import com.zentatec.ngx.map.SKMapSurfaceView;
 import com.zentatec.ngx.map.SKMapViewHolder;
@@ -228,6 +229,22 @@ public class NavigationActivityTest {
         f.getView().findViewById(R.id.BTN_Read_Stop_POI).performClick();
         idle(200);
         assertEquals(description.getText().toString(), shadowOf(AudioService.getInstance().getCurrentSynth()).getLastSpokenText());
+
+        // The fountain F1's pin shows its callout; the sponsor logo opens the sponsor's sheet.
+        SKAnnotation fountain = null;
+        for (SKAnnotation a : map(nav).getAllAnnotations()) {
+            if (a.getUniqueID() >= 3000 && a.getUniqueID() < 9998 && a.getLocation().getLatitude() == 45.768438) fountain = a;
+        }
+        nav.onAnnotationSelected(fountain);
+        idle(1200);
+        SKCalloutView callout = ((SKMapViewHolder) nav.findViewById(R.id.map_surface_holder)).getCalloutView();
+        assertEquals(View.VISIBLE, callout.getVisibility());
+        assertEquals(nav.getString(R.string.FOUNTAIN), ((TextView) callout.findViewById(R.id.TXT_Title_Annotation_POI)).getText().toString());
+        android.view.ViewGroup logos = nav.findViewById(R.id.logo_sponsor_container);
+        assertEquals(1, logos.getChildCount());
+        tap(logos.getChildAt(0));
+        idle(1000);
+        assertNotNull(nav.getSupportFragmentManager().findFragmentByTag("SPONSOR_FRAG"));
 
         // The city's offline map is not installed: its download is offered with the city picture.
         assertEquals(View.VISIBLE, nav.findViewById(R.id.BTN_DownloadRouteMap).getVisibility());

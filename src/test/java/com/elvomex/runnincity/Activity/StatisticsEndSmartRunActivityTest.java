@@ -128,6 +128,7 @@ public class StatisticsEndSmartRunActivityTest {
         // 10 km/h for a 70 kg runner: 10 * 3 * 70 / 200 = 10 kcal a minute, 300 in 30 minutes.
         assertEquals("300 kcal", ((TextView) summary.findViewById(R.id.LB_Units_Calorie_Stats)).getText().toString());
         assertEquals("You earned 20 points!", ((TextView) summary.findViewById(R.id.number_points_earned_textview)).getText().toString());
+        assertEquals("the sponsor's logo", 1, ((android.view.ViewGroup) summary.findViewById(R.id.logo_sponsor_container)).getChildCount());
 
         ((RatingBar) summary.findViewById(R.id.enjoy_rating_bar)).setRating(5);
         summary.findViewById(R.id.close_summary_button).performClick();
