@@ -1345,7 +1345,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
             }
         }
         totalDistanceRun = totalDistanceRun + distanceTravelledEverySaveForPoints;
-        // Stored at <uid>/TotalDistanceRun from the database root.
+        // Stored at User/<uid>/TotalDistanceRun, where User reads it back.
         mDatabase.child("User").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("TotalDistanceRun").setValue(totalDistanceRun);
         distanceTravelledEverySaveForPoints = 0;
 
