@@ -2,7 +2,9 @@ package com.elvomex.runnincity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import backend.BackendServer;
@@ -68,10 +71,26 @@ public class AppDriver {
     public Activity launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        setTask(intent.getComponent());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         current = controller.get();
         screens.add(current);
         return current;
+    }
+
+    /** The system's part: the task the app runs in, based on its oldest living screen, topped by the new one. */
+    private void setTask(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = top;
+        for (Activity screen : screens) {
+            if (!screen.isFinishing()) {
+                task.baseActivity = screen.getComponentName();
+                break;
+            }
+        }
+        task.topActivity = top;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** Runs the main looper for the given time, the device giving its position each second. */
