@@ -3,12 +3,8 @@ package com.elvomex.runnincity.Activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
@@ -138,54 +134,10 @@ public class ProfileActivityTest {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.TXT_FirstnameProfil).getVisibility());
     }
 
-    /** The address book: one contact, id 7, with two numbers. */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-                MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
-                if (args != null && "7".equals(args[0])) {
-                    phones.addRow(new Object[]{"0611111111"});
-                    phones.addRow(new Object[]{"0722222222"});
-                }
-                return phones;
-            }
-            MatrixCursor contact = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
-                    ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.DISPLAY_NAME});
-            contact.addRow(new Object[]{"7", "1", "Claire Dubois"});
-            return contact;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void emergencyContactPickedFromTheAddressBookWithSeveralNumbers() {
         signUpWithProfile();
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Issue6Support.Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup();
         Issue7.idle();
@@ -194,7 +146,7 @@ public class ProfileActivityTest {
         profile.findViewById(R.id.TXT_ContactNameProfil).performClick();
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1");
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
         Issue7.idle();
 
@@ -204,10 +156,10 @@ public class ProfileActivityTest {
         assertEquals(2, numbers.getAdapter().getCount());
         numbers.performItemClick(null, 1, 1);
         Issue7.idle();
-        assertEquals("Claire Dubois 0722222222", text(profile, R.id.TXT_ContactNameProfil));
+        assertEquals("Marie Curie +33 4 72 00 00 00", text(profile, R.id.TXT_ContactNameProfil));
 
         controller.pause();
-        assertEquals("Claire Dubois", Issue7.read("User/" + uid + "/EmergencyContactName"));
-        assertEquals("0722222222", Issue7.read("User/" + uid + "/EmergencyContactPhoneNumber"));
+        assertEquals("Marie Curie", Issue7.read("User/" + uid + "/EmergencyContactName"));
+        assertEquals("+33 4 72 00 00 00", Issue7.read("User/" + uid + "/EmergencyContactPhoneNumber"));
     }
 }
