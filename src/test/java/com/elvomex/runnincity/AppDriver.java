@@ -12,6 +12,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +65,23 @@ public class AppDriver {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(location);
         }
+    }
+
+    /** The value stored at a path, read once through the database stand-in's public API. */
+    public static DataSnapshot read(String path) {
+        final DataSnapshot[] result = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                result[0] = dataSnapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
     }
 
     /** The launcher's intent, as the manifest declares it. */

@@ -13,9 +13,7 @@ import com.elvomex.runnincity.Model.User;
 import com.elvomex.runnincity.Util.FirebaseRequestError;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 
@@ -102,18 +100,6 @@ public class Issue10 {
 
     /** Reads a node once through the stand-in's public API. */
     public static DataSnapshot read(String path) {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                result[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return result[0];
+        return AppDriver.read(path);
     }
 }

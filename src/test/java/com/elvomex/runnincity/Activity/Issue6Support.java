@@ -15,15 +15,13 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elvomex.runnincity.AppDriver;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.shadows.ShadowActivity;
 
@@ -94,19 +92,7 @@ final class Issue6Support {
 
     /** The value stored at a path of the database stand-in. */
     static DataSnapshot read(String path) {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                result[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        idle(200);
-        return result[0];
+        return AppDriver.read(path);
     }
 
     /**

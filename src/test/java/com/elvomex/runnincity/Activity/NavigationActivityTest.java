@@ -24,10 +24,7 @@ import com.elvomex.runnincity.Model.AudioService;
 import com.elvomex.runnincity.R;
 import com.elvomex.runnincity.Service.LocationUpdatesService;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.zentatec.ngx.SKMaps;
 import com.zentatec.ngx.map.SKAnnotation;
 import com.zentatec.ngx.map.SKCalloutView;
@@ -151,19 +148,7 @@ public class NavigationActivityTest {
     }
 
     static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(100);
-        return value[0];
+        return AppDriver.read(path).getValue();
     }
 
     static void tap(View view) {

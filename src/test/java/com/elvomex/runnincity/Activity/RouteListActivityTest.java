@@ -30,9 +30,7 @@ import com.elvomex.runnincity.Model.User;
 import com.elvomex.runnincity.R;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.zentatec.ngx.SKCoordinate;
 import com.zentatec.ngx.map.SKAnnotation;
 import com.zentatec.ngx.map.SKMapSurfaceView;
@@ -77,19 +75,7 @@ public class RouteListActivityTest {
     // ---------------------------------------------------------------- helpers (issue 8)
 
     static DataSnapshot read(String path) {
-        final DataSnapshot[] found = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                found[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return found[0];
+        return AppDriver.read(path);
     }
 
     /** City/<key> as MainActivity builds it (new City(snapshot)), through a parcel as the intent carries it. */
