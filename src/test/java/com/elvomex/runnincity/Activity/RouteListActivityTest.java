@@ -316,10 +316,8 @@ public class RouteListActivityTest {
         assertEquals("https://www.example.com/cafe-des-quais", web.getDataString());
     }
 
-    @Test
-    public void weatherAirAndPollenShowInTheToolbarAndOpenTheirDetails() throws Exception {
-        homeState(LAT, LON);
-        // the user is allergic to grasses: R1's grasses index 1 grades its pollen A
+    /** The signed-in user is allergic to grasses (AL10), as the allergies screen stores it, and the app has read it. */
+    static void allergicToGrasses() {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         FirebaseDatabase.getInstance().getReference("User/" + uid + "/Allergens/AL10").setValue(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -333,6 +331,12 @@ public class RouteListActivityTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void weatherAirAndPollenShowInTheToolbarAndOpenTheirDetails() throws Exception {
+        homeState(LAT, LON);
+        allergicToGrasses(); // R1's grasses index 1 grades its pollen A
         taskBase(MainActivity.class);
         final RouteListActivity list = open("selectedCity", "V1");
         until(new Condition() {

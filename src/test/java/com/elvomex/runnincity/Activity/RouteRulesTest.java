@@ -8,17 +8,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.elvomex.runnincity.AppDriver;
-import com.elvomex.runnincity.Interfaces.onFirebaseRequestComplete;
 import com.elvomex.runnincity.Model.Allergies;
 import com.elvomex.runnincity.Model.POJO.Route.Allergens.Allergens;
 import com.elvomex.runnincity.Model.POJO.Route.Allergens.RouteAllergenData;
 import com.elvomex.runnincity.Model.Route;
 import com.elvomex.runnincity.Model.User;
 import com.elvomex.runnincity.R;
-import com.elvomex.runnincity.Util.FirebaseRequestError;
 import com.elvomex.runnincity.Util.ModelUtils;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.elvomex.runnincity.Activity.RouteListActivityTest.allergicToGrasses;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.homeState;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.open;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.read;
@@ -106,19 +103,7 @@ public class RouteRulesTest {
     @Test
     public void eachRouteShowsItsAirAndPollenGrade() throws Exception {
         homeState(RouteListActivityTest.LAT, RouteListActivityTest.LON);
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseDatabase.getInstance().getReference("User/" + uid + "/Allergens/AL10").setValue(true); // grasses
-        shadowOf(Looper.getMainLooper()).idle();
-        User.getInstance().fetchData(new onFirebaseRequestComplete() {
-            @Override
-            public void onCompletion(Boolean b) {
-            }
-
-            @Override
-            public void onFirebaseError(FirebaseRequestError.Error error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        allergicToGrasses();
         taskBase(MainActivity.class);
         final RouteListActivity list = open("selectedCity", "V1");
         RecyclerView cards = list.findViewById(R.id.REC_RouteList);
