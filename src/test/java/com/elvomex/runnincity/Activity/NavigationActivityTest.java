@@ -95,6 +95,13 @@ public class NavigationActivityTest {
 
     /** Opens the route link from the launcher and follows the screens to the run screen. */
     NavigationActivity openRoute(double[] position) throws Exception {
+        Intent launch = AppDriver.launcherIntent();
+        launch.setData(Uri.parse("https://links.example.com/?idRoute=R1"));
+        return openRun(position, launch);
+    }
+
+    /** Starts the intent with the device at the position and follows the screens to the run screen. */
+    NavigationActivity openRun(double[] position, Intent launch) throws Exception {
         AppDriver.setPosition(position[0], position[1]);
         // The system's part in binding: the location service is created and hands its binder.
         Application app = RuntimeEnvironment.getApplication();
@@ -103,8 +110,6 @@ public class NavigationActivityTest {
                 Robolectric.setupService(LocationUpdatesService.class).onBind(service));
         // The speech engine's part: it has the English voice, unless the test removes it.
         if (englishVoiceInstalled) ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
-        Intent launch = AppDriver.launcherIntent();
-        launch.setData(Uri.parse("https://links.example.com/?idRoute=R1"));
         driver = new AppDriver();
         driver.launch(launch);
         driver.follow(3000);
@@ -366,6 +371,46 @@ public class NavigationActivityTest {
         assertEquals("Presqu'île loop", ((TextView) summary.findViewById(R.id.LB_ROUTE_NAME_EVALUATION)).getText().toString());
         assertEquals(String.format("%.2f km", travelled / 1000.0), ((TextView) summary.findViewById(R.id.LB_Distance_Stat)).getText().toString());
         assertEquals("You earned 10 points!", ((TextView) summary.findViewById(R.id.number_points_earned_textview)).getText().toString());
+    }
+
+    @Test
+    public void turningBackAfterTheStartIsWarnedOfTheWrongWay() throws Exception {
+        startRunAtP0();
+        fix(towardsP1(0.3));
+        assertFalse(spoken().toString(), spoken().contains("You are going the wrong way."));
+        // Back towards the start, about 20 m each fix: the distance left grows.
+        fix(towardsP1(0.25));
+        fix(towardsP1(0.2));
+        fix(towardsP1(0.15));
+        fix(towardsP1(0.1));
+        assertTrue(spoken().toString(), spoken().contains("You are going the wrong way."));
+    }
+
+    static double[] towardsP1(double part) {
+        return new double[]{P0[0] + part * (P1[0] - P0[0]), P0[1] + part * (P1[1] - P0[1])};
+    }
+
+    @Test
+    public void fromTheRouteListTheRunOffersTheCityPlaylist() throws Exception {
+        AppDriver.startBackend();
+        signInRunner(0);
+        AppDriver.setPosition(P0[0], P0[1]);
+        com.elvomex.runnincity.ApplicationRunner.instance.startLocationUpdates();
+        // The intro was seen at the first launch.
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putBoolean("SEEN_TUTORIAL_V2", true).commit();
+        RouteListActivity list = RouteListActivityTest.open("selectedCity", "V1");
+        tap(list.findViewById(R.id.start_navigation_fab));
+        NavigationActivity nav = openRun(P0, shadowOf(list).getNextStartedActivity());
+        idle(2000);
+        tap(nav.findViewById(R.id.RLL_Ending_LookToSR));
+        idle(6000);
+        fix(P0);
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.BTN_Spotify).getVisibility());
+        // Without the Spotify app the web link opens.
+        tap(nav.findViewById(R.id.BTN_Spotify));
+        Intent playlist = shadowOf(nav).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, playlist.getAction());
+        assertEquals("https://open.spotify.com/playlist/runlyon0000000000000001?", playlist.getDataString());
     }
 
     @Test
