@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,11 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +70,26 @@ public class AppDriver {
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /**
+     * The system's part when a test ends: the screens still open are paused, stopped and destroyed, as when the
+     * user leaves the app.
+     */
+    public static void closeScreens() {
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : monitor.getActivitiesInStage(Stage.RESUMED)) {
+            instrumentation.callActivityOnPause(activity);
+        }
+        for (Activity activity : monitor.getActivitiesInStage(Stage.PAUSED)) {
+            instrumentation.callActivityOnStop(activity);
+        }
+        List<Activity> open = new ArrayList<>(monitor.getActivitiesInStage(Stage.STOPPED));
+        open.addAll(monitor.getActivitiesInStage(Stage.CREATED));
+        for (Activity activity : open) {
+            instrumentation.callActivityOnDestroy(activity);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elvomex.runnincity.AppTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
  * stand-ins, follows the screens it hands on to, prints each one and saves a PNG of the last as target/start.png.
  * -Dlink=... gives the launch intent's data (e.g. https://example.com/?idVille=V1), -Dposition=lat,lon the device's fix.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {

@@ -14,7 +14,7 @@ import com.zentatec.ngx.positioner.SKPosition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elvomex.runnincity.AppTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 /**
  * The rules the guided run rests on: where the loop starts, which side a POI is announced on, the calories.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GuidedRunRulesTest {
 

@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.elvomex.runnincity.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The guided run, opened as the app opens it from a route link (?idRoute=R1): splash, then the run screen, fed
  * with positions along R1's GPX through the device's location manager.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NavigationActivityTest {
 

@@ -32,7 +32,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.elvomex.runnincity.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The end-of-run summary, opened with the extras the run screen hands on (route, statistic_SR, earned_points).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StatisticsEndSmartRunActivityTest {
 
