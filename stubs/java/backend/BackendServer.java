@@ -2,8 +2,9 @@
  * Stand-in for the app's HTTP back end (not reachable here): the cloud functions called through
  * Retrofit (returnWeatherConditionForCity, returnGlobalBreezometerAQIForRouteId,
  * returnAllergenIndexForRouteId, genCustomTokenDecatlon) and the Decathlon API
- * (sports_user/identity, sports_user/contacts); the same functions also answer callable POSTs
- * from the Firebase Functions stand-in. A small JDK HttpServer on the loopback address that answers
+ * (sports_user/identity, sports_user/contacts) with its sign-in page (connect/authorize, a plain
+ * stand-in that signs in the data's person and redirects with an access token); the same functions
+ * also answer callable POSTs from the Firebase Functions stand-in. A small JDK HttpServer on the loopback address that answers
  * from backend/data.json (class path) and the request's parameters and tokens.
  */
 package backend;
@@ -116,6 +117,10 @@ public class BackendServer {
             }
             Map<String, String> params = callable ? callableParams(exchange)
                     : parseQuery(exchange.getRequestURI().getRawQuery());
+            if (exchange.getRequestURI().getPath().endsWith("/connect/authorize")) {
+                authorize(exchange, params);
+                return;
+            }
             JsonElement reply = answer(exchange, exchange.getRequestURI().getPath(), params);
             if (callable) {
                 JsonObject wrapped = new JsonObject();
@@ -168,18 +173,39 @@ public class BackendServer {
         if (userId == null || !decathlonPersons().has(userId)) {
             throw new HttpError(404, "unknown userID: " + userId);
         }
+        JsonObject claims = new JsonObject();
+        claims.addProperty("uid", userId);
+        JsonObject body = new JsonObject();
+        body.addProperty("custom_token", jwt(claims));
+        return body;
+    }
+
+    /** An unsigned JWT with the given claims and the time of issue. */
+    private static String jwt(JsonObject claims) {
         JsonObject header = new JsonObject();
         header.addProperty("alg", "none");
         header.addProperty("typ", "JWT");
-        JsonObject claims = new JsonObject();
-        claims.addProperty("uid", userId);
         claims.addProperty("iat", System.currentTimeMillis() / 1000);
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        String token = b64.encodeToString(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
+        return b64.encodeToString(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
-        JsonObject body = new JsonObject();
-        body.addProperty("custom_token", token);
-        return body;
+    }
+
+    /**
+     * The Decathlon sign-in page: signs in the data's first person and sends the browser back to the
+     * app's redirect_uri with an access token (an unsigned JWT whose "personid" claim names the person)
+     * in the fragment, as an implicit OAuth grant does.
+     */
+    private void authorize(HttpExchange exchange, Map<String, String> params) throws IOException, HttpError {
+        String redirect = params.get("redirect_uri");
+        if (!"token".equals(params.get("response_type")) || redirect == null) {
+            throw new HttpError(400, "response_type=token and redirect_uri are needed");
+        }
+        JsonObject claims = new JsonObject();
+        claims.addProperty("personid", decathlonPersons().keySet().iterator().next());
+        String token = jwt(claims);
+        exchange.getResponseHeaders().set("Location", redirect + "#access_token=" + token + "&token_type=Bearer");
+        exchange.sendResponseHeaders(302, -1);
     }
 
     /**

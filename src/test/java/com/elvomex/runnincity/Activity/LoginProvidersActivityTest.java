@@ -3,7 +3,6 @@ package com.elvomex.runnincity.Activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 
 import com.elvomex.runnincity.AppDriver;
 import com.elvomex.runnincity.ApplicationRunner;
@@ -23,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.charset.StandardCharsets;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import static com.elvomex.runnincity.Activity.Issue6Support.*;
 import static org.junit.Assert.assertEquals;
@@ -109,11 +110,11 @@ public class LoginProvidersActivityTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.decathlon_login_url), page.getDataString());
 
-        // The sign-in page redirects to the app with the access token (a JWT naming person D1).
-        int flags = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
-        String token = Base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8), flags) + "."
-                + Base64.encodeToString("{\"personid\":\"D1\"}".getBytes(StandardCharsets.UTF_8), flags) + ".";
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("runnincity://decathlon#access_token=" + token)));
+        // The browser's part: it opens the sign-in page, which redirects to the app with the access token.
+        HttpURLConnection browser = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        assertEquals(302, browser.getResponseCode());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
             idleRealTime(100);
         }
