@@ -97,6 +97,8 @@ public class SwitchCityTest {
 
         search(screen, "DECINES charpieu");
         assertEquals("[Décines-Charpieu, France, 1 run]", rows(screen).toString());
+        search(screen, "Décines");
+        assertEquals("[Décines-Charpieu, France, 1 run]", rows(screen).toString());
         search(screen, "");
         assertEquals(3, rows(screen).size());
 

@@ -207,7 +207,8 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                 /**
                  * analyse string entrée
                  */
-                String charString = charSequence.toString();
+                // The query loses its accents as the names do, so "Décines" and "decines" find the same city.
+                String charString = Normalizer.normalize(charSequence.toString(), Normalizer.Form.NFKD).replaceAll("[^\\p{ASCII}]", "");
 
                 // An empty query shows every city again.
                 if (charString.isEmpty()) {
