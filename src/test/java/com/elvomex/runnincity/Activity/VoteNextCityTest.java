@@ -15,7 +15,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoteNextCityTest {
 
     private static VoteNextCityActivity openFromLink() throws Exception {
-        // Picasso's own provider, which a device installs from the library's manifest
-        Robolectric.setupContentProvider(PicassoProvider.class);
         List<Intent> started = SplashLinksTest.started("https://example.com/?voteNextCity", null);
         VoteNextCityActivity screen = Robolectric.buildActivity(VoteNextCityActivity.class, started.get(0)).setup().get();
         AppDriver.run(500);
