@@ -94,6 +94,8 @@ public class LanguagePreferenceActivityTest {
         frame();
         DynamicListView list = controller.get().findViewById(R.id.LST_Languages_Selected);
         assertEquals(Arrays.asList("1. English", "2. Français", "3. Deutsch"), rows(list));
+        // the list is sized for rows of 40dp: the last one shows whole
+        assertTrue(list.getChildAt(2).getBottom() <= list.getHeight());
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1));
