@@ -322,12 +322,12 @@ public class CA_Step_3_Details_Activity extends AppCompatActivity {
         intent.putExtra("userSexeInt", userSexeInt);
         intent.putExtra("userLevelInt", userLevelInt);
         // SAVE INFORMATIONS
-        if(birthdateOK && weightOK){
+        if(birthdateOK || weightOK){
             saveUsersInformations();
-
-            startActivity(intent);
-            CA_Step_3_Details_Activity.this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
         }
+
+        startActivity(intent);
+        CA_Step_3_Details_Activity.this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
 
     }
 

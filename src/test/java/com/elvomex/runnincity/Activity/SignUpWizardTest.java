@@ -203,22 +203,27 @@ public class SignUpWizardTest {
     }
 
     @Test
-    public void detailsStepStaysUntilBirthDateAndWeightAreValid() {
+    public void detailsStepSavesWhenBirthDateOrWeightIsValidAndAlwaysGoesOn() {
         await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("paul@example.com", "runner42"));
+        String stored = "User/" + FirebaseAuth.getInstance().getUid();
         Activity screen = open(new Intent(RuntimeEnvironment.getApplication(), CA_Step_3_Details_Activity.class).putExtra("firstname", "Paul"));
+        EditText weight = screen.findViewById(R.id.TXT_CreateAccountInfoWeight);
+        for (String refused : new String[]{"", "250", "7", "1234"}) {
+            weight.setText(refused);
+            click(screen, R.id.IBTN_CreateAccountInfoNext);
+            assertEquals(refused, !refused.isEmpty(), weight.getError() != null);
+            assertEquals(refused, CA_Step_4_Languages_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertNull(refused, read(stored + "/Weight").getValue());
+        }
         click(screen, R.id.TXT_CreateAccountInfoBirthdate);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        EditText weight = screen.findViewById(R.id.TXT_CreateAccountInfoWeight);
-        for (String refused : new String[]{"250", "7", "1234"}) {
-            weight.setText(refused);
-            click(screen, R.id.IBTN_CreateAccountInfoNext);
-            assertNotNull(refused, weight.getError());
-            assertNull(refused, shadowOf(screen).getNextStartedActivity());
-        }
+        idle(100);
         weight.setText("180");
         click(screen, R.id.IBTN_CreateAccountInfoNext);
         assertEquals(CA_Step_4_Languages_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("180", read(stored + "/Weight").getValue());
+        assertNotNull(read(stored + "/DateOfBirth").getValue());
     }
 
     @Test
