@@ -199,7 +199,6 @@ public class CA_Step_1_Logins_Activity extends AppCompatActivity {
 
         String ChangedText = textView.getText().toString();
         int debut = ChangedText.indexOf(toUnderlined, 0);
-        UnderlineSpan UnderlineSpan = new UnderlineSpan();
         SpannableString spannableString = new SpannableString(textView.getText());
 
 
@@ -213,7 +212,7 @@ public class CA_Step_1_Logins_Activity extends AppCompatActivity {
             if (debut == -1)
 
                 break;
-            spannableString.setSpan(UnderlineSpan, debut, debut + (toUnderlined).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new UnderlineSpan(), debut, debut + (toUnderlined).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             textView.setText(spannableString, TextView.BufferType.SPANNABLE);
 
@@ -429,6 +428,8 @@ public class CA_Step_1_Logins_Activity extends AppCompatActivity {
                                 default:
                                     errorText = getResources().getString(R.string.ERROR_AUTHENTIFICATION_SERVER);
                             }
+                        } else {
+                            errorText = getResources().getString(R.string.ERROR_AUTHENTIFICATION_SERVER);
                         }
                         TXT_CreateAccountPassword.setError(errorText);
                     }
