@@ -295,6 +295,7 @@ public class CA_Step_5_Emergency_Activity extends AppCompatActivity{
         wv.setOffset(2);
         wv.setItems(phoneList);
         wv.setSeletion(0);
+        selectedPhoneIndex = 0;
         wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, String item) {
@@ -316,7 +317,7 @@ public class CA_Step_5_Emergency_Activity extends AppCompatActivity{
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         // Keeps the offset arithmetic from reaching get() with a negative index.
-                        // selectedPhoneIndex holds its earlier value until onSelected fires.
+                        // selectedPhoneIndex stays 0 (the first number) until onSelected fires.
                         if (selectedPhoneIndex < 0)
                             selectedPhoneIndex = 0;
                         emergencyPhone = phoneList.get(selectedPhoneIndex);
