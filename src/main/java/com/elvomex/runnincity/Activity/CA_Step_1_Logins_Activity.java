@@ -252,14 +252,14 @@ public class CA_Step_1_Logins_Activity extends AppCompatActivity {
 
     /**
      * An empty field gets ERR_MAIL and a malformed one gets ERROR_INVALID_EMAIL. On success, the
-     * raw untrimmed text is stored in email; it is trimmed only when saved.
+     * raw untrimmed text is stored in email; it is trimmed when checked, created and saved.
      */
     private boolean checkInputMail() {
 
         boolean flagChkMail = false;
 
         if ((TXT_CreateAccountMail.getText().toString() != null) && (!TXT_CreateAccountMail.getText().toString().equals(""))) {
-            if (!isEmailValid(TXT_CreateAccountMail.getText().toString())) {
+            if (!isEmailValid(TXT_CreateAccountMail.getText().toString().trim())) {
                 TXT_CreateAccountMail.setError(getResources().getString(R.string.ERROR_INVALID_EMAIL));
             } else {
                 flagChkMail = true;
@@ -382,7 +382,7 @@ public class CA_Step_1_Logins_Activity extends AppCompatActivity {
      */
     private void createUser(String startMail, String startPassword, final Intent intent) {
 
-        mAuth.createUserWithEmailAndPassword(startMail, startPassword)
+        mAuth.createUserWithEmailAndPassword(startMail.trim(), startPassword)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
@@ -463,7 +463,7 @@ public class CA_Step_1_Logins_Activity extends AppCompatActivity {
 
 
     public static boolean isEmailValid(String email) {
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
+        String expression = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();

@@ -280,7 +280,7 @@ public class CA_Step_SignIn_Activity extends AppCompatActivity {
         if (TXT_CreateAccountConnectionMail.getText().toString() == null || TXT_CreateAccountConnectionMail.getText().toString().equals("")) {
             TXT_CreateAccountConnectionMail.setError(getResources().getString(R.string.ERR_MAIL));
             flag = false;
-        }else if(!isEmailValid(TXT_CreateAccountConnectionMail.getText().toString())){
+        }else if(!isEmailValid(TXT_CreateAccountConnectionMail.getText().toString().trim())){
             TXT_CreateAccountConnectionMail.setError(getResources().getString(R.string.ERROR_INVALID_EMAIL));
             flag = false;
         }
@@ -455,7 +455,7 @@ public class CA_Step_SignIn_Activity extends AppCompatActivity {
 
     public static boolean isEmailValid(String email) {
         String regExn =
-                "^[\\w\\.-]+@"
+                "^[\\w\\.+-]+@"
                         + "([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 

@@ -179,6 +179,14 @@ public class SignUpWizardTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("lea@club.running", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+
+        // an address with a plus, as the keyboard leaves it with a trailing space
+        account("lea+trail@club.running", "secret12");
+        FirebaseAuth.getInstance().signOut();
+        type(screen, R.id.TXT_CreateAccountConnectionMail, "lea+trail@club.running ");
+        type(screen, R.id.TXT_CreateAccountPassword, "secret12");
+        click(screen, R.id.BTN_Create_Connect_AccountMail);
+        assertEquals("lea+trail@club.running", FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
 
     @Test
