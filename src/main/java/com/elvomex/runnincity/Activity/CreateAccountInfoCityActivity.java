@@ -226,7 +226,9 @@ public class CreateAccountInfoCityActivity extends AppCompatActivity implements 
         User user = User.getInstance();
         user.setLivingCity(livingcity);
         user.setLevel(userLevelInt);
-        user.setPreferredLanguages(preferredLanguages);
+        if (preferredLanguages != null) {
+            user.setPreferredLanguages(preferredLanguages);
+        }
         user.saveUser();
     }
 
