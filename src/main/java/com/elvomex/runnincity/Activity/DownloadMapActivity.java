@@ -99,8 +99,8 @@ public class DownloadMapActivity extends AppCompatActivity implements Animation.
     private String animationCode;
     /**
      * Sets the refresh flag and redraws once a second. The redraw has to be posted through
-     * runOnUiThread. The runnable reposts itself, so it only stops when stopPeriodicUpdates
-     * removes it from the handler.
+     * runOnUiThread. The runnable reposts itself, so it only stops when stopPeriodicUpdates or
+     * onDestroy removes it from the handler.
      */
     private Runnable updater = new Runnable() {
 
@@ -272,7 +272,7 @@ public class DownloadMapActivity extends AppCompatActivity implements Animation.
                 R.color.white), android.graphics.PorterDuff.Mode.MULTIPLY);
         PRB_Download_Loading.setVisibility(View.VISIBLE);
 
-        if (allMapResources == null) {
+        if (allMapResources == null || downloadManager == null) {
             return;
         }
 
@@ -515,6 +515,12 @@ public class DownloadMapActivity extends AppCompatActivity implements Animation.
         downloadChunksMap.clear();
         handler.removeCallbacks(updater);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(updater);
     }
 
     private static String formatDecimals(final long number, final long divider, final String unit) {
@@ -1017,7 +1023,7 @@ public class DownloadMapActivity extends AppCompatActivity implements Animation.
                 }
 
                 // The button is hidden while its shadow is being dragged. ACTION_DRAG_ENDED makes
-                // it visible again.
+                // it visible again unless a started download has hidden it.
                 view.setVisibility(View.GONE);
                 // The bin lid opens only in uninstall mode, but the closing animation plays at the
                 // end of every drag.
@@ -1050,7 +1056,9 @@ public class DownloadMapActivity extends AppCompatActivity implements Animation.
                     // completed.
                     view.post(new Runnable() {
                         public void run() {
-                            view.setVisibility(View.VISIBLE);
+                            if (view.getVisibility() == View.GONE) {
+                                view.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
 
