@@ -133,7 +133,7 @@ public class FilterRouteActivity extends AppCompatActivity {
         // Route lengths are in metres, but the bar works in whole kilometres, rounded outward. For
         // example, 2350 m to 12800 m gives ticks 2 to 13.
         RGE_FilterLengthRange.setTickStart((float) (Math.floor(lengthMin / 1000.0)));
-        RGE_FilterLengthRange.setTickEnd((float) (Math.ceil(lengthMax / 1000.0)));
+        RGE_FilterLengthRange.setTickEnd((float) (Math.max(Math.ceil(lengthMax / 1000.0), Math.floor(lengthMin / 1000.0) + 1)));
 
         //init Filter range bar (ascent)
         Double ascentMin = null;
@@ -151,7 +151,7 @@ public class FilterRouteActivity extends AppCompatActivity {
         // Ascent ticks are rounded outward to whole units. For example, 12.4 to 187.6 gives ticks
         // 12 to 188.
         RGE_FilterAscentRange.setTickStart((float) (Math.floor(ascentMin)));
-        RGE_FilterAscentRange.setTickEnd((float) (Math.ceil(ascentMax)));
+        RGE_FilterAscentRange.setTickEnd((float) (Math.max(Math.ceil(ascentMax), Math.floor(ascentMin) + 1)));
 
         //Init preferenceFilter for user
         preferenceRouteFilter = User.getInstance().getPreferenceRouteFilter();
