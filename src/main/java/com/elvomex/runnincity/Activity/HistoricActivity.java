@@ -100,8 +100,8 @@ public class HistoricActivity extends AppCompatActivity {
 
     private void fetchParcoursFromHistoric() {
         //Clear distante list
-        smartRunCellList.clear();
-        historicList.clear();
+        smartRunCellList = new ArrayList<Route>();
+        historicList = new ArrayList<Statistic>();
 
         //Getting all used smart
         User.getInstance().fetchUsed_RouteID(new onHistoryFetched() {
@@ -204,6 +204,7 @@ public class HistoricActivity extends AppCompatActivity {
                                                             @Override
                                                             public void onCancelled(DatabaseError databaseError) {
                                                                 System.out.println(databaseError.toException());
+                                                                onCityInfoRequestDone();
                                                             }
                                                         });
                                                     }
@@ -224,7 +225,7 @@ public class HistoricActivity extends AppCompatActivity {
 
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                onCityInfoRequestDone();
                                             }
                                         });
                                     } else {
@@ -243,6 +244,7 @@ public class HistoricActivity extends AppCompatActivity {
                     });
                 } else {
                     RLL_No_Data_History.setVisibility(View.VISIBLE);
+                    PRB_LoadingMyRoutes.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -270,11 +272,24 @@ public class HistoricActivity extends AppCompatActivity {
             startActivity(intent);
     }
 
+    private void onCityInfoRequestDone() {
+        incrementCityInfoRequest++;
+        if (incrementCityInfoRequest == smartRunCellList.size()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setupListView();
+                }
+            });
+        }
+    }
+
     private void setupListView() {
         //Init AdapterView
         mListView = (ListView) findViewById(R.id.Listview_MySR);
         // Sorting uses a Route instance as the comparator and reorders the list the adapter was
         // given.
+        final List<Route> shownList = smartRunCellList;
         HistoricAdapter adapter = new HistoricAdapter(this, smartRunCellList);
         Collections.sort(smartRunCellList, new Route());
         mListView.setAdapter(adapter);
@@ -282,13 +297,12 @@ public class HistoricActivity extends AppCompatActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions map directly onto smartRunCellList, so it must not change while the
-                // list is shown.
-                Route route = smartRunCellList.get(position);
+                // Positions map directly onto the list given to the adapter.
+                Route route = shownList.get(position);
                 // Routes with a used count of 0 open nothing.
                 if (route.getUsed() != 0) {
                     Log.d("LOAD", "start fetching route " + route.getKey());
-                    fetchHistoricSR(smartRunCellList.get(position));
+                    fetchHistoricSR(route);
                 }
             }
         });

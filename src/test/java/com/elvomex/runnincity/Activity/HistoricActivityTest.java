@@ -65,6 +65,7 @@ public class HistoricActivityTest {
         AppDriver.run(1000);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.RLL_No_Data_History).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.view_progress).getVisibility());
         assertEquals(null, ((ListView) screen.findViewById(R.id.Listview_MySR)).getAdapter());
     }
 }
