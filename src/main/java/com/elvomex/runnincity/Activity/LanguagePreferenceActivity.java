@@ -72,8 +72,8 @@ public class LanguagePreferenceActivity extends AppCompatActivity
         BTN_NewLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The not-selected list is rebuilt in onResume, so this reflects the state at the
-                // last resume.
+                // The not-selected list is rebuilt in onResume and gains each language deleted
+                // since then.
                 if (arrayOfLanguageNotSelected.size() != 0) {
                     Intent i = new Intent(LanguagePreferenceActivity.this, LanguageAvailablesActivity.class);
                     startActivity(i);
@@ -182,7 +182,7 @@ public class LanguagePreferenceActivity extends AppCompatActivity
             public void deleteLanguage(int indexElementToRemove) {
                 // At least one preferred language must remain
                 if(arrayOfLanguageSelected.size()>1){
-                    arrayOfLanguageSelected.remove(indexElementToRemove);
+                    arrayOfLanguageNotSelected.add(arrayOfLanguageSelected.remove(indexElementToRemove));
                     mListViewSelected.post(new Runnable() {
                         @Override
                         public void run() {
