@@ -294,9 +294,8 @@ public class CA_Step_SignIn_Activity extends AppCompatActivity {
 
     private boolean checkInputPassword() {
         boolean flag = true;
-        // Leading and trailing spaces are removed, so they never count as part of the password
-        // sent to sign-in.
-        password = TXT_CreateAccountPassword.getText().toString().trim();
+        // The password is sent to sign-in as typed, as it was when the account was created.
+        password = TXT_CreateAccountPassword.getText().toString();
 
         if (password == null || password.equals("")) {
             TXT_CreateAccountPassword.setError(getResources().getString(R.string.ERR_PASSWORD_EMPTY));
@@ -312,7 +311,7 @@ public class CA_Step_SignIn_Activity extends AppCompatActivity {
             intentRunActivity.putExtra("firstname",firstname);
             intentRunActivity.putExtra("lastname",lastname);
             intentRunActivity.putExtra("phone",phone);
-            logInSimple(email.trim(),password.trim());
+            logInSimple(email.trim(),password);
         }
         return flag;
     }

@@ -804,7 +804,7 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-
+                goBackToCreateWithToast(getResources().getString(R.string.ERROR_AUTHENTIFICATION_SERVER));
             }
         });
     }
@@ -1031,13 +1031,15 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
     }
     private void reauthenticateFirebase(final String warningMessageForUserF, AuthCredential credentialToDeleteF, final String providerNameF)
     {
-        // Completion goes on to delete the account; the failure listener unlinks the provider from
+        // Success goes on to delete the account; the failure listener unlinks the provider from
         // it.
         mAuth.getCurrentUser().reauthenticate(credentialToDeleteF)
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        deleteFirebaseAccountfromCredential(warningMessageForUserF,providerNameF);
+                        if (task.isSuccessful()) {
+                            deleteFirebaseAccountfromCredential(warningMessageForUserF,providerNameF);
+                        }
                     }
                 }).addOnFailureListener(this, new OnFailureListener() {
             @Override
@@ -1061,6 +1063,7 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
         mAuth.getCurrentUser().unlink(idProvider).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
+                if (!task.isSuccessful()) { return; }
                 if(providerNameF.equals("FACEBOOK"))
                 {
                     LoginManager.getInstance().logOut();
@@ -1097,6 +1100,7 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
         mAuth.getCurrentUser().delete().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) { return; }
                 if(providerNameF.equals("FACEBOOK"))
                 {
                     LoginManager.getInstance().logOut();
@@ -1137,8 +1141,8 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
         switch (animationCode)
         {
             case "ASK_FOR_LOGIN":
-                // Both email and password are trimmed before sign-in.
-                logInSimple(TXT_Login_Email.getText().toString().trim(),TXT_Login_mdp.getText().toString().trim());
+                // The email is trimmed before sign-in; the password is passed as typed.
+                logInSimple(TXT_Login_Email.getText().toString().trim(),TXT_Login_mdp.getText().toString());
                 break;
             case "ASK_FOR_CREATION":
                 // Case 0 creates the Firebase account first and writes the profile on success.
@@ -1373,6 +1377,7 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
                         String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         TXT_ContactNameSignUp.setText(name);
                     }
+                    c.close();
                     openPickerPhone(phones);
                 }
                 break;
@@ -1569,6 +1574,7 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
             wv.setOffset(2);
             wv.setItems(phoneList);
             wv.setSeletion(0);
+            selectedPhoneIndex = 0;
             wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
                 @Override
                 public void onSelected(int selectedIndex, String item) {
@@ -1587,8 +1593,7 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // An index below the first real entry falls back to the first number.
-                            // selectedPhoneIndex is a field, so it keeps its last value between
-                            // dialogs.
+                            // selectedPhoneIndex is reset to 0 each time the dialog is built.
                             if(selectedPhoneIndex < 0)
                             {
                                 selectedPhoneIndex = 0;
@@ -1609,6 +1614,7 @@ public class LogInActivity extends AppCompatActivity implements Animation.Animat
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
+                        if (object == null) { return; }
                         try {
                             // getString throws when a field is absent, and the catch stops the
                             // rest. Fields after a missing one stay cleared; for example, a
