@@ -334,6 +334,9 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
 
         ArrayAdapter<CharSequence> adapterSexe = ArrayAdapter.createFromResource(this, R.array.userSexe_array, R.layout.spinner_item);
         adapterSexe.setDropDownViewResource (R.layout.spin_dropdown);
+        SPIN_Sexe = findViewById(R.id.userSexe_Spinner_SignUp);
+        SPIN_Sexe.setAdapter(adapterSexe);
+        SPIN_Sexe.setOnItemSelectedListener(this);
 
 
         BTN_LogIn.setOnClickListener(new View.OnClickListener() {
@@ -428,6 +431,16 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
 
                 }
 
+            }
+        });
+        BTN_Validate_Information.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FlipAnimation myAnimation = new FlipAnimation(VIEW_InformationsBasics, VIEW_LogIn_Loading);
+                myAnimation.setAnimationListener(LogInActivity_google.this);
+                animationCode = "ASK_FOR_CREATION";
+                VIEW_Container_LogIn.startAnimation(myAnimation);
+                hideKeyboard();
             }
         });
         BTN_Facebook_Login.setOnClickListener(new View.OnClickListener() {
@@ -988,6 +1001,7 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
                             Log.w(TAG, "signInWithCredential:failure", task.getException());
                             Snackbar.make(findViewById(R.id.VIEW_Google_Share), "Authentication Failed.", Snackbar.LENGTH_SHORT).show();
                             updateUI(null);
+                            goBackToGoogleLoginFromLoading("WARN_USER_CONNECTION_ERROR");
                         }
                     }
                 }).addOnFailureListener(this, new OnFailureListener() {
@@ -1214,19 +1228,19 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
     }
 
     /**
-     * A completed reauthentication leads on only for GOOGLE, to deleting the Firebase user. For
-     * FACEBOOK and TWITTER the complete listener does nothing, and only a failure moves on, to
-     * unlinking the provider. Complete listeners run on success and on failure alike.
+     * A successful reauthentication leads on to deleting the Firebase user, and a failure moves
+     * on to unlinking the provider. Complete listeners run on success and on failure alike.
      */
     private void reauthenticateFirebase(final String warningMessageForUserF, final AuthCredential credentialF, final String providerNameF) {
         mAuth.getCurrentUser().reauthenticate(credentialF)
                 .addOnCompleteListener(LogInActivity_google.this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) { return; }
                         if(providerNameF.equals("FACEBOOK")){
-
+                            deleteFirebaseAccountfromCredential(warningMessageForUserF, providerNameF);
                         }else if(providerNameF.equals("TWITTER")) {
-
+                            deleteFirebaseAccountfromCredential(warningMessageForUserF, providerNameF);
                         }else if(providerNameF.equals("GOOGLE")){
                             deleteFirebaseAccountfromCredential(warningMessageForUserF, providerNameF);
                         }
@@ -1251,14 +1265,15 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
 
     /**
      * Unlinks the provider from the current Firebase user, logs out of that provider's SDK and
-     * runs the button's error sequence with warningMessage. The complete listener runs whether or
-     * not the unlink succeeded, and the failure listener repeats the same steps.
+     * runs the button's error sequence with warningMessage, whether or not the unlink succeeded:
+     * the complete listener on success, the failure listener on failure.
      */
     private void unLinkFirebaseAccountfromCredential(final String warningMessage, String providerId, final String providerNameF) {
         mAuth.getCurrentUser().unlink(providerId)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (!task.isSuccessful()) { return; }
                         if(providerNameF.equals("FACEBOOK")){
                             LoginManager.getInstance().logOut();
                             goBackToFacebookLoginFromLoading(warningMessage);
@@ -1293,7 +1308,7 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
 
     /**
      * Deletes the current Firebase user and then returns the button to its error state. For
-     * GOOGLE, a completed delete is followed by signing out of Google and unlinking google.com. A
+     * GOOGLE, a successful delete is followed by signing out of Google and the error state. A
      * failed delete unlinks the provider instead.
      */
     private void deleteFirebaseAccountfromCredential(final String warningMessageForUserF, final String providerNameF) {
@@ -1301,6 +1316,7 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) { return; }
                         if(providerNameF.equals("FACEBOOK")){
                             LoginManager.getInstance().logOut();
                             goBackToFacebookLoginFromLoading(warningMessageForUserF);
@@ -1311,7 +1327,7 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
 
                         }else if(providerNameF.equals("GOOGLE")){
                             signOutGoogle();
-                            unLinkFirebaseAccountfromCredential(warningMessageForUserF, "google.com",providerNameF);
+                            goBackToGoogleLoginFromLoading(warningMessageForUserF);
                         }
                     }
                 }).addOnFailureListener(this, new OnFailureListener() {
@@ -1347,7 +1363,7 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
     public void onAnimationEnd(Animation animation) {
         switch (animationCode) {
             case "ASK_FOR_LOGIN":
-                logInSimple(TXT_Login_Email.getText().toString().trim(), TXT_Login_mdp.getText().toString().trim());
+                logInSimple(TXT_Login_Email.getText().toString().trim(), TXT_Login_mdp.getText().toString());
                 break;
             case "ASK_FOR_CREATION":
 
@@ -1404,9 +1420,10 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
                 ComeBackgoogle();
                 break;
             case "GO_TO_INFORMATIONS":
-                // The form is cleared before the provider view is chosen, so the asynchronous
-                // Facebook prefill lands in empty fields.
+                // The form is cleared, keeping the e-mail fetched from the provider, before the
+                // provider view is chosen, so the asynchronous Facebook prefill lands in empty fields.
                 this.initializationEditTextForCreation();
+                TXT_SignUp_Email.setText(this.email);
                 this.showCreationViewDependingProviders();
                 break;
             // Restores the fields and back buttons hidden for provider sign-ups.
@@ -1579,6 +1596,7 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
                         String name = mCursor.getString(mCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         TXT_ContactNameSignUp.setText(name);
                     }
+                    mCursor.close();
                     openPickerPhone(phoneNumberList);
                 }
                 break;
@@ -1631,6 +1649,7 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
             updateUI(null);
+            goBackToGoogleLoginFromLoading("");
         }
     }
 
@@ -1824,6 +1843,7 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
             wv.setOffset(2);
             wv.setItems(phoneNumberList);
             wv.setSeletion(0);
+            selectedPhoneIndex = 0;
             wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
                 @Override
                 public void onSelected(int selectedIndex, String item) {
@@ -1858,6 +1878,9 @@ public class LogInActivity_google extends AppCompatActivity implements Animation
         GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
+                if (object == null) {
+                    return;
+                }
                 try {
                     TXT_SignUp_Email.setText(object.getString("email"));
                     TXT_CityChoiceSignUp.setText(object.getJSONObject("location").getString("name"));
