@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Realtime Database SDK (not served): a location of the in-memory tree,
-// optionally ordered by a child, that value listeners can watch.
+// optionally ordered by a child, that value listeners can watch until they are removed.
 package com.google.firebase.database;
 
 import java.util.List;
@@ -33,5 +33,9 @@ public class Query {
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         Repo.get().listen(this, listener, false);
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        Repo.get().unlisten(listener);
     }
 }

@@ -213,6 +213,10 @@ final class Repo {
         deliver(registration, registration.last);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        registrations.removeIf(registration -> registration.listener == listener);
+    }
+
     private void changed() {
         for (Registration registration : new ArrayList<>(registrations)) {
             Object now = get(registration.query.path);

@@ -165,6 +165,8 @@ public class MainActivity extends AppCompatActivity
     private Query countryRef;
     private Query cityRef;
     private Query cityPendingRef;
+    private ValueEventListener countryListener;
+    private ValueEventListener cityListener;
     private long userHistoryCount = 0L;
 
     private final Handler askToRateHandler = new Handler();
@@ -761,8 +763,7 @@ public class MainActivity extends AppCompatActivity
 
             // The cap is in metres (500 km). A city farther than that is never picked, and if
             // every city is farther, nearestCity stays null and hasAlreadyUpdatePosition goes back
-            // to false. This loop does not check isPending, so pending cities can be chosen here,
-            // unlike in getNearestCity.
+            // to false. Like getNearestCity, this loop skips pending cities.
             float shortestDistance = 500000;
             nearestCity = null;
             for (City objectCity : tabCity) {
@@ -774,7 +775,7 @@ public class MainActivity extends AppCompatActivity
                 locationCity.setLongitude(longitudeCity);
 
                 float distanceToTest = locationCity.distanceTo(upgradeToLocation(event.userLocation));
-                if (distanceToTest < shortestDistance) {
+                if (distanceToTest < shortestDistance && !objectCity.isPending()) {
                     shortestDistance = distanceToTest;
                     nearestCity = objectCity;
                 }
@@ -809,7 +810,7 @@ public class MainActivity extends AppCompatActivity
         // The city query is attached only after countries arrive, so each city's country key can
         // be matched against a filled tabCountryFull. Both listeners are persistent, so the lists
         // are rebuilt on every remote change.
-        countryRef.addValueEventListener(new ValueEventListener() {
+        countryRef.addValueEventListener(countryListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -824,7 +825,10 @@ public class MainActivity extends AppCompatActivity
                     tabCountryFull.add(country);
                 }
                 cityRef.keepSynced(true);
-                cityRef.addValueEventListener(new ValueEventListener() {
+                if (cityListener != null) {
+                    cityRef.removeEventListener(cityListener);
+                }
+                cityRef.addValueEventListener(cityListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -1591,6 +1595,12 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         // Paired with the registration in onCreate, so the receiver lives as long as the activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (countryListener != null) {
+            countryRef.removeEventListener(countryListener);
+        }
+        if (cityListener != null) {
+            cityRef.removeEventListener(cityListener);
+        }
         super.onDestroy();
     }
 
