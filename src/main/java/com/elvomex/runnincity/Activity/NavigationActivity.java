@@ -1175,6 +1175,10 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
                 }
                 @Override
                 public void onFirebaseError(FirebaseRequestError.Error error) {
+                    reponse ++;
+                    if (reponse == mRoute.getPointOfInterestArrayList().size()) {
+                        onAllDataFetched();
+                    }
                 }
             });
         }
@@ -1307,7 +1311,11 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
                     // The tracker list goes to User/<uid>/Tracker/<route key>/<historicKey>, and
                     // only for accounts in EMAIL_OF_LMST_MEMBERS_TO_TRACK.
                     if (User.isUserInArray(EMAIL_OF_LMST_MEMBERS_TO_TRACK)){
-                        mDatabase.child( "User").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Tracker").child(mRoute.getKey()).child(historicKey).setValue(trackerPositionForLMSTmembers);
+                        ArrayList<Map<String, Object>> trackerSnapshot;
+                        synchronized (trackerPositionForLMSTmembers) {
+                            trackerSnapshot = new ArrayList<>(trackerPositionForLMSTmembers);
+                        }
+                        mDatabase.child( "User").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("Tracker").child(mRoute.getKey()).child(historicKey).setValue(trackerSnapshot);
                     }
                 }catch (ConcurrentModificationException e){
                     Log.e("ERROR", e.getLocalizedMessage() + " at level 2 finally block");
@@ -1988,7 +1996,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
      * fact off the main thread, but only when not paused and when the next advice is beyond
      * SmartVideGenerator.THRESHOLD_X.
      */
-    private void launchSmartVideTimer(){
+    private synchronized void launchSmartVideTimer(){
         if (!mRoute.getSmartFactseEnable()){
             return;
         }
@@ -2019,7 +2027,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
      * Called whenever a turn or POI is spoken: the delay returns to first and the count starts
      * over.
      */
-    private void reinitSmartVideTimer() {
+    private synchronized void reinitSmartVideTimer() {
         delayChronoSmartVide = SmartVideGenerator.delayForSmartVide.first;
         if (timerForSmartVide != null) {
             timerForSmartVide.cancel();
@@ -2033,7 +2041,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
      * This is reached only from smartVideProcess, which runs from this timer, so timerForSmartVide
      * is non-null here.
      */
-    private void addDelaySmartVideTimer(){
+    private synchronized void addDelaySmartVideTimer(){
         switch (delayChronoSmartVide){
             case first: delayChronoSmartVide = SmartVideGenerator.delayForSmartVide.second; break;
             case second: delayChronoSmartVide = SmartVideGenerator.delayForSmartVide.third; break;
@@ -2104,6 +2112,10 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
      * Requires a fix; the message embeds its latitude and longitude.
      */
     public void prepareEmergencySMS() {
+        if (myPosition == null) {
+            AlertCreator.createToast(getResources().getString(R.string.WAITING_GPS), this).show();
+            return;
+        }
         final String latitude = String.valueOf(myPosition.getCoordinate().getLatitude());
         final String longitude = String.valueOf(myPosition.getCoordinate().getLongitude());
         String smsBody = getResources().getString(R.string.EMERGENCY_TEXT, latitude, longitude);
@@ -2190,7 +2202,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
             @Override
             public void run() {
                 for (Sponsor item : mRoute.getTheSponsor()) {
-                    if (item.getArrayGPS() == null) return;
+                    if (item.getArrayGPS() == null) continue;
                     for (SKCoordinate gps : item.getArrayGPS()) {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.pin_annotation_view, null, false);
@@ -2595,6 +2607,9 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
     @Override
     protected void onPause() {
         super.onPause();
+        if (headingOn) {
+            stopOrientationSensor();
+        }
         if (SKMaps.getInstance().isSKMapsInitialized() && mapHolder != null){
             mapHolder.onPause();
         }
@@ -2604,7 +2619,7 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
     protected void onResume() {
         super.onResume();
         checkSaveBatteryMode();
-        if (!hasStartNavigation){
+        if (!hasStartNavigation && statsLayout != null){
             setVisibilityLooktoSR();
         }
         if (headingOn) {
@@ -2815,10 +2830,10 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
             }
             if (orientationValues[0] != 0  && (System.currentTimeMillis() - lastTimeWhenReceivedGpsSignal) > 30) {
                 applySmoothAlgorithm(orientationValues[0]);
-                if (orientationValues[0] < 0) {
-                    mapView.reportNewHeading(-orientationValues[0]);
+                if (currentCompassValue < 0) {
+                    mapView.reportNewHeading(-currentCompassValue);
                 } else {
-                    mapView.reportNewHeading(orientationValues[0]);
+                    mapView.reportNewHeading(currentCompassValue);
                 }
                 lastTimeWhenReceivedGpsSignal = System.currentTimeMillis();
             }
@@ -3135,7 +3150,9 @@ public class NavigationActivity extends AppCompatActivity implements SKMapAction
         positionTracker.put("Altitude", skPosition.getAltitude());
         positionTracker.put("Speed", skPosition.getSpeed()*3.6);
 
-        trackerPositionForLMSTmembers.add(positionTracker);
+        synchronized (trackerPositionForLMSTmembers) {
+            trackerPositionForLMSTmembers.add(positionTracker);
+        }
     }
 
     /**
