@@ -158,10 +158,11 @@ public class PointsActivity extends AppCompatActivity {
                 progressView.setVisibility(View.INVISIBLE);
             }
 
-            // On error nothing changes: the spinner stays visible and the content stays hidden.
+            // On error the spinner gives way to the content; onResume requests the points again.
             @Override
             public void onFirebaseError(FirebaseRequestError.Error error) {
-
+                contentView.setVisibility(View.VISIBLE);
+                progressView.setVisibility(View.INVISIBLE);
             }
         });
     }
