@@ -256,7 +256,11 @@ public class ProfileActivity extends AppCompatActivity implements AdapterView.On
         mUser.fetchData(new onFirebaseRequestComplete() {
             @Override
             public void onCompletion(Boolean success)
-            {   dataFetched = true;
+            {   if (Boolean.FALSE.equals(success)) {
+                showFetchError();
+                return;
+            }
+            dataFetched = true;
             contentView.setVisibility(View.VISIBLE);
             progressView.setVisibility(View.INVISIBLE);
 
@@ -320,7 +324,8 @@ public class ProfileActivity extends AppCompatActivity implements AdapterView.On
 
             emergencyContactName = mUser.getEmergencyContactName();
             emergencyContactPhoneNumber = mUser.getEmergencyContactPhoneNumber();
-            TXT_EmergencyContactNameProfile.setText(emergencyContactName  + " " + emergencyContactPhoneNumber);
+            String contactText = (emergencyContactName != null ? emergencyContactName : "") + " " + (emergencyContactPhoneNumber != null ? emergencyContactPhoneNumber : "");
+            TXT_EmergencyContactNameProfile.setText(contactText.trim());
 
             userSexeInt = mUser.getSexe();
             // "1" is male and "0" is female. Any other stored value leaves no button checked and
@@ -332,8 +337,15 @@ public class ProfileActivity extends AppCompatActivity implements AdapterView.On
             allergensEditText.setText(User.getInstance().getAllergensDescription());
             }
             @Override
-            public void onFirebaseError(FirebaseRequestError.Error error) { }
+            public void onFirebaseError(FirebaseRequestError.Error error) {
+                showFetchError();
+            }
         });
+    }
+
+    private void showFetchError() {
+        progressView.setVisibility(View.INVISIBLE);
+        AlertCreator.createToast(getResources().getString(R.string.ERROR), this).show();
     }
 
 
