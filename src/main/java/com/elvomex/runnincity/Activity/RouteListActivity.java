@@ -150,10 +150,9 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
      */
     private static final int ID_MIN_POI_ANNOTATION = 1000;
     /**
-     * Sponsor pins count up from here in addSponsorAnnotation and the counter is never reset, so
-     * every sponsor pin added during the activity's life gets a new id. onAnnotationSelected
-     * treats a pin as a sponsor only while its id stays below ID_MIN_POI_ANNOTATION, which covers
-     * the first 800 pins.
+     * Sponsor pins count up from here in addSponsorAnnotation, which restarts the counter on each
+     * call. onAnnotationSelected treats a pin as a sponsor only while its id stays below
+     * ID_MIN_POI_ANNOTATION, which covers 800 sponsor pins per route.
      */
     private static final int ID_MIN_SPONSOR_ANNOTATION = 200;
     private static final int ID_MIN_FURNITURE_ANNOTATION = 3000;
@@ -666,7 +665,7 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
 
                 // Pollution is shown only with a non-empty category and a global AQI other than
                 // -1. Otherwise the pollution block is removed until a later route has valid data.
-                if (!response.getCategorie().equals(null) && !response.getCategorie().equals("") && response.getGlobalAQI() != -1) {
+                if (response.getCategorie() != null && !response.getCategorie().equals("") && response.getGlobalAQI() != -1) {
                     pollutionContainer.setVisibility(View.VISIBLE);
                     pollutionTextView.setTextColor(getResources().getColor(R.color.white));
                     showLoadingPollution(false);
@@ -767,9 +766,9 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
     }
 
     /**
-     * Runs again on each setupData call. It resets the four selection flags and adds all four
-     * categories to categoriesSelectedList. With no chip selected, the full list means no category
-     * filter.
+     * Runs again on each setupData call. It resets the four selection flags and chip colors, and
+     * sets categoriesSelectedList to all four categories. With no chip selected, the full list
+     * means no category filter.
      */
     private void initFiltersBottomSheet() {
         challengeChip.setOnChipClickListener(this);
@@ -818,6 +817,11 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
             ((LockableBottomSheetBehavior) sheetBehavior).setLocked(true);
         }
 
+        updateFilterState(challengeChip, false);
+        updateFilterState(fitnessChip, false);
+        updateFilterState(touristicChip, false);
+        updateFilterState(thematicChip, false);
+        categoriesSelectedList.clear();
         categoriesSelectedList.add(Route.Category.thematic);
         categoriesSelectedList.add(Route.Category.touristic);
         categoriesSelectedList.add(Route.Category.training);
@@ -2475,16 +2479,20 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
     }
 
     /**
-     * Adds one pin per GPS point of each sponsor. Each pin's id is appended to the sponsor's
-     * idAnnotation list, created on first use, which onAnnotationSelected searches.
+     * Adds one pin per GPS point of each sponsor. Each sponsor's idAnnotation list, created on
+     * first use, is emptied and then given each pin's id; onAnnotationSelected searches it.
      */
     private void addSponsorAnnotation(Route route) {
         if (route.getTheSponsor() == null) {
             return;
         }
+        id_sponsor_Annotation = ID_MIN_SPONSOR_ANNOTATION;
         for (Sponsor sponsor : route.getTheSponsor()) {
             if (sponsor.getArrayGPS() == null) {
-                return;
+                continue;
+            }
+            if (sponsor.getIdAnnotation() != null) {
+                sponsor.getIdAnnotation().clear();
             }
 
             for (SKCoordinate location : sponsor.getArrayGPS()) {
@@ -2519,8 +2527,8 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
 
     /**
      * Loads the route's POIs and shows them, skipping the same route object once its POIs were
-     * fetched. When the city has no POIs yet, the city's POIs are fetched and the route's current
-     * list is displayed as it is. Otherwise each route POI gets its description and name, then
+     * fetched. When the city has no POIs yet, the city's POIs are fetched and the function
+     * restarts while the route is still displayed. Otherwise each route POI gets its description and name, then
      * goes to arrayPOIS if isValidToShow, or to the arrayPOIDirectionnel lists by type.
      */
     private void fetchAndDisplayPointsOfInterest(final Route mRoute) {
@@ -2542,7 +2550,10 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
                 public void onCompletion(Boolean completed) {
                     if (completed) {
                         Log.i("LIFECYCLE", "POI from City fetched with success, restart function");
-                        displayPOISOnMap(mRoute.getPointOfInterestArrayList());
+                        if (mRoute == currentDisplayedRoute && mRoute.getCity().getPointOfInterestArrayList() != null
+                                && !mRoute.getCity().getPointOfInterestArrayList().isEmpty()) {
+                            fetchAndDisplayPointsOfInterest(mRoute);
+                        }
                     } else {
                         Log.i("LIFECYCLE", "POI from City fetched with error");
                     }
@@ -2561,11 +2572,22 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
 
                 @Override
                 public void onCompletion(Boolean completed) {
+                    if (mRoute != currentDisplayedRoute) {
+                        return;
+                    }
                     if (completed) {
                         // The route is marked as fetched on success, before the names come back,
                         // so a repeated selection does not fetch again.
                         currentFetchedPOIRoute = mRoute;
                         numberPOISAdded = 0;
+                        if (mRoute.getPointOfInterestArrayList().isEmpty()) {
+                            for (SKAnnotation annotation : currentlyDisplayedAnnotations) {
+                                mapView.deleteAnnotation(annotation.getUniqueID());
+                            }
+                            currentlyDisplayedAnnotations.clear();
+                            currentlyDisplayedPOIS.clear();
+                            displayPOISOnMap(arrayPOIS);
+                        }
                         for (PointOfInterest poi : mRoute.getPointOfInterestArrayList()) {
                             poi.fetchDescAndName(mRoute.getCity().getKey(), new onFirebaseRequestComplete() {
                                 @Override
@@ -2575,7 +2597,7 @@ public class RouteListActivity extends AppCompatActivity implements SKMapsInitia
 
                                 @Override
                                 public void onCompletion(Boolean completed) {
-                                    if (completed) {
+                                    if (completed && mRoute == currentDisplayedRoute) {
                                         if (poi.isValidToShow()) {
                                             arrayPOIS.add(poi);
                                         } else {
