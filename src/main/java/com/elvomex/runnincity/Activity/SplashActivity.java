@@ -503,7 +503,7 @@ public class SplashActivity extends AppCompatActivity implements  SKMapsInitiali
 
                             // Skipped once a deep link or notification has navigated, so the two
                             // paths do not open two screens.
-                            if(!isFromDeepLinkCalled) {
+                            if(!isFromDeepLinkCalled && !isFinishing()) {
                                 if (task.isSuccessful()) {
                                     chooseLogin();
                                 } else {
@@ -726,8 +726,9 @@ public class SplashActivity extends AppCompatActivity implements  SKMapsInitiali
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
                                         // Only an internet error at the Route stage shows an
-                                        // alert. A failure at any stage stops the remaining reads.
-                                        if (FirebaseRequestError.checkDatabaseError(databaseError) == FirebaseRequestError.Error.internetError) {
+                                        // alert, and only while the splash is not finishing. A
+                                        // failure at any stage stops the remaining reads.
+                                        if (FirebaseRequestError.checkDatabaseError(databaseError) == FirebaseRequestError.Error.internetError && !isFinishing()) {
                                             AlertCreator.createAlert(getResources().getString(R.string.INFORMATION), getResources().getString(R.string.ERROR_INTERNET_INITIALIZATION), getResources().getString(R.string.OK), SplashActivity.this).show();
                                         }
                                     }
