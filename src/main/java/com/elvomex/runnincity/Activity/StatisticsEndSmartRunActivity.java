@@ -1106,6 +1106,7 @@ public class StatisticsEndSmartRunActivity extends AppCompatActivity implements 
                     handlerTimerAnimationFadeIN.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (animationCounterFadeIn >= array_Label.size()) return;
                             animationHandlerMethod.fadeIn(array_Label.get(animationCounterFadeIn), 1000,0.0f, 1.0f);
                             animationCounterFadeIn++;
                         }
