@@ -72,6 +72,8 @@ public class SwitchCityActivity extends AppCompatActivity implements CityAdapter
     private DatabaseReference mDatabase;
     private Query cityRef;
     private Query cityPendingRef;
+    private ValueEventListener cityListener;
+    private ValueEventListener cityPendingListener;
 
     int indexCity = 0;
 
@@ -309,10 +311,11 @@ public class SwitchCityActivity extends AppCompatActivity implements CityAdapter
         // keepSynced keeps both queries cached locally by Firebase, so they can be served offline.
         this.cityRef.keepSynced(true);
 
-        this.cityRef.addValueEventListener(new ValueEventListener() {
+        cityListener = this.cityRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.i("switch", "size cities : " + dataSnapshot.getChildrenCount());
+                indexCity = 0;
                 for (DataSnapshot cityDataSnapshot : dataSnapshot.getChildren()) {
 
                     ArrayList<Route> routeArrayList = new ArrayList<>();
@@ -357,7 +360,8 @@ public class SwitchCityActivity extends AppCompatActivity implements CityAdapter
                 // Mark the pending cities
                 cityPendingRef.keepSynced(true);
 
-                cityPendingRef.addValueEventListener(new ValueEventListener() {
+                if (cityPendingListener != null) cityPendingRef.removeEventListener(cityPendingListener);
+                cityPendingListener = cityPendingRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Log.i("switch", "size cities pending: " + dataSnapshot.getChildrenCount());
@@ -432,6 +436,13 @@ public class SwitchCityActivity extends AppCompatActivity implements CityAdapter
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (cityListener != null) cityRef.removeEventListener(cityListener);
+        if (cityPendingListener != null) cityPendingRef.removeEventListener(cityPendingListener);
+        super.onDestroy();
+    }
 
     @Override
     protected void attachBaseContext(Context newBase) {
