@@ -60,7 +60,7 @@ public class TutorialDatacityActivity extends AppCompatActivity {
         dataCityCommencer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                launchHomeScreen();
             }
         });
 

@@ -80,6 +80,8 @@ public class IntroTutorialTest {
     @Test
     public void dataCityTutorialShowsSixPagesAndClosesFromItsLastPage() throws Exception {
         // as RouteListActivity opens it for V11 (the route list screen is another issue's)
+        // in the task that the home screen started
+        RouteListActivityTest.taskBase(MainActivity.class);
         Intent tutorialIntent = new Intent(RuntimeEnvironment.getApplication(), TutorialDatacityActivity.class);
         TutorialDatacityActivity tutorial = Robolectric.buildActivity(TutorialDatacityActivity.class, tutorialIntent).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.view_pager);
