@@ -68,7 +68,7 @@ public class HistoricAdapter extends ArrayAdapter<Route> {
             viewHolder.numberUse.setText(getContext().getResources().getString(R.string.NB_USED_SINGULAR, String.valueOf(item.getUsed())));
         }
 
-        // The image and the city name are set only when the route's city has a country.
+        // The image and the city name are set only when the route's city has a country, and cleared otherwise.
         if (item.getCity().getCountry() != null) {
             requestOptions = new RequestOptions().placeholder(R.drawable.ic_runnin_city_logo_bw);
 
@@ -91,6 +91,10 @@ public class HistoricAdapter extends ArrayAdapter<Route> {
             // into it, including the placeholder.
             viewHolder.imageCity.setColorFilter(ColorFilterGenerator.adjustContrast(ColorFilterGenerator.CONTRAST_FILTER_VALUE));
             viewHolder.nameCitySmartRun.setText(item.getCity().getName());
+        } else {
+            Glide.with(mContext).clear(viewHolder.imageCity);
+            viewHolder.imageCity.setImageDrawable(null);
+            viewHolder.nameCitySmartRun.setText("");
         }
 
         // The arrow is hidden only for routes with zero uses.
