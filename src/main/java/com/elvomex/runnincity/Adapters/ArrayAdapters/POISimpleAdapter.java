@@ -40,12 +40,13 @@ public class POISimpleAdapter extends ArrayAdapter<PointOfInterest> {
 
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_poi_row, parent, false);
+            // The autofit helper is created once per row view.
+            AutofitHelper.create((TextView) convertView.findViewById(R.id.title_poi_textview));
         }
 
         ImageView poiImageView = (ImageView) convertView.findViewById(R.id.icon_poi_imageview);
         TextView poiTextView = (TextView) convertView.findViewById(R.id.title_poi_textview);
-        AutofitHelper.create(poiTextView);
-        // The autofit helper and the book font are applied on every bind, recycled views included.
+        // The book font is applied on every bind, recycled views included.
         poiTextView.setTypeface(TypefaceUtils.getGothamFont(FontStyle.book, parent.getContext()));
 
         switch (poi.getType()) {

@@ -43,20 +43,22 @@ public class PointsAdapter extends ArrayAdapter<UserPoints> {
             viewHolder.LB_Title_Points = (TextView) convertView.findViewById(R.id.LB_Title_Points);
             viewHolder.LB_Date_Points_Attributed = (TextView) convertView.findViewById(R.id.LB_Date_Points_Attributed);
             viewHolder.LB_AttributedPoints = (TextView) convertView.findViewById(R.id.LB_Number_Points_Attributed);
+            // The autofit helpers are created once per row view.
+            AutofitHelper.create(viewHolder.LB_Title_Points);
+            AutofitHelper.create(viewHolder.LB_AttributedPoints);
             convertView.setTag(viewHolder);
         }
 
         UserPoints item = getItem(position);
 
-        // The autofit helpers are created on every bind.
-        AutofitHelper.create(viewHolder.LB_Title_Points);
-        AutofitHelper.create(viewHolder.LB_AttributedPoints);
-
-        // Without a Points object, the title and value are not set for this row.
+        // Without a Points object, the title and value are cleared for this row.
         if (item.getPoints() != null) {
             viewHolder.LB_Title_Points.setText(item.getPoints().getName());
             // The value gets the same "+" format used in the achievements list.
             viewHolder.LB_AttributedPoints.setText("+" + String.format(mContext.getString(R.string.value_in_points), String.valueOf(item.getPoints().getNumberOfPoints())));
+        } else {
+            viewHolder.LB_Title_Points.setText("");
+            viewHolder.LB_AttributedPoints.setText("");
         }
 
 
