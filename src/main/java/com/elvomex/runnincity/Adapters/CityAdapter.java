@@ -85,8 +85,9 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                 // An empty query restores every city. Otherwise a city is kept when its name
                 // contains the query, e.g. "par" keeps "Paris".
                 String charString = charSequence.toString();
+                List<City> result;
                 if (charString.isEmpty()) {
-                    cityListFiltered = cityList;
+                    result = cityList;
                 } else {
                     List<City> filteredList = new ArrayList<>();
                     for (City row : cityList) {
@@ -97,13 +98,13 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                         }
                     }
 
-                    cityListFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                // The results carry the same list that was just assigned, so publishResults sets
-                // the field to the value it already holds.
-                filterResults.values = cityListFiltered;
+                // The results carry the new list; publishResults assigns it to the field on the
+                // UI thread.
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -141,7 +142,10 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                 public void onClick(View v) {
                     // getAdapterPosition gives the holder's current position, so the tap resolves
                     // against the list as it is now filtered.
-                    listener.onCitySelected(cityListFiltered.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        listener.onCitySelected(cityListFiltered.get(position));
+                    }
                 }
             });
         }
