@@ -17,7 +17,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.elvomex.runnincity.Interfaces.OnURLFetched;
@@ -63,12 +65,19 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
             this.mCountryTextView = view.findViewById(R.id.country_textview);
             this.mNumberSRTextView = view.findViewById(R.id.numberSR_textview);
             this.mCityImageView = view.findViewById(R.id.city_picture_imageview);
+            // Autofit is set up once per holder: one line, text size no smaller than 12.
+            AutofitHelper.create(mCityTextView).setMaxLines(1).setMinTextSize(12);
+            AutofitHelper.create(mCountryTextView).setMaxLines(1).setMinTextSize(12);
+            AutofitHelper.create(mNumberSRTextView).setMaxLines(1).setMinTextSize(12);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Hands over the city at the holder's current adapter position in cityList, so
                     // after filtering this is the city from the filtered list.
-                    listener.onCitySelected(cityList.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        listener.onCitySelected(cityList.get(position));
+                    }
 
 
                 }
@@ -102,15 +111,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
 
     @Override
     public void onBindViewHolder(final CustomViewHolder holder, int position) {
-        // Captured for the async callback below, which reports the position this holder had when
-        // it was bound.
-        int finalPosition = holder.getAdapterPosition();
         final City cityToDisplay = cityList.get(position);
-        // Holders are reused, so autofit is set up again on each bind: one line, text size no
-        // smaller than 12.
-        AutofitHelper.create(holder.mCityTextView).setMaxLines(1).setMinTextSize(12);
-        AutofitHelper.create(holder.mCountryTextView).setMaxLines(1).setMinTextSize(12);
-        AutofitHelper.create(holder.mNumberSRTextView).setMaxLines(1).setMinTextSize(12);
 
 
 
@@ -162,14 +163,14 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
             StorageReference httpsReference = FirebaseStorage.getInstance().getReferenceFromUrl(url);
 
             // The download URL is requested only while the city has none. It is stored on the
-            // city, and the position goes to listenerURL so that row can be bound again with the
+            // city, and its current position goes to listenerURL so that row can be bound again with the
             // known URL.
             if (cityToDisplay.getUrlPicture()==null) {
                 httpsReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
                         cityToDisplay.setUrlPicture(String.valueOf(uri));
-                        listenerURL.onCompleted(finalPosition);
+                        notifyUrlFetched(cityToDisplay);
 
                     }
                 });
@@ -211,9 +212,9 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                 String charString = Normalizer.normalize(charSequence.toString(), Normalizer.Form.NFKD).replaceAll("[^\\p{ASCII}]", "");
 
                 // An empty query shows every city again.
+                List<City> resultList;
                 if (charString.isEmpty()) {
-                    cityListFiltered.clear();
-                    cityListFiltered.addAll(cityListOrigin);
+                    resultList = new ArrayList<>(cityListOrigin);
                 } else {
                     /**
                      * création d'un contener temporaire pour les ville trouvé
@@ -221,6 +222,9 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                     List<City> filteredList = new ArrayList<>();
 
                     for (City city : cityListOrigin) {
+                        if (city.getName() == null) {
+                            continue;
+                        }
                         /**
                          * on récupère le nom de la ville en caractère minuscule et sans accents pour faire la recherche
                          */
@@ -236,12 +240,12 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                         }
                     }
 
-                    // A new list replaces the field; the previous result list is not modified.
-                    cityListFiltered = filteredList;
+                    // A new list is returned; the previous result list is not modified.
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = cityListFiltered;
+                filterResults.values = resultList;
 
                 return filterResults;
             }
@@ -255,7 +259,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                 if(cityList!=null && cityListFiltered!=null){
                     cityList.addAll(cityListFiltered);
                 }else{
-                    cityList=cityListOrigin;
+                    cityList = new ArrayList<>(cityListOrigin);
                 }
 
                 notifyDataSetChanged();
@@ -268,6 +272,13 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
         void onCitySelected(City city);
     }
 
+    private void notifyUrlFetched(City city) {
+        int position = cityList.indexOf(city);
+        if (position != -1) {
+            listenerURL.onCompleted(position);
+        }
+    }
+
     /**
      * methode de préchargement de l'url des photos des villes en vue de la recherche
      */
@@ -278,12 +289,12 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
         try{
             if (end<=cityListFiltered.size()){
 
-                // The try covers the whole loop, so one city without an image entry stops the rest
-                // of this batch.
+                // Each city has its own try, so one city without an image entry is skipped and the
+                // rest of this batch goes on. The next batch starts once no fetch is pending.
+                final int[] pending = {0};
                 for (int i=start;i<end;i++) {
                     final City city = cityListFiltered.get(i);
-                    // Copied into a final local so the anonymous listener can use it.
-                    final int finalI = i;
+                    try {
                     List<String> listKeyString = new ArrayList<>();
 
                     /**
@@ -307,6 +318,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                         /**
                          * on télécharge l'url de la photo
                          */
+                        pending[0]++;
                         httpsReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                             @Override
                             public void onSuccess(Uri uri) {
@@ -319,18 +331,27 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CustomViewHold
                                 /**
                                  * On broadcast l'information de mise à jour
                                  */
-                                listenerURL.onCompleted(finalI);
-
-
+                                notifyUrlFetched(city);
+                            }
+                        }).addOnCompleteListener(new OnCompleteListener<Uri>() {
+                            @Override
+                            public void onComplete(Task<Uri> task) {
                                 /**
-                                 * On vérifie si le dernier a été fetché pour recommencer le processus avec les 50 suivant
+                                 * Quand toutes les urls du lot sont traitées, on recommence le processus avec les 50 suivant
                                  */
-                                if(finalI == end-1){
+                                pending[0]--;
+                                if(pending[0] == 0){
                                     fetchPictures(start+ STEP_PRELOAD_CITIES_URL,end+ STEP_PRELOAD_CITIES_URL);
                                 }
                             }
                         });
                     }
+                    } catch (Exception ex) {
+                        Log.e("Exception",String.valueOf(ex.getLocalizedMessage()));
+                    }
+                }
+                if(pending[0] == 0){
+                    fetchPictures(start+ STEP_PRELOAD_CITIES_URL,end+ STEP_PRELOAD_CITIES_URL);
                 }
                 }else if (start<cityListFiltered.size()){
                     fetchPictures(start,cityListFiltered.size());
