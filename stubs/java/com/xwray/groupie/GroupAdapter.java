@@ -82,6 +82,7 @@ public class GroupAdapter<VH extends ViewHolder> extends RecyclerView.Adapter<VH
                 }
             });
         }
+        holder.item = items.get(position);
         items.get(position).bind(holder, position);
     }
 }

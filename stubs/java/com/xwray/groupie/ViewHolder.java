@@ -1,5 +1,6 @@
 /*
- * Stand-in for groupie's ViewHolder (not served): a plain RecyclerView holder of one item's view.
+ * Stand-in for groupie's ViewHolder (not served): a plain RecyclerView holder of one item's view and the item
+ * it was last bound to.
  */
 package com.xwray.groupie;
 
@@ -9,7 +10,14 @@ import android.view.View;
 
 public class ViewHolder extends RecyclerView.ViewHolder {
 
+    Item item;
+
     public ViewHolder(@NonNull View itemView) {
         super(itemView);
+    }
+
+    /** The item this holder was last bound to. */
+    public Item getItem() {
+        return item;
     }
 }

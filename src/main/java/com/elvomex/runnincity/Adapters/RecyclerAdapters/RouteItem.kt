@@ -2,6 +2,7 @@ package com.elvomex.runnincity.Adapters.RecyclerAdapters
 
 import android.content.Context
 import android.view.Gravity
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
@@ -46,24 +47,23 @@ class RouteItem (val route : Route, val context : Context): Item<ViewHolder>() {
         viewHolder.itemView.route_distance_textview.text = UnitsUtil.formatDistanceToKM(this.route.length.toFloat())
         // Ascent is truncated, not rounded: 123.9 shows as "123 m".
         viewHolder.itemView.route_ascent_textview.text = this.route.ascent.toInt().toString() + " m"
-        // Shrinks each label to fit its line limit, no smaller than the given minimum size.
-        AutofitHelper.create(viewHolder.itemView.route_name_textview).setMaxLines(2).setMinTextSize(8f)
-        AutofitHelper.create(viewHolder.itemView.route_category_textview).setMaxLines(1).setMinTextSize(10f)
-        AutofitHelper.create(viewHolder.itemView.route_distance_textview).setMaxLines(1).setMinTextSize(10f)
-        AutofitHelper.create(viewHolder.itemView.route_ascent_textview).setMaxLines(1).setMinTextSize(10f)
 
         if(this.route.theSponsor != null){
+            viewHolder.itemView.route_sponsor_textview.visibility = TextView.VISIBLE
             var isFirstSponsor = true
             var sponsorString = ""
             for (sponsor in this.route.theSponsor){
                 // Sponsor details not loaded yet: fetch them and refresh the label when done
                 if (sponsor.name.equals("")){
-                    // The callback runs after bind has returned, so it appends to the
-                    // sponsorString the loop below left and writes the label again.
+                    // The callback runs after bind has returned, so it rebuilds the sponsor
+                    // string and writes the label again if the row still shows this route.
                     this.route.fetchSponsor(context, object : onFirebaseRequestComplete {
                         override fun onCompletion(b: Boolean?) {
+                            if (viewHolder.item != this@RouteItem) return
+                            var sponsorString = ""
+                            var isFirstSponsor = true
                             for (sponsor in this@RouteItem.route.theSponsor){
-                                if(viewHolder.itemView.route_sponsor_textview.text != ""){
+                                if(!isFirstSponsor){
                                     if (sponsor.name != "") sponsorString += " & "
                                 }
                                 sponsorString += sponsor.name
@@ -126,6 +126,16 @@ class RouteItem (val route : Route, val context : Context): Item<ViewHolder>() {
     }
 
 
+
+    override fun createViewHolder(itemView: View): ViewHolder {
+        // Shrinks each label to fit its line limit, no smaller than the given minimum size. The
+        // autofit helpers are created once per row view.
+        AutofitHelper.create(itemView.route_name_textview).setMaxLines(2).setMinTextSize(8f)
+        AutofitHelper.create(itemView.route_category_textview).setMaxLines(1).setMinTextSize(10f)
+        AutofitHelper.create(itemView.route_distance_textview).setMaxLines(1).setMinTextSize(10f)
+        AutofitHelper.create(itemView.route_ascent_textview).setMaxLines(1).setMinTextSize(10f)
+        return super.createViewHolder(itemView)
+    }
 
     override fun getLayout(): Int {
         return R.layout.item_route_list
