@@ -88,10 +88,12 @@ public class VoteCityRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 myHolder.thumbsUp.setTag(R.drawable.like_empty, false);
             }
 
-            // Only image entry "I0" is shown. Without it nothing is loaded, and a recycled holder
-            // keeps its previous picture.
+            // Only image entry "I0" is shown. Without it nothing is loaded, and the picture of a
+            // recycled holder is cleared.
             if (myCity.getImageCity().get("I0") != null) {
                 AppUtils.getInstance().loadImageInView(myCity.getImageCity().get("I0").toString(), "/ImageCity/", myHolder.city);
+            } else {
+                myHolder.city.setImageDrawable(null);
             }
         } else if (holder instanceof FooterHolder) {
             FooterHolder myHolder = (FooterHolder) holder;
