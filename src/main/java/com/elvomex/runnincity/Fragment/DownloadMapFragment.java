@@ -242,7 +242,7 @@ public class DownloadMapFragment extends DialogFragment{
                 listItem.downloadResource.setNoDownloadedBytes(downloadItem.getNoDownloadedBytes());
                 listItem.downloadResource.setDownloadState(downloadItem.getDownloadState());
                 downloadResource = listItem.downloadResource;
-                getActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         DownloadsAdapter.this.notifyDataSetChanged();
@@ -648,8 +648,8 @@ public class DownloadMapFragment extends DialogFragment{
         ListItem listItem = new ListItem();
         // Runs the full parse and database rebuild on the calling thread when the resources were
         // never loaded.
-        if(allMapResources == null){
-            initializeStaticMapResources();
+        if(allMapResources == null && !initializeStaticMapResources()){
+            return;
         }
         // If several resources share the code, the last one iterated wins.
         for (MapDownloadResource mdr : allMapResources.values()) {
