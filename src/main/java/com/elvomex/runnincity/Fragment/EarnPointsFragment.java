@@ -24,7 +24,7 @@ public class EarnPointsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.point_attribution_layout,container,false);
         TextView mAttributedPoints = rootView.findViewById(R.id.LB_AttributedPoints);
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return rootView;
     }
 
     /**
