@@ -230,6 +230,7 @@ public class FragmentPickImage extends Fragment {
         if (savedInstanceState != null )
         {
                 filenamePhoto = savedInstanceState.getString("filenamePhoto");
+                if (filenamePhoto != null) fileUriPhoto = Uri.fromFile(new File(filenamePhoto));
         }
 
         View view = inflater.inflate(R.layout.fragment_pick_image_stats_new,container,false);
@@ -332,10 +333,17 @@ public class FragmentPickImage extends Fragment {
         return view;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("filenamePhoto", filenamePhoto);
+    }
+
     private void openCamera(){
         Intent intentCam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // 1 = image media type
         fileUriPhoto = getOutputMediaFileUri(1);
+        if (fileUriPhoto == null) return;
         filenamePhoto = fileUriPhoto.getPath();
         File myFile = new File(fileUriPhoto.getPath()).getAbsoluteFile();
         intentCam.putExtra(MediaStore.EXTRA_OUTPUT,fileUriPhoto);
@@ -347,7 +355,8 @@ public class FragmentPickImage extends Fragment {
     }
 
     private Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File mediaFile = getOutputMediaFile(type);
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     /**
@@ -540,12 +549,17 @@ public class FragmentPickImage extends Fragment {
                         Uri uri = data.getData();
                         if (uri != null)
                         {
+                            try {
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri);
                             int orientation = getOrientation(uri);
                             Log.d("getorientation2","="+orientation);
-                            Bitmap bitmapRotate = rotateBitmap(orientation,null);
+                            Bitmap bitmapRotate = rotateBitmap(orientation,bitmap);
                             imgCurrentCity.setImageBitmap(bitmapRotate);
                             resetButton.setVisibility(View.VISIBLE);
                             imgCurrentCity.setTag(uri);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -854,7 +868,7 @@ public class FragmentPickImage extends Fragment {
         // Both permissions are needed, because the camera writes its output into public Pictures.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION);
             // False means a request is pending. If it is granted, onRequestPermissionsResult opens
             // the camera.
             return false;
