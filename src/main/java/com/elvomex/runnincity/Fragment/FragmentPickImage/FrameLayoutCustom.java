@@ -27,7 +27,7 @@ public class FrameLayoutCustom extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-        // smallest square size measured so far, starts larger than any screen
+        // square size from the latest measure pass, starts larger than any screen
         int squareDim = 1000000000;
 
         @Override
@@ -43,9 +43,9 @@ public class FrameLayoutCustom extends FrameLayout {
                 min=Math.max(w, h);
             }
 
-            // squareDim only shrinks: after a pass of 300, a later pass of 500 still gives 300. If
-            // both sides are 0 it becomes 0 and stays 0.
-            if(min<squareDim){squareDim=min;}
+            // squareDim follows each pass: after a pass of 300, a later pass of 500 gives 500. If
+            // both sides are 0 it is 0 until a later pass measures a size.
+            squareDim=min;
         Log.d("SQR squareDim", "h "+h + "w "+w+"squareDim "+squareDim);
         // force it to be a square of squareDim
             setMeasuredDimension(squareDim,squareDim);
