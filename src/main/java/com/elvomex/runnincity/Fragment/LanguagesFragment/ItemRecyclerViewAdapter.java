@@ -70,6 +70,7 @@ public class ItemRecyclerViewAdapter extends RecyclerView.Adapter<ItemRecyclerVi
         // between notify calls.
         holder.itemLabel.setText(arrayList.get(position).getName());
         final Language itemCurrentLanguage = arrayList.get(position);
+        holder.mItem = itemCurrentLanguage;
         mappingFlagLanguage(holder, position);
 
         // Only row 0 asks the host for the hint animation, and it does so on every bind of that
@@ -141,7 +142,7 @@ public class ItemRecyclerViewAdapter extends RecyclerView.Adapter<ItemRecyclerVi
             notifyItemRemoved(position);
             // Rebinds the rows from the removed position onward so their numbers shift down by
             // one.
-            notifyItemRangeChanged(position,getItemCount());
+            notifyItemRangeChanged(position,getItemCount() - position);
 
         }
     }
@@ -163,16 +164,21 @@ public class ItemRecyclerViewAdapter extends RecyclerView.Adapter<ItemRecyclerVi
 
 
     /**
-     * Swaps only the two items, so items between from and to keep their places.
+     * Moves the item from 'from' to 'to', shifting the items in between by one place.
      */
     public void moveItemInTheSameList(int from, int to) {
 
-        Collections.swap(arrayList, from, to);
+        if (from < to) {
+            Collections.rotate(arrayList.subList(from, to + 1), -1);
+        } else {
+            Collections.rotate(arrayList.subList(to, from + 1), 1);
+        }
                 Log.d("debug","movedItem => from: "+from+" to:"+to + "getItemCount()="+ getItemCount());
         // notify item moved
         notifyItemMoved(from, to);
-        // Rebinds rows from 'from' to the end. Rows before 'from' keep their old numbers.
-        notifyItemRangeChanged(from,getItemCount());
+        // Rebinds rows from the lower of the two positions to the end. Rows before it keep their old numbers.
+        int start = Math.min(from, to);
+        notifyItemRangeChanged(start,getItemCount() - start);
 
     }
 
