@@ -214,6 +214,8 @@ public class SectionRecyclerViewAdapter extends RecyclerView.Adapter<SectionRecy
         if (finalSectionModel.getSectionLabel() != String.valueOf(SectionLabels.SELECTED_LANGUAGES)) {
             Log.d("debug","onBindViewHolder ItemRecyclerView=>  holder.TXT_notice= "+sectionViewHolder.TXT_notice);
             sectionViewHolder.TXT_notice.setVisibility(View.VISIBLE);
+        } else {
+            sectionViewHolder.TXT_notice.setVisibility(View.GONE);
         }
 
         //improves performance
@@ -367,6 +369,8 @@ public class SectionRecyclerViewAdapter extends RecyclerView.Adapter<SectionRecy
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX,
                                     float dY, int actionState, boolean isCurrentlyActive) {
                 Log.d("debug", "on child draw");
+                if (!sectionViewHolder.childDrawListenerAdded) {
+                sectionViewHolder.childDrawListenerAdded = true;
                 recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
                     @Override
                     public void onChildViewAttachedToWindow(@NonNull View view) {
@@ -380,6 +384,7 @@ public class SectionRecyclerViewAdapter extends RecyclerView.Adapter<SectionRecy
 
                     }
                 });
+                }
 
                 ItemRecyclerViewAdapter.ItemViewHolder itemViewHolder = (ItemRecyclerViewAdapter.ItemViewHolder) viewHolder;
                 final RelativeLayout foregroundView;
@@ -514,8 +519,12 @@ public class SectionRecyclerViewAdapter extends RecyclerView.Adapter<SectionRecy
 
 
         //each recyclerView/section attached to an itemtouchhelper
+        if (sectionViewHolder.itemTouchHelper != null) {
+            sectionViewHolder.itemTouchHelper.attachToRecyclerView(null);
+        }
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
         itemTouchHelper.attachToRecyclerView(sectionViewHolder.itemsRecyclerView);
+        sectionViewHolder.itemTouchHelper = itemTouchHelper;
 
 
 
@@ -574,6 +583,8 @@ public class SectionRecyclerViewAdapter extends RecyclerView.Adapter<SectionRecy
             }
         });
 
+        if (!sectionViewHolder.childAttachListenerAdded) {
+        sectionViewHolder.childAttachListenerAdded = true;
         sectionViewHolder.itemsRecyclerView.addOnChildAttachStateChangeListener(
                 new RecyclerView.OnChildAttachStateChangeListener() {
                     @Override
@@ -586,6 +597,7 @@ public class SectionRecyclerViewAdapter extends RecyclerView.Adapter<SectionRecy
                     }
                 }
         );
+        }
     }
 
 
@@ -604,6 +616,9 @@ public class SectionRecyclerViewAdapter extends RecyclerView.Adapter<SectionRecy
         private TextView showAllButton;
         protected RecyclerView itemsRecyclerView;
         private LinearLayout TXT_notice;
+        private ItemTouchHelper itemTouchHelper;
+        private boolean childDrawListenerAdded;
+        private boolean childAttachListenerAdded;
 
 
 
