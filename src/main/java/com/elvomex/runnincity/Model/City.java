@@ -119,6 +119,7 @@ public class City implements Parcelable, Comparable<City> {
         if(city == null){
             Log.d("ERROR","null exception for nameCitySmartRun id " + key);
             Crashlytics.log("null exception for nameCitySmartRun id " + key);
+            city = new City();
         }
         Latitude = city.getLatitude();
         Longitude = city.getLongitude();
@@ -430,11 +431,14 @@ public class City implements Parcelable, Comparable<City> {
                     Log.w("fetchRoute", "time to find routes from nameCitySmartRun : " + (System.currentTimeMillis() - start) + " ms");
 
                     routeArrayList = new ArrayList<>();
+                    final ArrayList<Route> routesOfThisLoad = routeArrayList;
+                    final int[] numberRoutesHandled = {0};
                     for (final DataSnapshot routeSnapshot : dataSnapshot.getChildren()) {
                         if (routeSnapshot.hasChild("Status")) {
                             try {
                                 Long active = (Long) routeSnapshot.child("Status").getValue();
                                 if(active == 5){   //Sup 5
+                                    numberRoutesHandled[0]++;
                                     continue;
                                 }
 
@@ -448,6 +452,12 @@ public class City implements Parcelable, Comparable<City> {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 Log.w("fetchRoute", "time to find routes from route : " + (System.currentTimeMillis() - start) + " ms");
+                                // A later load has replaced the list; its own callbacks fill it
+                                // and complete.
+                                if (routesOfThisLoad != routeArrayList) {
+                                    return;
+                                }
+                                numberRoutesHandled[0]++;
                                 DataSnapshot dsp = dataSnapshot.child("idCity");
                                 // Only routes whose idCity equals this key are taken, so an index
                                 // entry pointing at another city's route is ignored.
@@ -465,24 +475,28 @@ public class City implements Parcelable, Comparable<City> {
                                             numberRoutesAdded++;   //For synchronization
 
                                             Log.d("fetchData", numberRoutesAdded +" vs "+ numberRoutesFound);
-                                            // Completion is signalled only when the added count
-                                            // equals the index count.
-                                            if (numberRoutesAdded == numberRoutesFound) {
-                                                Log.i("fetchRoute", "all routes fetched, triggering onSuccess");
-                                                listener.onCompletion(true);
-                                            }
                                         }
                                     }catch(ClassCastException e){
                                         Log.d("CastException", e.getLocalizedMessage() + " SmartRun : " + dataSnapshot.getKey());
                                     }
                                 }
+                                // Completion is signalled once every index entry has been
+                                // handled, whether or not its route was added.
+                                if (numberRoutesHandled[0] == numberRoutesFound) {
+                                    Log.i("fetchRoute", "all routes fetched, triggering onSuccess");
+                                    listener.onCompletion(true);
+                                }
                             }
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                FirebaseRequestError.Error firebaseError = FirebaseRequestError.checkDatabaseError(databaseError);
+                                listener.onFirebaseError(firebaseError);
                             }
                         });
+                    }
+                    if (numberRoutesHandled[0] == numberRoutesFound) {
+                        listener.onCompletion(true);
                     }
                 } else {
                     Log.e("fetchRoute", "nameCitySmartRun not found");
@@ -587,10 +601,10 @@ public class City implements Parcelable, Comparable<City> {
                             Log.d("Pending route", routeIndexSnpashot.toString());
                         }
                         //Fetch the route
+                        final int[] pendingRoutesHandled = {0};
                         for (String routeLocalID : pendingRouteID) {
                             // Pending routes are appended to the deployed list, so fetch deployed
                             // routes before this if both are wanted.
-                            final int deployedRouteSize = getRouteArrayList().size();
                             final Query pendingRouteRef = mDatabase.child("Route_Pending/" + routeLocalID);
                             pendingRouteRef.keepSynced(true);
                             pendingRouteRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -615,25 +629,25 @@ public class City implements Parcelable, Comparable<City> {
                                                             @Override
                                                             public void onCompletion(Boolean exists) {
                                                                 // The route is added whatever fetchGPX reports, so
-                                                                // the count above still reaches its target when a
+                                                                // the handled count still reaches its target when a
                                                                 // GPX is absent.
                                                                 routeArrayList.add(route);
                                                                 Log.d("city", "we fetched a test route : " + route.getName() + " "+ route.getLength() + " "+ route.getArrayGPXLocation());
-                                                                // deployedRouteSize is captured before any callback
-                                                                // runs. Callbacks come back later on the main
-                                                                // thread, so every iteration sees the same starting
-                                                                // size. For example, with 3 deployed and 2 pending
-                                                                // routes, completion fires when the list reaches 5.
-                                                                if (getRouteArrayList().size() == deployedRouteSize + pendingRouteID.size()) {
+                                                                // Completion fires once every pending id has been
+                                                                // handled, whether its route was added or skipped.
+                                                                if (++pendingRoutesHandled[0] == pendingRouteID.size()) {
                                                                     listener.onCompletion(true);
                                                                 }
                                                             }
 
                                                             @Override
                                                             public void onFirebaseError(FirebaseRequestError.Error e) {
-
+                                                                if (++pendingRoutesHandled[0] == pendingRouteID.size()) {
+                                                                    listener.onCompletion(true);
+                                                                }
                                                             }
                                                         });
+                                                        return;
 
                                                     } catch (ClassCastException e) {
                                                         Log.d("CastException", e.getLocalizedMessage() + " SmartRun : " + dataSnapshot.getKey());
@@ -643,8 +657,9 @@ public class City implements Parcelable, Comparable<City> {
                                                 Log.d("Cast exc","error downcast City");
                                             }
                                         }
-                                    } else {
-                                        listener.onCompletion(null);
+                                    }
+                                    if (++pendingRoutesHandled[0] == pendingRouteID.size()) {
+                                        listener.onCompletion(true);
                                     }
                                 }
 
@@ -664,6 +679,8 @@ public class City implements Parcelable, Comparable<City> {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    FirebaseRequestError.Error firebaseError = FirebaseRequestError.checkDatabaseError(databaseError);
+                    listener.onFirebaseError(firebaseError);
                 }
             });
         } else {
@@ -702,7 +719,7 @@ public class City implements Parcelable, Comparable<City> {
                     }
                     pointOfInterestArrayList = POIArrayAdd;
                 } else {
-                    listener.onCompletion(false);
+                    Log.d("fetchPOI", "no deployed POI for " + key);
                 }
 
                 final DatabaseReference POIRef = mDatabase.child("POI_Pending/" + key);

@@ -411,6 +411,19 @@ public class RouteListActivityTest {
     }
 
     @Test
+    public void aDeactivatedRouteInTheCityIndexLeavesTheOtherCards() throws Exception {
+        homeState(LAT, LON);
+        FirebaseDatabase.getInstance().getReference("Route/R2/isActivated").setValue(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        taskBase(MainActivity.class);
+        RouteListActivity list = open("selectedCity", "V1");
+
+        List<String> names = names(list);
+        assertEquals(2, names.size());
+        assertFalse(names.contains("Fourvière challenge"));
+    }
+
+    @Test
     public void aPendingRouteGrantedToTheUserJoinsTheCardsByDistance() throws Exception {
         homeState(LAT, LON);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
