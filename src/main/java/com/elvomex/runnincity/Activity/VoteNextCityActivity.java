@@ -279,7 +279,7 @@ public class VoteNextCityActivity extends AppCompatActivity {
     public class VoteComparator implements Comparator<City> {
         @Override
         public int compare(City city, City city2) {
-            if (city2.getNbVote() == null) return -1;
+            if (city2.getNbVote() == null) return city.getNbVote() == null ? 0 : -1;
             if (city.getNbVote() == null) return 1;
 
             return city2.getNbVote().compareTo(city.getNbVote());

@@ -69,14 +69,14 @@ public class UserPoints implements Comparable<UserPoints> {
     }
 
     /**
-     * Ascending by date. A null date on this side returns -1, and that check runs before the other
-     * side's date is looked at.
+     * Ascending by date. A null date sorts before any non-null date, and two null dates compare
+     * equal.
      */
     @Override
     public int compareTo(@NonNull UserPoints o) {
         try {
             if (this.getDate() == null) {
-                return -1;
+                return o.getDate() == null ? 0 : -1;
             } else if (o.getDate() == null) {
                 return 1;
             } else if (getDate().after(o.getDate())) {
