@@ -53,15 +53,15 @@ public class PointOfInterest implements Parcelable {
         if (snapshot.hasChild("GPS")) {
             arrayGPS = new ArrayList<>();
             for (DataSnapshot locationSnapshot : snapshot.child("GPS").getChildren()) {
-                // A point missing Latitude or Longitude, or holding a non-Double value, is still
+                // A point missing Latitude or Longitude, or holding a non-numeric value, is still
                 // added with 0.0 for that coordinate.
                 Location location = new Location("");
                 try {
                     if (locationSnapshot.hasChild("Latitude")) {
                         try {
                             // Firebase returns whole numbers as Long, so a coordinate stored
-                            // without a fraction (e.g. 45) fails this cast and is skipped.
-                            location.setLatitude((double) locationSnapshot.child("Latitude").getValue());
+                            // without a fraction (e.g. 45) is read through Number.
+                            location.setLatitude(((Number) locationSnapshot.child("Latitude").getValue()).doubleValue());
                         }catch (ClassCastException e){
                             Log.d("CastException", e.getLocalizedMessage() + " GPSChild : " + locationSnapshot.getKey());
                         }
@@ -69,7 +69,7 @@ public class PointOfInterest implements Parcelable {
 
                     if (locationSnapshot.hasChild("Longitude")) {
                         try {
-                            location.setLongitude((double) locationSnapshot.child("Longitude").getValue());
+                            location.setLongitude(((Number) locationSnapshot.child("Longitude").getValue()).doubleValue());
                         }catch (ClassCastException e){
                             Log.d("CastException", e.getLocalizedMessage() + " GPSChild : " + locationSnapshot.getKey());
                         }
@@ -185,6 +185,8 @@ public class PointOfInterest implements Parcelable {
 
         boolean bool = false;
         for(PointOfInterest poi : poiArray){
+            if(poi.getArrayGPS() == null || poi.getRange() == null)
+                continue;
             for(Location location : poi.getArrayGPS()){
                 if(CoordinateUtils.upgradetoLocation(coordinate).distanceTo(location) < poi.getRange()){
                     bool = true;
@@ -201,7 +203,7 @@ public class PointOfInterest implements Parcelable {
      * match later.
      */
     public Boolean isReadyToSpeak(SKPosition coordinatePosition, Route route){
-        if(!this.isSeen()){
+        if(!this.isSeen() && this.getArrayGPS() != null && this.getRange() != null){
             for(Location location: this.getArrayGPS()){
                 if(!this.isSeen() && CoordinateUtils.upgradetoLocation(coordinatePosition.getCoordinate()).distanceTo(location) < this.getRange()){
                     Log.d("POI", "poi in range ");

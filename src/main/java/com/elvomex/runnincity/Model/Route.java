@@ -942,14 +942,14 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
                 if (dataSnapshot.exists()) {
                     ArrayList<SKCoordinate> GPXArrayList = new ArrayList<>();
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
-                        // A missing coordinate, or one stored as something other than a Double,
-                        // stays at 0. Whole numbers come back from Firebase as Long and fail the
-                        // cast.
+                        // A missing coordinate, or one stored as something other than a number,
+                        // stays at 0. Whole numbers come back from Firebase as Long and are read
+                        // through Number.
                         Double latitude = 0.;
                         Double longitude = 0.;
                         if (child.hasChild("Latitude")) {
                             try {
-                                latitude = (Double) child.child("Latitude").getValue();
+                                latitude = ((Number) child.child("Latitude").getValue()).doubleValue();
                             } catch (ClassCastException e) {
                                 Log.d("CastException", e.getLocalizedMessage() + " GPXChild : " + child.getKey());
 
@@ -957,7 +957,7 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
                         }
                         if (child.hasChild("Longitude")) {
                             try {
-                                longitude = (Double) child.child("Longitude").getValue();
+                                longitude = ((Number) child.child("Longitude").getValue()).doubleValue();
                             } catch (ClassCastException e) {
                                 Log.d("CastException", e.getLocalizedMessage() + " GPXChild : " + child.getKey());
 

@@ -56,7 +56,7 @@ public class UrbanFurniture {
         Double latitude;
         if (datas.hasChild("Latitude")) {
             try {
-                latitude = (Double) datas.child("Latitude").getValue();
+                latitude = ((Number) datas.child("Latitude").getValue()).doubleValue();
             } catch (ClassCastException exception) {
                 latitude = null;
                 Log.d("CastException", exception.getLocalizedMessage() + " Urban Furniture ID : " + datas.getKey());
@@ -68,7 +68,7 @@ public class UrbanFurniture {
         Double longitude;
         if (datas.hasChild("Longitude")) {
             try {
-                longitude = (Double) datas.child("Longitude").getValue();
+                longitude = ((Number) datas.child("Longitude").getValue()).doubleValue();
             } catch (ClassCastException exception) {
                 longitude = null;
                 Log.d("CastException", exception.getLocalizedMessage() + " Urban Furniture ID : " + datas.getKey());
