@@ -124,14 +124,13 @@ public class ProfileUser {
             if(!preferredLanguages.contains(new Language("en"))) {
                 preferredLanguages.add(new Language("en"));
             }
-            // This runs once per install. The flag is set only when the device language was
-            // actually inserted, so if that language is unknown or already listed, the check
-            // repeats on every configure.
+            // This runs once per install. The flag is set whether or not the device language was
+            // inserted, so the check does not repeat on later configure calls.
             if(!userSharedPrefs.contains("updateLanguageV2")) {
                 if (localLanguage != null && localLanguageObj != null && !preferredLanguages.contains(localLanguageObj.getLanguage())) {
                     preferredLanguages.add(0, localLanguageObj.getLanguage());
-                    userSharedPrefs.edit().putBoolean("updateLanguageV2", true).apply();
                 }
+                userSharedPrefs.edit().putBoolean("updateLanguageV2", true).apply();
             }
         }
         else {
@@ -378,8 +377,8 @@ public class ProfileUser {
                     listener.onCompletion(array_RouteID_Used);
                 }
 
-                // Only internet and token errors reach the listener; other error kinds call no
-                // listener method.
+                // Internet and token errors reach their own listener methods; other error kinds
+                // report an empty history.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     FirebaseRequestError.Error error = FirebaseRequestError.checkDatabaseError(databaseError);
@@ -387,6 +386,8 @@ public class ProfileUser {
                         listener.onInternetError();
                     } else if (error == FirebaseRequestError.Error.tokenError) {
                         listener.onInvalidToken();
+                    } else {
+                        listener.onCompletion(array_RouteID_Used);
                     }
                 }
             };
