@@ -302,7 +302,11 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
         }
 
         if(dataSnapshot.hasChild("hasAgres")) {
-            this.hasAgres = (Boolean) dataSnapshot.child("hasAgres").getValue();
+            try {
+                this.hasAgres = (Boolean) dataSnapshot.child("hasAgres").getValue();
+            } catch (ClassCastException e) {
+                Log.d("CastException", e.getLocalizedMessage() + " Route ID : " + dataSnapshot.getKey());
+            }
         }
 
         // idCategory may be stored as a number or as text, so it is parsed from its string form.
@@ -314,7 +318,12 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
         }
 
         if(dataSnapshot.hasChild("isStartingPointStatic")) {
-            this.isStartingPointStatic = (Boolean) dataSnapshot.child("isStartingPointStatic").getValue();
+            try {
+                this.isStartingPointStatic = (Boolean) dataSnapshot.child("isStartingPointStatic").getValue();
+            } catch (ClassCastException e) {
+                Log.d("CastException", e.getLocalizedMessage() + " Route ID : " + dataSnapshot.getKey());
+                this.isStartingPointStatic = false;
+            }
         }else{
             this.isStartingPointStatic = false;
         }
@@ -436,7 +445,7 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                onFirebaseRequestComplete.onFirebaseError(FirebaseRequestError.checkDatabaseError(databaseError));
                             }
                         });
                     }
@@ -448,7 +457,7 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                onFirebaseRequestComplete.onFirebaseError(FirebaseRequestError.checkDatabaseError(databaseError));
             }
         });
     }
@@ -497,10 +506,13 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
                                 }
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-
+                                    onFirebaseRequestComplete.onFirebaseError(FirebaseRequestError.checkDatabaseError(databaseError));
                                 }
                             });
                         }
+                    }else{
+                        //No worksite on that route ? nothing to get here then
+                        onFirebaseRequestComplete.onCompletion(false);
                     }
                 }else{
                     //no route ? nothing to get here then
@@ -509,7 +521,7 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                onFirebaseRequestComplete.onFirebaseError(FirebaseRequestError.checkDatabaseError(databaseError));
             }
         });
 
@@ -611,7 +623,7 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                listener.onFirebaseError(FirebaseRequestError.checkDatabaseError(databaseError));
             }
         });
 
@@ -661,7 +673,7 @@ public class Route implements Parcelable, Comparable<Route>, Comparator<Route>{
         }else
             out.writeByte((byte) 0);
 
-        out.writeByte((byte) (isSmartFactsEnabled? 1 : 0));
+        out.writeByte((byte) (Boolean.TRUE.equals(isSmartFactsEnabled) ? 1 : 0));
 
         out.writeByte((byte) (isStartingPointStatic? 1 : 0));
 
