@@ -27,9 +27,9 @@ public class SmartVideGenerator {
         for (PointOfInterest pickupLitterLoc : pickupLitterLocs) {
             Log.d("SMARTVIDE", pickupLitterLoc.getName().getValue());
             if (pickupLitterLoc.isSeen()) {
-                // break rather than continue: the first seen point of interest ends the scan and
-                // the method returns true, so list order matters.
-                break;
+                // continue rather than break: a seen point of interest is skipped and the scan
+                // goes on with the remaining ones.
+                continue;
             } else {
                 for (Location loc : pickupLitterLoc.getArrayGPS()) {
                     ProjectionUtils p = CoordinateUtils.projectOnNewReference(userCoordinate, userCoordinate2, loc);
