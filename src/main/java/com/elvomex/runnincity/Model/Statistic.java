@@ -67,6 +67,8 @@ public class Statistic implements Parcelable, Comparable<Statistic> {
         // The Route's class loader is needed so the nested Parcelable can be rebuilt.
         this.route = in.readParcelable(Route.class.getClassLoader());
         this.pointsWonThisNavigation = in.readInt();
+        this.dateTime = (Date) in.readSerializable();
+        this.isRouteCompleted = in.readInt() != 0;
     }
 
     public static final Creator<Statistic> CREATOR = new Creator<Statistic>() {
@@ -96,6 +98,8 @@ public class Statistic implements Parcelable, Comparable<Statistic> {
         dest.writeInt(this.userWeight);
         dest.writeParcelable(this.route, flags);
         dest.writeInt(this.pointsWonThisNavigation);
+        dest.writeSerializable(this.dateTime);
+        dest.writeInt(this.isRouteCompleted ? 1 : 0);
     }
 
     @Override
