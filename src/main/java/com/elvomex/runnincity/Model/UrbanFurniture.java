@@ -14,7 +14,7 @@ public class UrbanFurniture {
 
     private String id;
     /**
-     * Stays null when the child is missing or holds a value that is not an Integer.
+     * Stays null when the child is missing or holds a value that is not a number.
      */
     private Integer range; //régler le type du range (int / long / etc..)
     private SKCoordinate location;
@@ -45,7 +45,7 @@ public class UrbanFurniture {
 
         if (datas.hasChild("Range")) {
             try {
-                this.range = (Integer) datas.child("Range").getValue();
+                this.range = ((Number) datas.child("Range").getValue()).intValue();
             } catch (ClassCastException exception) {
                 Log.d("CastException", exception.getLocalizedMessage() + " Urban Furniture ID : " + datas.getKey());
             }
