@@ -409,12 +409,14 @@ public class User {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    // Only internet and token errors are forwarded. For any other error kind, the
-                    // listener receives no callback.
+                    // Internet and token errors are forwarded. For any other error kind, the
+                    // listener receives the list gathered so far, which is empty.
                     if (FirebaseRequestError.checkDatabaseError(databaseError) == FirebaseRequestError.Error.internetError) {
                         listener.onInternetError();
                     } else if (FirebaseRequestError.checkDatabaseError(databaseError) == FirebaseRequestError.Error.tokenError) {
                         listener.onInvalidToken();
+                    } else {
+                        listener.onCompletion(array_RouteID_Used);
                     }
                 }
             });
@@ -487,7 +489,7 @@ public class User {
                         DatabaseReference rootRefUnique = User.getInstance().getPrivateFirebaseReference().child("Points").child("Unique");
                         Map<String, Object> uniqueMap = new HashMap<>();
                         uniqueMap.put(earnedPoint.getValue().getKey(), true);
-                        rootRefUnique.setValue(uniqueMap);
+                        rootRefUnique.updateChildren(uniqueMap);
                     }
                 } else {
                     // On failure, onCompletion(false) and onFirebaseError are both called, in that
