@@ -54,14 +54,16 @@ public class DecathlonExternalService {
             call.enqueue(new Callback<DecathlonUser>() {
                 @Override
                 public void onResponse(Call<DecathlonUser> call, Response<DecathlonUser> response) {
-                    // If listener.onSuccess throws, this catch also calls onFailure, so both
-                    // callbacks can fire for one request.
+                    // If listener.onSuccess throws, the exception is logged and onFailure is not
+                    // called for the same request.
+                    boolean delivered = false;
                     try {
                         // Logs the response summary, which includes the status code and request
                         // URL.
                         Timber.i("decathlon user profile : "+ response.toString());
                         if(response.isSuccessful()){
                             if(listener!=null){
+                                delivered = true;
                                 listener.onSuccess(response.body());
                             }
                         }else{
@@ -70,8 +72,10 @@ public class DecathlonExternalService {
                             }
                         }
                     }catch (Exception e){
-                        if(listener!=null){
-                            listener.onFailure(new Exception("Response failed"));
+                        if(delivered){
+                            Timber.e(e, "decathlon user profile listener failed");
+                        }else if(listener!=null){
+                            listener.onFailure(new Exception("Response failed", e));
                         }
                     }
                 }
