@@ -194,7 +194,7 @@ public class GeofenceNotificationHandlerService extends IntentService {
         //Debut country load data
 
         countryRef.keepSynced(true);
-        countryRef.addValueEventListener(new ValueEventListener() {
+        countryRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 tabCountry.clear();
@@ -209,7 +209,7 @@ public class GeofenceNotificationHandlerService extends IntentService {
                 cityRef.keepSynced(true);
                 // The city listener is registered only after countries are loaded, so each city
                 // can be linked to its full Country object below.
-                cityRef.addValueEventListener(new ValueEventListener() {
+                cityRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         tabCity.clear();
@@ -261,8 +261,7 @@ public class GeofenceNotificationHandlerService extends IntentService {
                             tabCityFull.add(c);
                         }
 
-                        // The event is handled again on every later city snapshot, not only the
-                        // first.
+                        // The event is handled once, with the first city snapshot.
                         cityList.addAll(tabCityFull);
 
                         handleGeofencingEvent(geofencingEvent);
