@@ -72,7 +72,7 @@ public class GeofenceService extends IntentService implements
 
     /**
      * Set once the first location fix has built the geofences, so later fixes and provider changes
-     * don't rebuild them. Only mRebootServiceReceiver clears it again.
+     * don't rebuild them. Only mRebootServiceReceiver and a start while connected clear it again.
      */
     public boolean isGeofenceSystemActive = false;
 
@@ -88,6 +88,7 @@ public class GeofenceService extends IntentService implements
 
     private Query countryRef;
     private Query cityRef;
+    private ValueEventListener cityListener;
 
     public GeofenceService() {
         super(TAG);
@@ -139,7 +140,8 @@ public class GeofenceService extends IntentService implements
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.d(TAG, "on start command");
-        // connect() is asynchronous. Geofence handling starts from onConnected, not from here.
+        // connect() is asynchronous. Geofence handling starts from onConnected, or from here when
+        // the client is already connected.
         mGoogleApiClient.connect();
 
         if (intent != null && intent.getExtras() != null) {
@@ -153,6 +155,10 @@ public class GeofenceService extends IntentService implements
         // Removal matches the PendingIntent from getGeofencePendingIntent, so it clears the
         // geofences this service registered before.
         removeGeofences();
+        if (mGoogleApiClient.isConnected()) {
+            isGeofenceSystemActive = false;
+            startGeofenceHandling();
+        }
 
         // START_STICKY lets the system recreate the service after it is killed, with a null
         // intent. The null check above covers that case.
@@ -168,6 +174,8 @@ public class GeofenceService extends IntentService implements
         unregisterReceiver(this.mGpsSwitchStateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 mRebootServiceReceiver);
+        if (cityListener != null) cityRef.removeEventListener(cityListener);
+        super.onDestroy();
     }
 
     private GeofencingRequest getGeofencingRequest() {
@@ -435,9 +443,10 @@ public class GeofenceService extends IntentService implements
                 }
 
                 cityRef.keepSynced(true);
-                // addValueEventListener stays attached. Each later change under City runs this
-                // block again, appends to cityList and rebuilds the geofences.
-                cityRef.addValueEventListener(new ValueEventListener() {
+                // addValueEventListener stays attached until onDestroy. Each later change under City
+                // runs this block again, replaces cityList and rebuilds the geofences.
+                if (cityListener != null) cityRef.removeEventListener(cityListener);
+                cityListener = cityRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -496,9 +505,8 @@ public class GeofenceService extends IntentService implements
                             tabCityFull.add(city);
                         }
 
-                        // Appends to cityList instead of replacing it, so cities from an earlier
-                        // load stay in the list.
-                        cityList.addAll(tabCityFull);
+                        // Replaces cityList, so cities from an earlier load are not kept.
+                        cityList = new ArrayList<>(tabCityFull);
 
                         setupGeofenceBasedOnLocation();
                     }
