@@ -359,8 +359,11 @@ public class AppUtils {
     public static boolean saveImageToInternalStorage(Bitmap bitmap, String ImageName, Context context) {
         try {
             FileOutputStream fos = context.openFileOutput(ImageName,  context.MODE_PRIVATE);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
             return true;
         }
         catch (Exception e) {
@@ -377,8 +380,12 @@ public class AppUtils {
         try {
             File filePath = context.getFileStreamPath(fileName);
             FileInputStream fi = new FileInputStream(filePath);
-            Bitmap thumbnail = BitmapFactory.decodeStream(fi);
-            return thumbnail;
+            try {
+                Bitmap thumbnail = BitmapFactory.decodeStream(fi);
+                return thumbnail;
+            } finally {
+                fi.close();
+            }
         } catch (Exception ex) {
             return null;
         }
@@ -610,8 +617,11 @@ public class AppUtils {
             picture.compress(Bitmap.CompressFormat.JPEG, 100 , bytes);
             byte[] byteArray = bytes.toByteArray();
             FileOutputStream outputStream = new FileOutputStream(newFile);
-            outputStream.write(byteArray);
-            outputStream.close();
+            try {
+                outputStream.write(byteArray);
+            } finally {
+                outputStream.close();
+            }
 
             // The media scan lets the gallery list the new picture. It completes asynchronously,
             // and its result is only logged.
@@ -653,8 +663,11 @@ public class AppUtils {
             picture.compress(Bitmap.CompressFormat.JPEG, 80 , bytes);
             byte[] byteArray = bytes.toByteArray();
             FileOutputStream outputStream = new FileOutputStream(newFile);
-            outputStream.write(byteArray);
-            outputStream.close();
+            try {
+                outputStream.write(byteArray);
+            } finally {
+                outputStream.close();
+            }
 
             MediaScannerConnection.scanFile(applicationContext,
                     new String[] { newFile.toString() }, null,
