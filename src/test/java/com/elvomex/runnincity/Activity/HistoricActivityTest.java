@@ -6,7 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvomex.runnincity.AppDriver;
-import com.elvomex.runnincity.Issue10;
+import com.elvomex.runnincity.HistoryTestSupport;
 import com.elvomex.runnincity.Model.Route;
 import com.elvomex.runnincity.R;
 
@@ -29,13 +29,13 @@ public class HistoricActivityTest {
 
     @Test
     public void listsTheRunRoutesMostUsedFirstAndATapOpensThatRoutesRuns() {
-        Issue10.signIn();
-        Issue10.saveRun("R3", "02/03/2026", 1500, 3600, 10, 200);
-        Issue10.saveRun("R1", "05/03/2026", 1800, 5200, 25, 300);
-        Issue10.saveRun("R1", "09/03/2026", 1700, 5200, 25, 290);
+        HistoryTestSupport.signIn();
+        HistoryTestSupport.saveRun("R3", "02/03/2026", 1500, 3600, 10, 200);
+        HistoryTestSupport.saveRun("R1", "05/03/2026", 1800, 5200, 25, 300);
+        HistoryTestSupport.saveRun("R1", "09/03/2026", 1700, 5200, 25, 290);
 
         HistoricActivity screen = Robolectric.buildActivity(HistoricActivity.class,
-                Issue10.fromHomeDrawer(R.id.nav_history, HistoricActivity.class)).setup().get();
+                HistoryTestSupport.fromHomeDrawer(R.id.nav_history, HistoricActivity.class)).setup().get();
         AppDriver.run(1000);
 
         ListView list = screen.findViewById(R.id.Listview_MySR);
@@ -58,10 +58,10 @@ public class HistoricActivityTest {
 
     @Test
     public void showsTheEmptyViewWithoutHistory() {
-        Issue10.signIn();
+        HistoryTestSupport.signIn();
 
         HistoricActivity screen = Robolectric.buildActivity(HistoricActivity.class,
-                Issue10.fromHomeDrawer(R.id.nav_history, HistoricActivity.class)).setup().get();
+                HistoryTestSupport.fromHomeDrawer(R.id.nav_history, HistoricActivity.class)).setup().get();
         AppDriver.run(1000);
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.RLL_No_Data_History).getVisibility());

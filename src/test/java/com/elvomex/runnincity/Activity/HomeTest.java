@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, job 2: Home's drawer, location prompts, and what it does when left (the nearest city is in StartTest). */
+/** Home's drawer, location prompts, and what it does when left (the nearest city is in StartTest). */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HomeTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, job 5: the first-launch intro and the DataCity tutorial. */
+/** The first-launch intro and the DataCity tutorial. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class IntroTutorialTest {
@@ -79,7 +79,7 @@ public class IntroTutorialTest {
 
     @Test
     public void dataCityTutorialShowsSixPagesAndClosesFromItsLastPage() throws Exception {
-        // as RouteListActivity opens it for V11 (the route list screen is another issue's)
+        // as RouteListActivity opens it for V11
         // in the task that the home screen started
         RouteListActivityTest.taskBase(MainActivity.class);
         Intent tutorialIntent = new Intent(RuntimeEnvironment.getApplication(), TutorialDatacityActivity.class);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvomex.runnincity.Issue7;
+import com.elvomex.runnincity.ProfileTestSupport;
 import com.elvomex.runnincity.Model.Language;
 import com.elvomex.runnincity.Model.User;
 import com.elvomex.runnincity.R;
@@ -105,7 +105,7 @@ public class LanguagePreferenceActivityTest {
         frame();
 
         controller.get().onBackPressed();
-        Issue7.idle();
+        ProfileTestSupport.idle();
         assertEquals("fr,en,de,", storedLanguages());
         assertEquals(1, broadcasts);
     }

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.elvomex.runnincity.Activity.Issue6Support.*;
+import static com.elvomex.runnincity.Activity.AccountTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +44,7 @@ public class LogInActivityTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(Issue6Support.Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(AccountTestSupport.Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Points.fetchData(null);
         idle(500);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import static com.elvomex.runnincity.Activity.Issue6Support.*;
+import static com.elvomex.runnincity.Activity.AccountTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

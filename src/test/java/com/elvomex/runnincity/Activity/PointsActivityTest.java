@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvomex.runnincity.Issue10;
+import com.elvomex.runnincity.HistoryTestSupport;
 import com.elvomex.runnincity.Model.Point.Points;
 import com.elvomex.runnincity.R;
 import com.google.firebase.database.FirebaseDatabase;
@@ -28,7 +28,7 @@ public class PointsActivityTest {
 
     private static PointsActivity open() {
         PointsActivity screen = Robolectric.buildActivity(PointsActivity.class,
-                Issue10.fromHomeDrawer(R.id.nav_points, PointsActivity.class)).setup().get();
+                HistoryTestSupport.fromHomeDrawer(R.id.nav_points, PointsActivity.class)).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return screen;
     }
@@ -39,14 +39,14 @@ public class PointsActivityTest {
 
     @Test
     public void showsTheTotalAndTheDatedListNewestFirstAndLeadsToTheAchievements() {
-        String uid = Issue10.signIn();
+        String uid = HistoryTestSupport.signIn();
         Map<String, Object> event = new HashMap<>();
         event.put("Key", "P2");
         event.put("Value", 15);
         event.put("Timestamp", 1767268800L);
         event.put("SpecialEvent", true);
         FirebaseDatabase.getInstance().getReference("User/" + uid + "/Points").push().setValue(event);
-        Issue10.givePoints(Points.create_profile, Points.run);
+        HistoryTestSupport.givePoints(Points.create_profile, Points.run);
 
         PointsActivity screen = open();
 
@@ -77,7 +77,7 @@ public class PointsActivityTest {
 
     @Test
     public void showsTheEmptyStateWithoutPointsAndItsButtonLeadsToTheAchievements() {
-        Issue10.signIn();
+        HistoryTestSupport.signIn();
 
         PointsActivity screen = open();
 

@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.elvomex.runnincity.AppDriver;
-import com.elvomex.runnincity.Issue7;
+import com.elvomex.runnincity.ProfileTestSupport;
 import com.elvomex.runnincity.R;
 import com.elvomex.runnincity.Util.AlertsManager;
 import com.google.firebase.auth.FirebaseAuth;
@@ -50,7 +50,7 @@ public class ProfileActivityTest {
     }
 
     private void signUpWithProfile() {
-        uid = Issue7.signUp("anne@example.com");
+        uid = ProfileTestSupport.signUp("anne@example.com");
         Map<String, Object> profile = new HashMap<>();
         profile.put("Mail", "anne@example.com");
         profile.put("Firstname", "Anne");
@@ -65,7 +65,7 @@ public class ProfileActivityTest {
         Map<String, Object> allergens = new HashMap<>();
         allergens.put("AL2", true);
         profile.put("Allergens", allergens);
-        Issue7.seedProfile(uid, profile);
+        ProfileTestSupport.seedProfile(uid, profile);
     }
 
     private static String text(Activity activity, int id) {
@@ -89,7 +89,7 @@ public class ProfileActivityTest {
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
 
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, next).setup();
-        Issue7.idle();
+        ProfileTestSupport.idle();
         ProfileActivity profile = controller.get();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.view_content).getVisibility());
         assertEquals("anne@example.com", text(profile, R.id.TXT_EmailProfil));
@@ -111,25 +111,25 @@ public class ProfileActivityTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1991, 6, 14);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Issue7.idle();
+        ProfileTestSupport.idle();
         assertEquals("14 July 1991", text(profile, R.id.TXT_BirthDateProfil));
 
         profile.onBackPressed();
         controller.pause().stop().destroy();
-        assertEquals("Anne-Marie", Issue7.read("User/" + uid + "/Firstname"));
-        assertEquals("61", Issue7.read("User/" + uid + "/Weight"));
-        assertEquals("1", Issue7.read("User/" + uid + "/Sexe"));
-        assertEquals("14/07/1991", Issue7.read("User/" + uid + "/DateOfBirth"));
-        assertEquals("Martin", Issue7.read("User/" + uid + "/Lastname"));
-        assertEquals("anne@example.com", Issue7.read("User/" + uid + "/Mail"));
+        assertEquals("Anne-Marie", ProfileTestSupport.read("User/" + uid + "/Firstname"));
+        assertEquals("61", ProfileTestSupport.read("User/" + uid + "/Weight"));
+        assertEquals("1", ProfileTestSupport.read("User/" + uid + "/Sexe"));
+        assertEquals("14/07/1991", ProfileTestSupport.read("User/" + uid + "/DateOfBirth"));
+        assertEquals("Martin", ProfileTestSupport.read("User/" + uid + "/Lastname"));
+        assertEquals("anne@example.com", ProfileTestSupport.read("User/" + uid + "/Mail"));
     }
 
     @Test
     public void anAnonymousUserHasNoEmailRow() {
         FirebaseAuth.getInstance().signInAnonymously();
-        Issue7.idle();
+        ProfileTestSupport.idle();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup().get();
-        Issue7.idle();
+        ProfileTestSupport.idle();
         assertEquals(View.GONE, profile.findViewById(R.id.TXT_EmailProfil).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.TXT_FirstnameProfil).getVisibility());
     }
@@ -137,10 +137,10 @@ public class ProfileActivityTest {
     @Test
     public void emergencyContactPickedFromTheAddressBookWithSeveralNumbers() {
         signUpWithProfile();
-        Robolectric.setupContentProvider(Issue6Support.Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(AccountTestSupport.Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup();
-        Issue7.idle();
+        ProfileTestSupport.idle();
         ProfileActivity profile = controller.get();
 
         profile.findViewById(R.id.TXT_ContactNameProfil).performClick();
@@ -148,18 +148,18 @@ public class ProfileActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1");
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
-        Issue7.idle();
+        ProfileTestSupport.idle();
 
         DialogFragment dialog = (DialogFragment) profile.getSupportFragmentManager()
                 .findFragmentByTag(AlertsManager.class.getSimpleName());
         ListView numbers = dialog.getView().findViewById(R.id.LV_Dialog_Phone_Numbers);
         assertEquals(2, numbers.getAdapter().getCount());
         numbers.performItemClick(null, 1, 1);
-        Issue7.idle();
+        ProfileTestSupport.idle();
         assertEquals("Marie Curie +33 4 72 00 00 00", text(profile, R.id.TXT_ContactNameProfil));
 
         controller.pause();
-        assertEquals("Marie Curie", Issue7.read("User/" + uid + "/EmergencyContactName"));
-        assertEquals("+33 4 72 00 00 00", Issue7.read("User/" + uid + "/EmergencyContactPhoneNumber"));
+        assertEquals("Marie Curie", ProfileTestSupport.read("User/" + uid + "/EmergencyContactName"));
+        assertEquals("+33 4 72 00 00 00", ProfileTestSupport.read("User/" + uid + "/EmergencyContactPhoneNumber"));
     }
 }

@@ -72,7 +72,7 @@ public class RouteListActivityTest {
         AppDriver.startBackend();
     }
 
-    // ---------------------------------------------------------------- helpers (issue 8)
+    // ---------------------------------------------------------------- helpers
 
     static DataSnapshot read(String path) {
         return AppDriver.read(path);

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.elvomex.runnincity.Activity.Issue6Support.*;
+import static com.elvomex.runnincity.Activity.AccountTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -47,7 +47,7 @@ public class SignUpWizardTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(Issue6Support.Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(AccountTestSupport.Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, job 1: the splash's hand-offs, from the launcher with a notification extra or a link. */
+/** The splash's hand-offs, from the launcher with a notification extra or a link. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SplashLinksTest {

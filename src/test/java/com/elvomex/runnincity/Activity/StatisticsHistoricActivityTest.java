@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elvomex.runnincity.AppDriver;
-import com.elvomex.runnincity.Issue10;
+import com.elvomex.runnincity.HistoryTestSupport;
 import com.elvomex.runnincity.R;
 import com.zentatec.ngx.map.SKAnnotation;
 import com.zentatec.ngx.map.SKMapViewHolder;
@@ -36,7 +36,7 @@ public class StatisticsHistoricActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), HistoricActivity.class)).setup().get();
         AppDriver.run(1000);
         shadowOf((android.widget.ListView) history.findViewById(R.id.Listview_MySR)).performItemClick(row);
-        Intent intent = Issue10.delivered(shadowOf(history).getNextStartedActivity());
+        Intent intent = HistoryTestSupport.delivered(shadowOf(history).getNextStartedActivity());
         StatisticsHistoricActivity screen = Robolectric.buildActivity(StatisticsHistoricActivity.class, intent).setup().get();
         AppDriver.run(3000);
         return screen;
@@ -49,11 +49,11 @@ public class StatisticsHistoricActivityTest {
 
     @Test
     public void showsTheRouteOnTheMapAndItsRunsNewestFirst() {
-        Issue10.signIn();
-        Issue10.saveRun("R1", "05/03/2026", 1800, 5000, 25, 300);
-        Issue10.saveRun("R1", "28/02/2026", 3725, 5200, 24.5, 410);
-        Issue10.saveRun("R3", "06/03/2026", 1500, 3600, 10, 200);
-        Issue10.saveRun("R1", "12/01/2027", 1600, 5100, 25, 280);
+        HistoryTestSupport.signIn();
+        HistoryTestSupport.saveRun("R1", "05/03/2026", 1800, 5000, 25, 300);
+        HistoryTestSupport.saveRun("R1", "28/02/2026", 3725, 5200, 24.5, 410);
+        HistoryTestSupport.saveRun("R3", "06/03/2026", 1500, 3600, 10, 200);
+        HistoryTestSupport.saveRun("R1", "12/01/2027", 1600, 5100, 25, 280);
 
         StatisticsHistoricActivity screen = openRunsOf(0);
 
@@ -85,9 +85,9 @@ public class StatisticsHistoricActivityTest {
 
     @Test
     public void deletesARunOnlyAfterConfirmation() {
-        String uid = Issue10.signIn();
-        String older = Issue10.saveRun("R1", "05/03/2026", 1800, 5000, 25, 300);
-        String newer = Issue10.saveRun("R1", "09/03/2026", 1700, 5200, 25, 290);
+        String uid = HistoryTestSupport.signIn();
+        String older = HistoryTestSupport.saveRun("R1", "05/03/2026", 1800, 5000, 25, 300);
+        String newer = HistoryTestSupport.saveRun("R1", "09/03/2026", 1700, 5200, 25, 290);
         StatisticsHistoricActivity screen = openRunsOf(0);
         RecyclerView list = screen.findViewById(R.id.Listview_Historic);
 
@@ -96,7 +96,7 @@ public class StatisticsHistoricActivityTest {
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("fragment_delete_historic_confirmation");
         dialog.getDialog().findViewById(R.id.BTN_Dialog_Decline).performClick();
         AppDriver.run(500);
-        assertTrue(Issue10.read("User/" + uid + "/Historic/" + newer).exists());
+        assertTrue(HistoryTestSupport.read("User/" + uid + "/Historic/" + newer).exists());
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.BTN_Delete_Historic).performClick();
         AppDriver.run(500);
@@ -104,8 +104,8 @@ public class StatisticsHistoricActivityTest {
         dialog.getDialog().findViewById(R.id.BTN_Dialog_Agree).performClick();
         AppDriver.run(500);
 
-        assertFalse(Issue10.read("User/" + uid + "/Historic/" + newer).exists());
-        assertTrue(Issue10.read("User/" + uid + "/Historic/" + older).exists());
+        assertFalse(HistoryTestSupport.read("User/" + uid + "/Historic/" + newer).exists());
+        assertTrue(HistoryTestSupport.read("User/" + uid + "/Historic/" + older).exists());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("05 March 2026", text(list, 0, R.id.LB_date_historic));
         assertNull("no other screen is opened", shadowOf(screen).getNextStartedActivity());

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.elvomex.runnincity.Issue7;
+import com.elvomex.runnincity.ProfileTestSupport;
 import com.elvomex.runnincity.Model.Allergies;
 import com.elvomex.runnincity.Model.POJO.Route.Allergens.RouteAllergenData;
 import com.elvomex.runnincity.R;
@@ -62,14 +62,14 @@ public class UserAllergyActivityTest {
 
     @Test
     public void allergiesTickedFromTheProfileAreSavedAndSetThePollenGrade() {
-        String uid = Issue7.signUp("anne@example.com");
+        String uid = ProfileTestSupport.signUp("anne@example.com");
         Map<String, Object> profile = new HashMap<>();
         profile.put("Firstname", "Anne");
         profile.put("TotalDistanceRun", 4500);
         profile.put("Allergens", map("AL10", true));
-        Issue7.seedProfile(uid, profile);
+        ProfileTestSupport.seedProfile(uid, profile);
         ActivityController<ProfileActivity> profileScreen = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup();
-        Issue7.idle();
+        ProfileTestSupport.idle();
         assertEquals("Grasses", ((TextView) profileScreen.get().findViewById(R.id.allergens_editext)).getText().toString());
 
         profileScreen.get().findViewById(R.id.allergens_editext).performClick();
@@ -82,12 +82,12 @@ public class UserAllergyActivityTest {
         assertEquals(11, list.getAdapter().getItemCount());
         tap(list, "Birch", "Oak", "Grasses");
         allergies.pause().stop().destroy();
-        Issue7.idle();
+        ProfileTestSupport.idle();
 
-        assertEquals(map("AL2", true, "AL9", true, "AL10", false), Issue7.read("User/" + uid + "/Allergens"));
-        assertEquals("Anne", Issue7.read("User/" + uid + "/Firstname"));
-        assertEquals(4500L, Issue7.read("User/" + uid + "/TotalDistanceRun"));
-        assertNull(Issue7.read("User/" + uid + "/Total_Distance_Run"));
+        assertEquals(map("AL2", true, "AL9", true, "AL10", false), ProfileTestSupport.read("User/" + uid + "/Allergens"));
+        assertEquals("Anne", ProfileTestSupport.read("User/" + uid + "/Firstname"));
+        assertEquals(4500L, ProfileTestSupport.read("User/" + uid + "/TotalDistanceRun"));
+        assertNull(ProfileTestSupport.read("User/" + uid + "/Total_Distance_Run"));
 
         profileScreen.resume();
         String label = ((TextView) profileScreen.get().findViewById(R.id.allergens_editext)).getText().toString();
@@ -102,7 +102,7 @@ public class UserAllergyActivityTest {
     @Test
     @Config(qualifiers = "h300dp")
     public void scrolledRowsShowTheirOwnTick() {
-        Issue7.signUp("anne@example.com");
+        ProfileTestSupport.signUp("anne@example.com");
         UserAllergyActivity screen = Robolectric.buildActivity(UserAllergyActivity.class, new Intent()).setup().get();
         frame();
         RecyclerView list = screen.findViewById(R.id.allergies_recyclerview);

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, job 4: voting for the next city, opened from the ?voteNextCity link. */
+/** Voting for the next city, opened from the ?voteNextCity link. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VoteNextCityTest {

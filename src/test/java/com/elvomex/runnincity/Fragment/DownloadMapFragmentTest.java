@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, job 6: the offline map of the route's city, downloaded from the guided-run screen. */
+/** The offline map of the route's city, downloaded from the guided-run screen. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DownloadMapFragmentTest {

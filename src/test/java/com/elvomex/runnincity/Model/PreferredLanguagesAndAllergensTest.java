@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elvomex.runnincity.Fragment.LanguagesFragment.FlagsCountries;
-import com.elvomex.runnincity.Issue7;
+import com.elvomex.runnincity.ProfileTestSupport;
 import com.elvomex.runnincity.Model.POJO.Route.Allergens.RouteAllergenData;
 import com.elvomex.runnincity.Util.AppUtils;
 import com.elvomex.runnincity.Util.LanguageUtils;
@@ -79,7 +79,7 @@ public class PreferredLanguagesAndAllergensTest {
             public void onCancelled(DatabaseError error) {
             }
         });
-        Issue7.idle();
+        ProfileTestSupport.idle();
         return snapshot[0];
     }
 

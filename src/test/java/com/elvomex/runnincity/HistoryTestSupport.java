@@ -24,10 +24,10 @@ import java.util.UUID;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers of issue 10 (history, points, achievements): a signed-in user, and the runs and points the app
+ * Test helpers for history, points and achievements: a signed-in user, and the runs and points the app
  * saves for that user, written in the shapes NavigationActivity and User.givePoints write them.
  */
-public class Issue10 {
+public class HistoryTestSupport {
 
     /** Creates an e-mail account through the Auth stand-in and signs it in; returns its uid. */
     public static String signIn() {

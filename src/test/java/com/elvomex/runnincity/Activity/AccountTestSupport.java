@@ -44,10 +44,10 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers for issue 6 (accounts): the device's and the outside services' part. */
-final class Issue6Support {
+/** Test helpers for accounts: the device's and the outside services' part. */
+final class AccountTestSupport {
 
-    private Issue6Support() {
+    private AccountTestSupport() {
     }
 
     static void idle(long millis) {
@@ -148,12 +148,12 @@ final class Issue6Support {
      */
     static void facebookGraphProfile(String token, String profileJson) {
         synchronized (System.class) {
-            if (System.getProperty("issue6.graph") == null) {
+            if (System.getProperty("accounts.graph") == null) {
                 URL.setURLStreamHandlerFactory(new GraphHandlerFactory());
-                System.setProperty("issue6.graph", "installed");
+                System.setProperty("accounts.graph", "installed");
             }
         }
-        System.setProperty("issue6.graph.profile." + token, profileJson);
+        System.setProperty("accounts.graph.profile." + token, profileJson);
     }
 
     static final class GraphHandlerFactory implements URLStreamHandlerFactory {
@@ -187,7 +187,7 @@ final class Issue6Support {
             for (String pair : query.split("&")) {
                 if (pair.startsWith("access_token=")) token = URLDecoder.decode(pair.substring(13));
             }
-            String profile = token == null ? null : System.getProperty("issue6.graph.profile." + token);
+            String profile = token == null ? null : System.getProperty("accounts.graph.profile." + token);
             if (profile != null && url.getPath().endsWith("/me")) {
                 responseCode = HTTP_OK;
                 body = profile.getBytes(StandardCharsets.UTF_8);

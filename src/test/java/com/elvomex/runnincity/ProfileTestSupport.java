@@ -9,8 +9,8 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers of issue 7 (profile, languages, allergies): accounts and reads of the Firebase stand-in. */
-public class Issue7 {
+/** Test helpers for the profile, languages and allergies: accounts and reads of the Firebase stand-in. */
+public class ProfileTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
