@@ -187,18 +187,7 @@ public class HistoricActivity extends AppCompatActivity {
                                                                 if (dataSnapshot.hasChild("FlagPicture")) {
                                                                     s.getCity().getCountry().setFlagCountry(dataSnapshot.child("FlagPicture").getValue().toString());
                                                                 }
-                                                                incrementCityInfoRequest++;
-                                                                // Only the response that completes the count builds
-                                                                // the list.
-                                                                if (incrementCityInfoRequest == smartRunCellList.size()) {
-                                                                    runOnUiThread(new Runnable() {
-                                                                        @Override
-                                                                        public void run() {
-                                                                            //update UI
-                                                                            setupListView();
-                                                                        }
-                                                                    });
-                                                                }
+                                                                onCityInfoRequestDone();
                                                             }
 
                                                             @Override
@@ -210,16 +199,7 @@ public class HistoricActivity extends AppCompatActivity {
                                                     }
                                                 } else {
                                                     //Increment request city
-                                                    incrementCityInfoRequest++;
-                                                    if (incrementCityInfoRequest == smartRunCellList.size()) {
-                                                        runOnUiThread(new Runnable() {
-                                                            @Override
-                                                            public void run() {
-                                                                //update UI
-                                                                setupListView();
-                                                            }
-                                                        });
-                                                    }
+                                                    onCityInfoRequestDone();
                                                 }
                                             }
 
@@ -274,10 +254,12 @@ public class HistoricActivity extends AppCompatActivity {
 
     private void onCityInfoRequestDone() {
         incrementCityInfoRequest++;
+        // Only the response that completes the count builds the list.
         if (incrementCityInfoRequest == smartRunCellList.size()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    //update UI
                     setupListView();
                 }
             });
