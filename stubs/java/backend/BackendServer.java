@@ -3,7 +3,7 @@
  * Retrofit (returnWeatherConditionForCity, returnGlobalBreezometerAQIForRouteId,
  * returnAllergenIndexForRouteId, genCustomTokenDecatlon) and the Decathlon API
  * (sports_user/identity, sports_user/contacts) with its sign-in page (connect/authorize, a plain
- * stand-in that signs in the data's person and redirects with an access token); the same functions
+ * stand-in that signs in the data's person and redirects with an access token and the state); the same functions
  * also answer callable POSTs from the Firebase Functions stand-in. A small JDK HttpServer on the loopback address that answers
  * from backend/data.json (class path) and the request's parameters and tokens.
  */
@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -204,7 +205,8 @@ public class BackendServer {
         JsonObject claims = new JsonObject();
         claims.addProperty("personid", decathlonPersons().keySet().iterator().next());
         String token = jwt(claims);
-        exchange.getResponseHeaders().set("Location", redirect + "#access_token=" + token + "&token_type=Bearer");
+        String state = params.get("state") == null ? "" : "&state=" + URLEncoder.encode(params.get("state"), "UTF-8");
+        exchange.getResponseHeaders().set("Location", redirect + "#access_token=" + token + "&token_type=Bearer" + state);
         exchange.sendResponseHeaders(302, -1);
     }
 

@@ -43,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     private static boolean backendStarted;
     public Activity current;
+    public ActivityController<? extends Activity> currentController;
     public final List<Activity> screens = new ArrayList<>();
 
     public static void startBackend() throws Exception {
@@ -122,6 +123,7 @@ public class AppDriver {
         setTask(intent.getComponent());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         current = controller.get();
+        currentController = controller;
         screens.add(current);
         return current;
     }

@@ -185,7 +185,10 @@ public class CA_Step_3_Details_Activity extends AppCompatActivity {
         setDateTimeField();
 
         // GET PREVIOUS CHOOSEN INFORMATIONS
+        email = getIntent().getStringExtra("email");
+        password = getIntent().getStringExtra("password");
         firstname = getIntent().getStringExtra("firstname");
+        lastname = getIntent().getStringExtra("lastname");
 
         // COMPLETE TITLE WITH NAME
         String title = getString(R.string.PERSONAL_INFORMATIONS_TITLE, firstname);

@@ -45,6 +45,7 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import timber.log.Timber;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -53,8 +54,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * The sign-in hub: e-mail sign-in (CA_Step_SignIn_Activity), account creation
  * (CA_Step_1_Logins_Activity), Facebook, Google, Twitter and, when
  * AppPropertiesConfiguration.isDecathlonLoginActivated, Decathlon. The Decathlon sign-in page
- * (R.string.decathlon_login_url) redirects to runnincity://decathlon with the access token, which
- * is exchanged for a Firebase custom token.
+ * (R.string.decathlon_login_url) redirects to runnincity://decathlon with the access token and the
+ * state of the sign-in started here; the token is exchanged for a Firebase custom token.
  * Extra "idCaller", with LogInActivity's exits: CALL_FROM_NAVIGATION returns RESULT_OK after
  * sign-in, CALL_FROM_SPLASH opens MainActivity, and every one finishes (none and CALL_FROM_OTHER
  * too: the caller is below).
@@ -63,6 +64,7 @@ public class LoginProvidersActivity extends AppCompatActivity {
 
     private static final int RC_GOOGLE_SIGN_IN = 9001;
     public static final String PROVIDER_DECATHLON = "decathlon";
+    private static final String DECATHLON_STATE = "decathlon_state";
 
     private String idCaller;
     private ProgressBar PRB_Loading;
@@ -118,7 +120,10 @@ public class LoginProvidersActivity extends AppCompatActivity {
         decathlonButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.decathlon_login_url))));
+                // The page hands the state back with the token, so only a sign-in started here is taken.
+                String state = UUID.randomUUID().toString();
+                getPreferences(MODE_PRIVATE).edit().putString(DECATHLON_STATE, state).apply();
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.decathlon_login_url) + "&state=" + state)));
             }
         });
 
@@ -206,8 +211,9 @@ public class LoginProvidersActivity extends AppCompatActivity {
     }
 
     /**
-     * runnincity://decathlon?access_token=... (or #access_token=...): the Decathlon profile is
-     * read, the person id of the token gets a Firebase custom token, and the user signs in with it.
+     * runnincity://decathlon?access_token=...&state=... (or #access_token=...&state=...): with the
+     * state of the sign-in started here, the Decathlon profile is read, the person id of the token
+     * gets a Firebase custom token, and the user signs in with it.
      */
     private void handleDecathlonRedirect(Intent intent) {
         Uri data = intent.getData();
@@ -215,13 +221,17 @@ public class LoginProvidersActivity extends AppCompatActivity {
             return;
         }
         String token = data.getQueryParameter("access_token");
+        String state = data.getQueryParameter("state");
         if (token == null && data.getFragment() != null) {
             token = Uri.parse("?" + data.getFragment()).getQueryParameter("access_token");
+            state = Uri.parse("?" + data.getFragment()).getQueryParameter("state");
         }
-        if (token == null) {
+        String expectedState = getPreferences(MODE_PRIVATE).getString(DECATHLON_STATE, null);
+        if (token == null || expectedState == null || !expectedState.equals(state)) {
             showError();
             return;
         }
+        getPreferences(MODE_PRIVATE).edit().remove(DECATHLON_STATE).apply();
         showLoading(true);
         final String accessToken = token;
         if (mAuth.getCurrentUser() == null) {

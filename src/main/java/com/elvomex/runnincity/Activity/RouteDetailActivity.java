@@ -276,8 +276,8 @@ public class RouteDetailActivity extends AppCompatActivity implements SKMapsInit
                                     // Reposting `this` re-runs only the inner check, so the next
                                     // tick sees whatever the read just above stored in
                                     // bytesMapScreenshot. Polling continues every 500 ms until the
-                                    // screenshot appears.
-                                    screenshotFetchingHandler.postDelayed(this, 500);
+                                    // screenshot appears or the screen is destroyed.
+                                    if (!isDestroyed()) screenshotFetchingHandler.postDelayed(this, 500);
                                 }
                             }
                         });
@@ -464,14 +464,13 @@ public class RouteDetailActivity extends AppCompatActivity implements SKMapsInit
                                     poi.fetchDescAndName(selectedRoute.getCity().getKey(), new onFirebaseRequestComplete() {
                                         @Override
                                         public void onCompletion(Boolean isDataFetched) {
+                                            listPOISSelected.clear();
                                             int cpt = 0;
                                             for (PointOfInterest poi : selectedRoute.getPointOfInterestArrayList()) {
                                                 // Takes POIs at even positions only (0, 2, 4, ...),
                                                 // and a skipped invalid POI still uses up its
-                                                // position. listPOISSelected is shared by every
-                                                // fetchDescAndName callback, and the size check
-                                                // admits an add at size 5, so the list stops growing
-                                                // at six.
+                                                // position. The size check admits an add at size 5,
+                                                // so the list stops growing at six.
                                                 if (cpt % 2 == 0 && listPOISSelected.size() <= 5) {
                                                     if (poi.isValidToShow())
                                                         listPOISSelected.add(poi);

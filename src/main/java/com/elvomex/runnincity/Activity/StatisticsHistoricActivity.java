@@ -356,6 +356,11 @@ public class StatisticsHistoricActivity extends AppCompatActivity implements onH
 
                 }
             });
+        } else {
+            drawRouteGPXOnMap();
+            showRouteOnMap();
+            hideLoading();
+            fetchHistoricSR(passedRoute);
         }
 
 
@@ -377,7 +382,7 @@ public class StatisticsHistoricActivity extends AppCompatActivity implements onH
         List<SKCoordinate> array = new ArrayList<>();
 
 
-        // The GPX list must already be loaded; this runs only from the GPX fetch callback.
+        // The GPX list must already be loaded.
         array.addAll(passedRoute.getArrayGPXLocation());
 
         Log.i(TAG, "array coordinated has " + array.size() + " elements");
@@ -559,7 +564,7 @@ public class StatisticsHistoricActivity extends AppCompatActivity implements onH
                         Log.e("LIFECYCLE", "POI fetched with ERROR");
                     }
 
-                    if (!isMapViewInitializerFinished || mRoute.getArrayGPXLocation().isEmpty()) {
+                    if (!isMapViewInitializerFinished || mRoute.getArrayGPXLocation() == null || mRoute.getArrayGPXLocation().isEmpty()) {
                         return;
                     }
 

@@ -31,8 +31,8 @@ public class POIAnnotationFragment extends DialogFragment implements interfaceAu
     private ImageView Btn_Read_Stop;
 
     /**
-     * Create it through this factory so the POI is set and the listener is registered. mPOI is not
-     * stored in the arguments, and onCreateView reads it without a null check.
+     * Create it through this factory so the POI is set and the listener is registered. A dialog
+     * recreated by the framework (after a rotation) takes both back from its saved state.
      */
     public static POIAnnotationFragment newInstance(PointOfInterest mPOI){
         POIAnnotationFragment mNewPOIAnnotationFragment = new POIAnnotationFragment();
@@ -50,6 +50,10 @@ public class POIAnnotationFragment extends DialogFragment implements interfaceAu
         Button Btn_Close = rootView.findViewById(R.id.BTN_Close_POI_Annotation);
         Btn_Read_Stop = rootView.findViewById(R.id.BTN_Read_Stop_POI);
 
+        if (mPOI == null && savedInstanceState != null) {
+            setPOI((PointOfInterest) savedInstanceState.getParcelable("poi"));
+            setAudioService();
+        }
         LB_Description_POI.setText(mPOI.getDescription().getValue());
         LB_Title_POI.setText(mPOI.getName().getValue());
 
@@ -88,6 +92,12 @@ public class POIAnnotationFragment extends DialogFragment implements interfaceAu
             LB_Description_POI.setText(mPOI.getDescription().getValue());
             LB_Title_POI.setText(mPOI.getName().getValue());
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("poi", mPOI);
     }
 
     public void setPOI(PointOfInterest poi){

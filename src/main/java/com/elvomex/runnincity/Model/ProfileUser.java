@@ -211,7 +211,7 @@ public class ProfileUser {
                     // copied into the singleton, and every other field keeps its current value.
                     ProfileUser currentProfileUser =  dataSnapshot.getValue(com.elvomex.runnincity.Model.ProfileUser.class);
                     getInstance().DateOfBirth = currentProfileUser.getDateOfBirth();
-                    getInstance().DateOfCreation = currentProfileUser.getDateOfCreation();
+                    getInstance().DateOfCreation = dataSnapshot.child("DateCreation").getValue(String.class);
                     getInstance().DateOfModification = currentProfileUser.getDateOfModification();
                     getInstance().Firstname = currentProfileUser.getFirstname();
                     getInstance().Height = currentProfileUser.getHeight();

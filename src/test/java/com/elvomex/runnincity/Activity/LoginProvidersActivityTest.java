@@ -28,6 +28,8 @@ import java.net.URL;
 
 import static com.elvomex.runnincity.Activity.AccountTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +110,7 @@ public class LoginProvidersActivityTest {
         LoginProvidersActivity activity = controller.get();
         click(activity, R.id.BTN_Login_Providers_Decathlon);
         Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getString(R.string.decathlon_login_url), page.getDataString());
+        assertTrue(page.getDataString().startsWith(activity.getString(R.string.decathlon_login_url) + "&state="));
 
         // The browser's part: it opens the sign-in page, which redirects to the app with the access token.
         HttpURLConnection browser = (HttpURLConnection) new URL(page.getDataString()).openConnection();
@@ -123,5 +125,21 @@ public class LoginProvidersActivityTest {
         assertEquals("decathlon", ApplicationRunner.instance.getAppPrefs().getCustomProvider());
         assertTrue(User.getInstance().isAuthentified());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDecathlonRedirectThatNoSignInHereStartedSignsNoOneIn() throws Exception {
+        // Another app opens the sign-in page itself and hands its redirect to this screen.
+        HttpURLConnection browser = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.decathlon_login_url) + "&state=other").openConnection();
+        browser.setInstanceFollowRedirects(false);
+        assertEquals(302, browser.getResponseCode());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location")));
+        LoginProvidersActivity activity = Robolectric.buildActivity(LoginProvidersActivity.class, redirect).setup().get();
+        for (int i = 0; i < 30; i++) {
+            idleRealTime(100);
+        }
+
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(activity.isFinishing());
     }
 }

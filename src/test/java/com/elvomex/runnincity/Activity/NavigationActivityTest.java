@@ -220,6 +220,13 @@ public class NavigationActivityTest {
         idle(200);
         assertEquals(description.getText().toString(), shadowOf(AudioService.getInstance().getCurrentSynth()).getLastSpokenText());
 
+        // The device turns with the text open: the screen comes back with the same text.
+        driver.currentController.recreate();
+        idle(2000);
+        nav = (NavigationActivity) driver.currentController.get();
+        f = nav.getSupportFragmentManager().findFragmentByTag("annotation_poi");
+        assertEquals(title.getText().toString(), ((TextView) f.getView().findViewById(R.id.LB_Title_POI)).getText().toString());
+
         // The fountain F1's pin shows its callout; the sponsor logo opens the sponsor's sheet.
         SKAnnotation fountain = null;
         for (SKAnnotation a : map(nav).getAllAnnotations()) {

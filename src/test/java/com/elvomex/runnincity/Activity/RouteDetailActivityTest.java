@@ -2,15 +2,21 @@ package com.elvomex.runnincity.Activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvomex.runnincity.Adapters.RecyclerAdapters.RouteItem;
 import com.elvomex.runnincity.AppDriver;
 import com.elvomex.runnincity.Fragment.SponsorAnnotationBottomSheet;
 import com.elvomex.runnincity.Model.Route;
 import com.elvomex.runnincity.R;
+import com.elvomex.runnincity.Util.ExtendedDataHolder;
+import com.xwray.groupie.GroupAdapter;
+import com.zentatec.ngx.map.SKMapViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +24,10 @@ import org.junit.runner.RunWith;
 import com.elvomex.runnincity.AppTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.homeState;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.open;
@@ -27,6 +37,7 @@ import static com.elvomex.runnincity.Activity.RouteListActivityTest.text;
 import static com.elvomex.runnincity.Activity.RouteListActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +50,16 @@ public class RouteDetailActivityTest {
         AppDriver.startBackend();
     }
 
-    /** The list of Lyon, then a tap on the displayed (first) card: the details open as the list starts them. */
+    interface BeforeTap {
+        void on(RouteListActivity list);
+    }
+
     static RouteDetailActivity openFirstRoute() throws Exception {
+        return openFirstRoute(list -> { });
+    }
+
+    /** The list of Lyon, then a tap on the displayed (first) card: the details open as the list starts them. */
+    static RouteDetailActivity openFirstRoute(BeforeTap beforeTap) throws Exception {
         homeState(RouteListActivityTest.LAT, RouteListActivityTest.LON);
         taskBase(MainActivity.class);
         final RouteListActivity list = open("selectedCity", "V1");
@@ -49,6 +68,7 @@ public class RouteDetailActivityTest {
                 return text(list, R.id.city_temperature_textview).length() > 0 && text(list, R.id.city_pollution_textview).length() > 0;
             }
         });
+        beforeTap.on(list);
         RecyclerView cards = list.findViewById(R.id.REC_RouteList);
         cards.getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
@@ -84,6 +104,40 @@ public class RouteDetailActivityTest {
         }
         assertNotNull(sheet);
         assertEquals("Café des Quais", ((TextView) sheet.getView().findViewById(R.id.sponsor_title)).getText().toString());
+    }
+
+    @Test
+    public void poisFetchedByTheDetailsAreListedOnce() throws Exception {
+        // The list has not loaded the route's points of interest yet: the details fetch them.
+        RouteDetailActivity details = openFirstRoute(list ->
+                ((RouteItem) ((GroupAdapter) ((RecyclerView) list.findViewById(R.id.REC_RouteList)).getAdapter()).getItem(0))
+                        .getRoute().setPointOfInterestArrayList(null));
+        ListView pois = details.findViewById(R.id.pois_listview);
+        Set<Object> distinct = new HashSet<>();
+        for (int i = 0; i < pois.getAdapter().getCount(); i++) {
+            distinct.add(pois.getAdapter().getItem(i));
+        }
+        assertTrue(pois.getAdapter().getCount() > 0);
+        assertEquals(distinct.size(), pois.getAdapter().getCount());
+    }
+
+    @Test
+    public void detailsLeftBeforeTheMapPictureArrivesStopWaitingForIt() throws Exception {
+        // A fresh start, and the list's map gives no picture this time.
+        ExtendedDataHolder.getInstance().clear();
+        RouteDetailActivity details = openFirstRoute(list ->
+                ((SKMapViewHolder) ((ViewGroup) list.findViewById(R.id.container_map)).getChildAt(0)).setMapScreenshotListener(null));
+        ImageView picture = details.findViewById(R.id.map_imageview);
+        assertNull(picture.getDrawable());
+        AppDriver.closeScreens();
+        settle(1000);
+
+        // The picture comes late: the screen that was left no longer waits for it.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        ExtendedDataHolder.getInstance().putExtra("mapScreenshot", jpeg.toByteArray());
+        settle(1000);
+        assertNull(picture.getDrawable());
     }
 
     @Test

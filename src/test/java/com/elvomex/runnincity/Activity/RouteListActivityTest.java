@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
@@ -221,6 +222,18 @@ public class RouteListActivityTest {
                 cardTexts(list, R.id.route_distance_user_textview).get(0));
         assertEquals(list.getString(R.string.category_touristic), cardTexts(list, R.id.route_category_textview).get(0));
         assertEquals("Café des Quais", cardTexts(list, R.id.route_sponsor_textview).get(0));
+
+        // A row that showed a route without sponsor, reused for the sponsored one, shows it as a new row does.
+        int bare = 0;
+        while (((RouteItem) adapter.getItem(bare)).getRoute().getTheSponsor() != null) bare++;
+        RecyclerView.ViewHolder fresh = adapter.createViewHolder(cards, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(fresh, 0);
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(cards, adapter.getItemViewType(bare));
+        adapter.onBindViewHolder(reused, bare);
+        adapter.onBindViewHolder(reused, 0);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.route_sponsor_textview).getVisibility());
+        assertEquals(((LinearLayout) fresh.itemView.findViewById(R.id.container_distance_from_user)).getGravity(),
+                ((LinearLayout) reused.itemView.findViewById(R.id.container_distance_from_user)).getGravity());
     }
 
     @Test

@@ -119,6 +119,7 @@ public class SignUpWizardTest {
 
         screen = next(screen);
         assertTrue(screen instanceof CA_Step_4_Languages_Activity);
+        assertEquals("Martin", screen.getIntent().getStringExtra("lastname"));
         click(screen, R.id.IBTN_CreateAccountInfoNext);
 
         screen = next(screen);

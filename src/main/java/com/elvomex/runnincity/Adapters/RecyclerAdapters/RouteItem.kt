@@ -50,6 +50,7 @@ class RouteItem (val route : Route, val context : Context): Item<ViewHolder>() {
 
         if(this.route.theSponsor != null){
             viewHolder.itemView.route_sponsor_textview.visibility = TextView.VISIBLE
+            viewHolder.itemView.container_distance_from_user.gravity = Gravity.END or Gravity.CENTER_VERTICAL
             var isFirstSponsor = true
             var sponsorString = ""
             for (sponsor in this.route.theSponsor){
