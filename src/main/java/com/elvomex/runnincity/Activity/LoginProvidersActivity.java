@@ -223,8 +223,9 @@ public class LoginProvidersActivity extends AppCompatActivity {
         String token = data.getQueryParameter("access_token");
         String state = data.getQueryParameter("state");
         if (token == null && data.getFragment() != null) {
-            token = Uri.parse("?" + data.getFragment()).getQueryParameter("access_token");
-            state = Uri.parse("?" + data.getFragment()).getQueryParameter("state");
+            Uri fragment = Uri.parse("?" + data.getFragment());
+            token = fragment.getQueryParameter("access_token");
+            state = fragment.getQueryParameter("state");
         }
         String expectedState = getPreferences(MODE_PRIVATE).getString(DECATHLON_STATE, null);
         if (token == null || expectedState == null || !expectedState.equals(state)) {
